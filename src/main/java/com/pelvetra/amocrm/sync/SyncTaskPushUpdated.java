@@ -1,0 +1,103 @@
+package com.pelvetra.amocrm.sync;
+
+import com.pelvetra.amocrm.model.AmoTask;
+import com.pelvetra.amocrm.utils.SharedPreferencesHelper;
+import com.pelvetra.amocrm.utils.log.Log;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SyncTaskPushUpdated extends SyncTaskPushObject implements SyncInterface {
+    public final String TAG = SyncTaskPushUpdated.class.getName();
+
+    public SyncTaskPushUpdated(SyncManager syncManager) {
+        mContext = syncManager.mContext;
+        mDbHelper = syncManager.mDbHelper;
+    }
+
+    @Override
+    public String getAction() {
+        return "update";
+    }
+
+    @Override
+    public ArrayList<AmoTask> getDataToPush() {
+        return appendDelta(mDbHelper.getTask().getAllUpdatedNotSynced());
+    }
+
+    @Override
+    public boolean onSuccess(int srvTime, JSONObject jrequest) throws JSONException {
+        super.onSuccess(srvTime, jrequest);
+        // The list must already be loaded, since updatePushedTasks walks it.
+        if(updateTaskList == null){
+            updateTaskList = getDataToPush();
+        }
+        JSONObject response = jrequest.getJSONObject("response");
+        ArrayList<Long> responseIds = new ArrayList<Long>();
+        boolean ret = true;
+        // Without "tasks", every pushed task is still marked synced, but failure is reported.
+        if (response.isNull("tasks")) {
+            ret = false;
+            updatePushedTasks(null);
+        }else{
+            JSONObject sucarray = response.getJSONObject("tasks");
+            if (!sucarray.isNull("update")) {
+                JSONArray suca = sucarray.getJSONArray("update");
+                for (int i = 0; i < suca.length(); i++) {
+                    JSONObject e = suca.getJSONObject(i);
+                    AmoTask task = new AmoTask(mContext);
+                    task.populate(e);
+                    responseIds.add(task.id);
+                    AmoTask local = mDbHelper.getTask().get(task.id);
+                    // A task returned by the server but missing locally is stored as received.
+                    if(local == null){
+                        mDbHelper.getTask().save(task);
+                        continue;
+                    }
+                    // The local copy is marked synced only if the server copy is at least as new.
+                    // Otherwise it stays unsynced and is pushed again.
+                    if(local.last_modified <= task.last_modified){
+                        local.synced = 1;
+                        mDbHelper.getTask().save(local);
+                    }else{
+                        if(Log.Enabled())
+                            Log.W(0,"skip pushUpd Task="+e.toString());
+                    }
+                }
+            }
+            updatePushedTasks(responseIds);
+        }
+        return ret;
+    }
+
+    /**
+     * Pushed tasks that are not in the response are marked synced. The smallest last_modified
+     * among them becomes the pull cursor, so the next pull fetches changes from that point. For
+     * values 100, 80 and 120, the cursor becomes 80.
+     */
+    private void updatePushedTasks(ArrayList<Long> responseIds) {
+        int last_modified = 0;
+        for (AmoTask task : updateTaskList) {
+            if(responseIds != null && responseIds.contains(task.id)){
+                continue;
+            }
+            task.synced = 1;
+            mDbHelper.getTask().save(task);
+            // запоминаем наименьшее время изменения среди отправленных задач
+            if(last_modified!=0 && last_modified <= task.last_modified){
+                continue;
+            }else{
+                last_modified = task.last_modified;
+            }
+        }
+        // The cursor is left unchanged when no task was counted.
+        if(last_modified>0){
+            SharedPreferencesHelper.getInstance(mContext).setLM(SyncTaskPull.TAG, last_modified);
+        }
+
+    }
+
+}
