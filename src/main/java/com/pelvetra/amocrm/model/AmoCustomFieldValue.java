@@ -729,7 +729,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
         calendar.setVerticalScrollBarEnabled(false);
         com.pelvetra.amocrm.utils.log.Log.W(2,mAmoAccount.language);
         com.pelvetra.amocrm.utils.log.Log.W(2,Locale.getDefault().toString());
-        calendar.init().inMode(CalendarPickerView.SelectionMode.SINGLE);
+        calendar.init(new Date(System.currentTimeMillis() - 100L * 365 * 24 * 3600 * 1000), new Date(System.currentTimeMillis() + 10L * 365 * 24 * 3600 * 1000)).inMode(CalendarPickerView.SelectionMode.SINGLE);
         calendar.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
             @Override
             public void onDateSelected(Date date) {
@@ -1049,7 +1049,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
         // Empty parts have already been removed from the map, so no empty segment appears between
         // DIVIDE_KEY separators.
         value = Utils.implode(DIVIDE_KEY, values);
-        subtype = Utils.implode(keys, ",");
+        subtype = Utils.implode(",", keys);
     }
 
     private TextWatcher getTextWatcher(){

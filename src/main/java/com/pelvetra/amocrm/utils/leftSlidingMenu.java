@@ -908,7 +908,8 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 		final CalendarPickerView calendar = (CalendarPickerView) dpDialog
 				.findViewById(android.R.id.list);
 		calendar.setVerticalScrollBarEnabled(false);
-		calendar.init().inMode(CalendarPickerView.SelectionMode.RANGE);
+		final Date minDate = new Date(System.currentTimeMillis() - 20L * 365 * 24 * 3600 * 1000), maxDate = new Date(System.currentTimeMillis() + 10L * 365 * 24 * 3600 * 1000);
+		calendar.init(minDate, maxDate).inMode(CalendarPickerView.SelectionMode.RANGE);
 		calendar.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
 			@Override
 			public void onDateSelected(Date date) {
@@ -916,16 +917,15 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 						.findViewById(R.id.dateEdit));
 				EditText dateEdit2 = (EditText) dpDialog
 						.findViewById(R.id.dateEdit2);
-				Calendar[] dates = calendar.getSelectedDates();
+				Date[] dates = calendar.getSelectedDates().toArray(new Date[0]);
 				if (dates == null || dates.length == 0) {
 					dateEdit.setText("");
 					dateEdit.setTag(null);
 					return;
 				}
 				dateEdit.setText(mAmoAccount
-						.getFormattedDateForEditText((dates[0]
-								.getTime())));
-				dateEdit.setTag(dates[0].getTime());
+						.getFormattedDateForEditText(dates[0]));
+				dateEdit.setTag(dates[0]);
 				// With a single selected date the range has only a start, so the end box is
 				// emptied.
 				if (dates.length == 1) {
@@ -934,9 +934,8 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 					dateEdit2.setTag(null);
 				} else {
 					dateEdit2.setText(mAmoAccount
-							.getFormattedDateForEditText((dates[1]
-									.getTime())));
-					dateEdit2.setTag(dates[1].getTime());
+							.getFormattedDateForEditText(dates[dates.length - 1]));
+					dateEdit2.setTag(dates[dates.length - 1]);
 				}
 			}
 
@@ -954,7 +953,7 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 									.getDateFromEditText(v.getText()), date2 = (Date) dpDialog
 									.findViewById(R.id.dateEdit2).getTag();
 							if (date1 != null && date2 != null) {
-								calendar.selectDateRange(date1, date2);
+								calendar.init(minDate, maxDate).inMode(CalendarPickerView.SelectionMode.RANGE).withSelectedDates(java.util.Arrays.asList(date1, date2));
 							}
 							// A typed start date is stored even when it cannot be parsed, which
 							// leaves the tag null and blocks Done.
@@ -973,7 +972,7 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 									.findViewById(R.id.dateEdit).getTag(), date2 = mAmoAccount
 									.getDateFromEditText(v.getText());
 							if (date1 != null && date2 != null) {
-								calendar.selectDateRange(date1, date2);
+								calendar.init(minDate, maxDate).inMode(CalendarPickerView.SelectionMode.RANGE).withSelectedDates(java.util.Arrays.asList(date1, date2));
 							}
 							v.setTag(date2);
 						}
@@ -987,7 +986,7 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 				Pair<Date, Date> d = (Pair<Date, Date>) dpDialog
 						.findViewById(android.R.id.closeButton).getTag(R.id.TAG_DATE_PAIR);
 				if (d != null)
-					calendar.selectDateRange(d.first, d.second);
+					calendar.init(minDate, maxDate).inMode(CalendarPickerView.SelectionMode.RANGE).withSelectedDates(java.util.Arrays.asList(d.first, d.second));
 			}
 		});
 		return dpDialog;
