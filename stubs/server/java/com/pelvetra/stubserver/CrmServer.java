@@ -1,6 +1,7 @@
 /*
  * Stand-in for the CRM's web server, which can't be had here: a small working replacement on the
- * JDK's HTTPS server, bound to 127.0.0.1:443. It keeps accounts, users, contacts, companies, leads,
+ * JDK's HTTPS server, bound to port 443 of this machine (127.0.0.1, or the
+ * loopback address that the property stub.ip names). It keeps accounts, users, contacts, companies, leads,
  * tasks, notes and links in memory, seeded from stubs/server/seed.json (in each seeded account the
  * records get ids in the order contacts, leads, tasks, notes, counting on from the account before),
  * and answers the calls that the app makes: the domains look-up, the account list for a login,
@@ -56,6 +57,7 @@ public class CrmServer {
     private static final String[] NUMBERS = {"id", "element_id", "element_type", "status_id", "note_type", "status",
             "responsible_user_id", "linked_company_id", "date_create", "last_modified", "complete_till",
             "created_user_id", "deleted"};
+    private static final String IP = System.getProperty("stub.ip", "127.0.0.1");
     private static CrmServer sInstance;
 
     private final HttpsServer mServer;
@@ -93,7 +95,7 @@ public class CrmServer {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
         reset();
-        mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        mServer = HttpsServer.create(new InetSocketAddress(IP, 443), 0);
         mServer.setHttpsConfigurator(new HttpsConfigurator(ctx));
         mServer.setExecutor(Executors.newFixedThreadPool(4));
         mServer.createContext("/", this::handle);
@@ -199,9 +201,9 @@ public class CrmServer {
         }
         StringBuilder hosts = new StringBuilder();
         for (String base : baseDomains()) {
-            hosts.append("127.0.0.1 www.").append(base).append('\n');
+            hosts.append(IP).append(" www.").append(base).append('\n');
             for (JSONObject a : mAccounts.values()) {
-                hosts.append("127.0.0.1 ").append(a.optString("subdomain")).append('.').append(base).append('\n');
+                hosts.append(IP).append(' ').append(a.optString("subdomain")).append('.').append(base).append('\n');
             }
         }
         File file = new File(path);
