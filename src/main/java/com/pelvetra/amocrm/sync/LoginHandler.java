@@ -232,7 +232,7 @@ public abstract class LoginHandler implements Runnable {
                 String url;
                 if (HttpRequestClient.BASE_URL.contains("www.")) {
                 }
-                url = HttpRequestClient.BASE_URL +"//api/accounts/domains/";
+                url = HttpRequestClient.BASE_URL + "api/accounts/domains/";
                 String urlParameters = "domains[]=" + account.subdomain;
 
                 try {

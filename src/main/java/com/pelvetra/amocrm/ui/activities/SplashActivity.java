@@ -206,7 +206,7 @@ public class SplashActivity extends Activity {
 		protected String doInBackground(String... params) {
 		    String subdomain= params[0];
 		    
-	        String request = "https://www.amocrm.com///api/accounts/domains/";
+	        String request = "https://www.amocrm.com/api/accounts/domains/";
 	        
 	        try {
 	            String urlParameters = "domains[]=" + subdomain;
@@ -230,7 +230,7 @@ public class SplashActivity extends Activity {
 	            mHandler.post(mRunnable);
 	        }
 			
-			String privateAuthUrl = HttpRequestClient.getAccountUrl(subdomain,"/private/api/auth.php?type=json");
+			String privateAuthUrl = HttpRequestClient.getAccountUrl(subdomain,"private/api/auth.php?type=json");
 			SharedPreferencesHelper.Credential c = SharedPreferencesHelper.getInstance(SplashActivity.this).getCredential();
 			Uri loginUri = Uri.parse(privateAuthUrl);
 			loginUri = loginUri.buildUpon()
