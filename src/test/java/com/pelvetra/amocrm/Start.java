@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.pelvetra.amocrm.ui.activities.SplashActivity;
+import com.pelvetra.stubserver.CrmServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +23,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The program's start here: launches the launcher activity under Robolectric, follows each
- * activity that it starts, and saves a screenshot of each to target/screens/.
+ * The program's start here: starts the server replacement (stubs/server/), launches the launcher
+ * activity under Robolectric, follows each activity that it starts, and saves a screenshot of
+ * each to target/screens/.
  * Run with: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +34,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        CrmServer.start();
         File dir = new File("target/screens");
         dir.mkdirs();
         Intent next = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -85,6 +85,7 @@ public class RegisterActivity extends ActionBarActivity {
 		mEmail = getIntent().getStringExtra(EXTRA_EMAIL);
 
 		mEmailView = (EditText)findViewById(R.id.email);
+		mEmailView.setText(mEmail);
 		mPasswordView = (EditText)findViewById(R.id.password);
         if (HttpRequestClient.isCom()) {
             mPasswordView.setVisibility(View.GONE);
@@ -321,15 +322,6 @@ public class RegisterActivity extends ActionBarActivity {
                 data.add(new AbstractMap.SimpleEntry<>("signup[data][password]", mPassword));
                 data.add(new AbstractMap.SimpleEntry<>("signup[data][confirm_password]", mPassword));
             }
-
-			try {
-				final String body = getStringBody(data);
-				final byte[] contentData = body.getBytes(Charset.forName("UTF-8"));
-				final String response = getRegistrationResponse(b.build().toString(), contentData);
-				android.util.Log.d("registration", response);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 
 			b = b.appendQueryParameter("signup[data][user_name]", mEmail)
 				.appendQueryParameter("coupon_code", "android")

@@ -1,0 +1,173 @@
+package com.pelvetra.amocrm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.pelvetra.amocrm.model.AmoAccount;
+import com.pelvetra.amocrm.ui.activities.LoginActivity;
+import com.pelvetra.amocrm.ui.activities.MainActivity;
+import com.pelvetra.amocrm.ui.activities.RegisterActivity;
+import com.pelvetra.amocrm.ui.activities.SettingsActivity;
+import com.pelvetra.amocrm.ui.activities.SplashActivity;
+import com.pelvetra.amocrm.ui.activities.TourActivity;
+import com.pelvetra.amocrm.utils.SharedPreferencesHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Sign-up, sign-in, the automatic sign-in at start and sign-out, against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.server();
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    public void registerLandsInTheApp() throws Exception {
+        Activity login = Start.launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        type(login, R.id.email, "new.person@example.com");
+        login.findViewById(R.id.register_button).performClick();
+        Intent next = Start.awaitNextActivity(10000);
+        assertEquals(RegisterActivity.class.getName(), name(next));
+        Activity register = Start.launch(next);
+        assertEquals("new.person@example.com", ((EditText) register.findViewById(R.id.email)).getText().toString());
+        type(register, R.id.name, "New Person");
+        type(register, R.id.password, "secret");
+        register.findViewById(R.id.register_button).performClick();
+
+        Intent tour = Start.awaitNextActivity(10000);
+        assertEquals(TourActivity.class.getName(), name(tour));
+        Activity tourActivity = Start.launch(tour);
+        next = null;
+        for (int i = 0; i < 5 && next == null; i++) {
+            click(tourActivity, R.string.tour_next);
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(SplashActivity.class.getName(), name(next));
+        assertEquals(MainActivity.class.getName(), name(launchNext(next)));
+        assertEquals("newperson", AmoAccount.getInstance(RuntimeEnvironment.getApplication()).subdomain);
+    }
+
+    @Test
+    public void signInWithWrongThenRightPassword() throws Exception {
+        Activity login = Start.launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        signIn(login, TestSupport.LOGIN, "wrong");
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Wrong login or password", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_form).getVisibility());
+        login.findViewById(R.id.forgot_password).performClick();
+        assertEquals(Constants.FORGOT_PASSWORD_URL_EN,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        signIn(login, TestSupport.LOGIN, TestSupport.PASSWORD);
+        assertEquals(SplashActivity.class.getName(), name(Start.awaitNextActivity(10000)));
+        SharedPreferencesHelper sph = SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("1001", sph.getAccountId());
+        assertEquals(TestSupport.PASSWORD, sph.getCredential().password);
+    }
+
+    @Test
+    public void userWithTwoAccountsPicksOne() throws Exception {
+        Activity login = Start.launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        signIn(login, "demo@example.com", "demo-pass");
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, dialog.getListView().getCount());
+        assertEquals("Beta Works", dialog.getListView().getItemAtPosition(1));
+        shadowOf(dialog).clickOnItem(1);
+        Intent splash = Start.awaitNextActivity(10000);
+        assertEquals(SplashActivity.class.getName(), name(splash));
+        assertEquals(MainActivity.class.getName(), name(launchNext(splash)));
+        assertEquals("betaworks", AmoAccount.getInstance(RuntimeEnvironment.getApplication()).subdomain);
+    }
+
+    @Test
+    public void nextStartSignsInByItself() throws Exception {
+        TestSupport.signInAndSync();
+        // a new process: no session cookie, nothing loaded
+        RuntimeEnvironment.getApplication().onCreate();
+        Intent main = launcherNext();
+        assertEquals(MainActivity.class.getName(), name(main));
+        assertFalse(Start.launch(main).isFinishing());
+
+        SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication())
+                .saveCredential(TestSupport.LOGIN, "changed-on-the-server");
+        assertEquals(LoginActivity.class.getName(), name(launcherNext()));
+    }
+
+    @Test
+    public void signOutReturnsToLogin() throws Exception {
+        TestSupport.signInAndSync();
+        Activity settings = Start.launch(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+        click(settings, R.string.settings_sign_out);
+        assertEquals(LoginActivity.class.getName(), name(Start.awaitNextActivity(10000)));
+        assertTrue(settings.isFinishing());
+        assertNull(AmoAccount.getInstance(RuntimeEnvironment.getApplication(), true));
+        assertNull(SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication()).getCredential().login);
+    }
+
+    private static Intent launcherNext() throws Exception {
+        return launchNext(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class));
+    }
+
+    private static Intent launchNext(Intent intent) throws Exception {
+        Start.launch(intent);
+        Intent next = Start.awaitNextActivity(10000);
+        assertNotNull("nothing started; toast: " + ShadowToast.getTextOfLatestToast(), next);
+        return next;
+    }
+
+    private static void signIn(Activity login, String email, String password) {
+        type(login, R.id.email, email);
+        type(login, R.id.password, password);
+        login.findViewById(R.id.sign_in_button).performClick();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static void click(Activity activity, int textRes) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, activity.getString(textRes),
+                View.FIND_VIEWS_WITH_TEXT);
+        views.get(0).performClick();
+    }
+
+    private static String name(Intent intent) {
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+}
