@@ -1,5 +1,7 @@
 package com.pelvetra.amocrm;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 
@@ -44,5 +46,20 @@ public final class TestSupport {
         }
         TestamocrmApp.handle(new Intent(AmoService.ACTION_SYNC_ALL));
         return AmoAccount.getInstance(RuntimeEnvironment.getApplication(), true);
+    }
+
+    /**
+     * Runs the service's work for the next intent with this action that the app started (the
+     * ones started before it are passed over); false when the app started none.
+     */
+    public static boolean runStartedService(String action) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (action.equals(intent.getAction())) {
+                TestamocrmApp.handle(intent);
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -24,6 +24,7 @@ import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.ui.adapters.LeadsAdapter;
 import com.pelvetra.amocrm.ui.adapters.StatusAdapter;
 import com.pelvetra.amocrm.ui.fragments.LeadsListFragment;
+import com.pelvetra.amocrm.utils.FilterDateHelper;
 import com.pelvetra.amocrm.utils.SparseArray;
 import com.pelvetra.amocrm.utils.Utils;
 import com.pelvetra.amocrm.utils.filter.LeadFilter;
@@ -465,19 +466,6 @@ public class LeadsListActivity extends AmoActivity {
 			thisWeek = 0;
 		}
 		
-		// Uses the calendar's absolute maximum (31), not this month's actual length, so in a
-		// 30-day month on the 20th this gives 11 days and overshoots by one.
-		int thisMonth = now.getMaximum(Calendar.DAY_OF_MONTH) - now.get(Calendar.DAY_OF_MONTH);
-		
-		int thisQuarter = 0;
-		// Zero-based months ending each quarter (March, June, September, December); the loop keeps
-		// the largest one not after the current month.
-		int[] quarters = new int[]{2, 5, 8, 11};
-		for (int q : quarters) {
-			if (q > now.get(Calendar.MONTH)) break;
-			thisQuarter = q;
-		}
-		
 		taskNames[0] = getString(R.string.filter_ignore);
 		taskVals[0] = null;
 		taskNames[1] = getString(R.string.filter_today);
@@ -489,15 +477,9 @@ public class LeadsListActivity extends AmoActivity {
 		// later.
 		taskVals[3] = thisWeek * 24 * 3600 + currentTimestamp;
 		taskNames[4] = getString(R.string.filter_this_month);//"End of this month"
-		taskVals[4] = thisMonth * 24 * 3600 + currentTimestamp;
-		
-		Calendar quarter = (Calendar) now.clone();
-		quarter.set(Calendar.MONTH, thisQuarter);
-		// The day is set to the calendar-wide maximum (31), so for a quarter ending in a 30-day
-		// month the lenient Calendar rolls over into the next month.
-		quarter.set(Calendar.DAY_OF_MONTH, quarter.getMaximum(Calendar.DAY_OF_MONTH));
+		taskVals[4] = new FilterDateHelper().getTimestampThisMonthEnd();
 		taskNames[5] = getString(R.string.filter_this_quarter);//"End of this quarter"
-		taskVals[5] = quarter.getTimeInMillis() / 1000L; 
+		taskVals[5] = new FilterDateHelper().getTimestampThisQuarterEnd();
 		taskNames[6] = getString(R.string.filter_no_tasks);
 		// 0 and -1 act as markers for "no tasks" and "incomplete" rather than timestamps, and the
 		// presets below reuse them by index.

@@ -104,7 +104,7 @@ public abstract class LeadsAdapter extends ActivityListAdapter {
                 // Preselects the lead's current status; any failure, such as a missing lead, is
                 // swallowed and the dialog opens without that selection.
                 try {
-                    sa.selectValue(DbHelper.getInstance().getLead().get((Integer)vh.change_status.getTag(R.id.TAG_ITEM_ID)).status_id);
+                    sa.selectValue(DbHelper.getInstance().getLead().get((Integer)vh.change_status.getTag(R.id.TAG_ITEM_ID)).status_id, false);
                 }catch(Exception e){}
 
                 sa.showDialog();

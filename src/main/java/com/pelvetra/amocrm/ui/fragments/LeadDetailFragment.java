@@ -188,10 +188,9 @@ public class LeadDetailFragment extends DetailFragment {
             if (getLead().status_id <= 0) {
                 getLead().status_id = DbHelper.getInstance().getStatus().getAll().get(0).id;
             }
-            // The name is set before the null check below, so a status id missing from the table
-            // fails here rather than being skipped.
+            // A status id missing from the table leaves the label and its colour unset.
             AmoStatus status = DbHelper.getInstance().getStatus().get(getLead().status_id);
-            ((TextView) vg.findViewById(android.R.id.text1)).setText(status.name);
+            if (status != null) ((TextView) vg.findViewById(android.R.id.text1)).setText(status.name);
             if (status != null && status.color != null) {
                 GradientDrawable shape =  (GradientDrawable) getResources().getDrawable(R.drawable.status_layout);
                 shape.setColor(Color.parseColor(status.color));
@@ -416,10 +415,9 @@ public class LeadDetailFragment extends DetailFragment {
             String budget = ((EditText)getView().findViewById(R.id.budget).findViewById(android.R.id.edit)).getText().toString()
                     .replaceAll("\\D", "").trim();
 
-            // Keeps at most 13 digits: anything longer than 14 is cut to its first 13, so a
-            // 15-digit entry becomes 13 digits, while exactly 14 digits passes through unchanged.
+            // Keeps at most 14 digits: anything longer is cut to its first 14.
             if (budget.length() > 14) {
-                budget = budget.substring(0, 13);
+                budget = budget.substring(0, 14);
             }
 
             getLead().price = budget;
