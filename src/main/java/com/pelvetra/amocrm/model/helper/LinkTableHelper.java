@@ -434,7 +434,7 @@ public class LinkTableHelper extends DbHelper.Table {
         // The first part covers type 1 contacts through link rows, and the second covers type 3
         // companies through Lead._company_id; UNION merges both into one result with the same
         // seven columns. Status 142 is counted as won, 143 as failed, and any other status as
-        // open. Open sum, won sum, then open/won/failed counts.
+        // open; deleted leads are not counted. Open sum, won sum, then open/won/failed counts.
         return db.rawQuery("SELECT " +
                 "contact._id," +
                     "SUM(lead_norm.price)," +
@@ -455,16 +455,19 @@ public class LinkTableHelper extends DbHelper.Table {
                 "143," +
                 "142" +
                 ")" +
+                    " AND lead_norm.deleted <> 1" +
 
                 " LEFT JOIN Lead as lead_won" +
                     " ON (lead_won._id = link." + _LEAD_ID +
                     " OR lead_won.id = link." + LEAD_ID + ")" +
                     " AND lead_won.status_id = 142" +
+                    " AND lead_won.deleted <> 1" +
 
                 " LEFT JOIN Lead as lead_fail" +
                 " ON (lead_fail._id = link." + _LEAD_ID +
                 " OR lead_fail.id = link." + LEAD_ID + ")" +
                     " AND lead_fail.status_id = 143" +
+                    " AND lead_fail.deleted <> 1" +
 
                 " LEFT JOIN Contact as company " +
                     "ON contact._company_id = company._id " +
@@ -482,6 +485,7 @@ public class LinkTableHelper extends DbHelper.Table {
                 " FROM Contact as contact" +
                 " LEFT JOIN Lead as lead" +
                 " ON lead._company_id = contact._id" +
+                " AND lead.deleted <> 1" +
                 " WHERE contact._id IN (" + Utils.implode(contacts) + ")" +
                 " AND contact.type = 3 AND contact.deleted <> 1" +
                 " GROUP BY contact._id",

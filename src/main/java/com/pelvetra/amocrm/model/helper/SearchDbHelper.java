@@ -122,6 +122,13 @@ public class SearchDbHelper extends DbHelper.Table {
 
         if (task1 == null)
             return;
+        // The row holds no lead name (only the list query joins it), and a lead's task is
+        // searched by it.
+        if (task1.element_type == AmoLead.TYPE_LEAD) {
+            AmoLead lead = DbHelper.getInstance().getLead().get(task1._element_id);
+            if (lead != null)
+                task1.lead_name = lead.name;
+        }
 
         cv = new ContentValues();
         cv.put(_TASK_ID, task1._id);

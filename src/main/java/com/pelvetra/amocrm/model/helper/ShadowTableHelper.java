@@ -312,13 +312,13 @@ public class ShadowTableHelper extends DbHelper.Table {
 
                         @Override
                         boolean isIntersected(AmoCustomFieldValue model, AmoCustomFieldValue model2) {
-                            // This uses value and value_enum left over from the last shadow entry
-                            // processed, not model2's values.
+                            // A value of a multiple field matches only the same value of the other
+                            // side.
                             return model.custom_field_id == model2.custom_field_id &&
                                     ( ! model.isFieldMultiple() ||
                                         (
-                                            value_enum == model.value_enum &&
-                                            ( value == null || value.equals(model.value) )
+                                            model2.value_enum == model.value_enum &&
+                                            ( model2.value == null || model2.value.equals(model.value) )
                                         )
                                     )
                             ;
@@ -460,10 +460,11 @@ public class ShadowTableHelper extends DbHelper.Table {
          * @return merged ArrayList
          */
         ArrayList<T> merge(ArrayList<T> strongItems, ArrayList<T> weakItems, JSONArray shadowArray) {
-            // An empty weak list returns strong unchanged. An empty strong list returns the weak
-            // list itself. Otherwise items are added into strongItems, changing the caller's list.
+            // An empty weak list returns strong unchanged. An empty strong list with no shadow
+            // returns the weak list itself. Otherwise items are added into strongItems, changing
+            // the caller's list.
             if (weakItems.size() > 0 ) {
-                if (strongItems.size() <= 0) {
+                if (strongItems.size() <= 0 && (shadowArray == null || shadowArray.length() == 0)) {
                     strongItems = weakItems;
                 } else {
                     if( shadowArray != null && shadowArray.length() > 0 ) {
