@@ -27,7 +27,7 @@ import com.pelvetra.amocrm.ui.activities.BisCardScanActivity;
 import com.pelvetra.amocrm.utils.log.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -229,7 +229,7 @@ public class CameraPreviewV21 {
             bitmap = BisCardScanActivity.rotateBitmap(mActivity, bitmap);
             try {
                 BisCardScanActivity.cropBitmapAndWriteToFile(mActivity, mFile.getName(), bitmap);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 if (Log.Enabled()) Log.W(e);
             }
             mActivity.runOnUiThread(new Runnable() {

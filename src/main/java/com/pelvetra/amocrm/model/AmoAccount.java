@@ -1169,7 +1169,7 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 			for (AmoCustomField f : ans) {
 				// With a code, look for a predefined field (type 8) with that code; otherwise match the type
 				if (name != null ?
-						f.code.equals(name) && f.type == 8
+						name.equals(f.code) && f.type == 8
 						: f.type == fieldType) {
 					return f;
 				}

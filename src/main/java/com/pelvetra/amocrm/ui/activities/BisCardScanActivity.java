@@ -26,7 +26,7 @@ import com.pelvetra.amocrm.custom_views.CameraPreview;
 import com.pelvetra.amocrm.custom_views.CameraPreviewV21;
 import com.pelvetra.amocrm.utils.Utils;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 
 /**
@@ -238,7 +238,7 @@ public class BisCardScanActivity extends ActionBarActivity implements View.OnCli
             bitmap = rotateBitmap(BisCardScanActivity.this, bitmap);
             try {
                 cropBitmapAndWriteToFile(BisCardScanActivity.this, FILE_NAME, bitmap);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 if (com.pelvetra.amocrm.utils.log.Log.Enabled()){com.pelvetra.amocrm.utils.log.Log.W(e);}
                 e.printStackTrace();
             }
@@ -283,7 +283,7 @@ public class BisCardScanActivity extends ActionBarActivity implements View.OnCli
     }
 
 
-    public static void cropBitmapAndWriteToFile(Context context, String fileName, Bitmap srcBitmap) throws FileNotFoundException {
+    public static void cropBitmapAndWriteToFile(Context context, String fileName, Bitmap srcBitmap) throws IOException {
         FileOutputStream outStream = context.openFileOutput (fileName,
                 Context.MODE_PRIVATE);
 
@@ -299,5 +299,6 @@ public class BisCardScanActivity extends ActionBarActivity implements View.OnCli
         // JPEG quality 80 into a private app file that CameraPreviewV21 also writes on newer
         // devices.
         croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
+        outStream.close();
     }
 }
