@@ -174,7 +174,8 @@ public class AmoService extends IntentService {
                             if (contact.getPhones().size() > 0) {
                                 Utils.fetchCallsForContact(DbHelper.getInstance(), contact);
                                 Utils.fetchSMSForContact(DbHelper.getInstance(), contact, mAmoAccount);
-                                SystemContactUtils.insertContactsToPhoneBook(this);
+                                if (SettingsActivity.getBoolean("sync_sys_contacts", getApplicationContext()))
+                                    SystemContactUtils.insertContactsToPhoneBook(this);
 
                             }
                         }
@@ -330,7 +331,7 @@ public class AmoService extends IntentService {
             // replaced by the merged copy before getContactType is read.
             final int type = ((AmoContact) syncModel).type;
             responseKey = "contacts";
-            urlGet = "private/api/v2/json/contacts/list";
+            urlGet = type == 3 ? "private/api/v2/json/company/list" : "private/api/v2/json/contacts/list";
             sync = new SyncContactPushObject() {
 
                 @Override
@@ -375,6 +376,10 @@ public class AmoService extends IntentService {
             responseKey = "tasks";
             urlGet = "private/api/v2/json/tasks/list";
             sync = new SyncTaskPushObject() {
+                {
+                    // read when a task's contact or lead is checked for deletion
+                    mDbHelper = DbHelper.getInstance();
+                }
 
                 @Override
                 public String getAction() {

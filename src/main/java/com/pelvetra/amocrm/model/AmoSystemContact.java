@@ -74,8 +74,8 @@ public class AmoSystemContact {
 	}
 
 	/**
-	 * Read from settings once per process and cached in a static; a later change to
-	 * "sys_contacts_name" is not seen until the process restarts.
+	 * Read from settings at each sync, so a change to "sys_contacts_name" applies to the next
+	 * contacts written.
 	 */
 	static Integer name_format;
 	public static final String CONTENT_ITEM_TYPE  = "vnd.android.cursor.item/vnd.amocrm.contact";
@@ -96,8 +96,7 @@ public class AmoSystemContact {
 		if (_name.length <= 0)
 			return null;
 		
-        if (name_format == null)
-            name_format = SettingsActivity.getInt("sys_contacts_name", mContext);
+        name_format = SettingsActivity.getInt("sys_contacts_name", mContext);
         
 		// Format 0 swaps the halves: "John Smith" gives name1 "Smith" and name2 "John"; any other
 		// value keeps the order. A one-word name fills only name2 under format 0 and only name1
@@ -197,9 +196,7 @@ public class AmoSystemContact {
             String label = cf.getEnum();
             map.put("LABEL", label);
         }
-        // The email type is stored under "NUMBER", not "TYPE"; readers of mEmailList must use that
-        // key.
-        map.put("NUMBER", type);
+        map.put("TYPE", type);
         map.put("ADDRESS", cf.value);
         mEmailList.add(map);
 	}

@@ -98,7 +98,7 @@ public class PreferencesMigrate extends SharedPreferencesHelper {
 
     @Override
     public boolean isGoogleAnalyticsEnabled() {
-        return mSharedPreferences.getBoolean(SHARE_SETTINGS_KEY_GOOGLE_ANALYTICS_ENABLED, false);
+        return mSharedPreferences.getBoolean(SHARE_SETTINGS_KEY_GOOGLE_ANALYTICS_ENABLED, true);
     }
 
     @Override

@@ -248,8 +248,8 @@ public class SystemContactUtils {
                     // The final partial chunk is flushed once queued plus already-pushed contacts
                     // equal the cursor count. For example, with 230 contacts, chunks go out at 101
                     // and 202, and the remaining 28 go out when the sum reaches 230. Contacts
-                    // whose sync() returns null are never queued, so they do not count towards the
-                    // sum.
+                    // whose sync() returns null are never queued, so then the sum falls short and
+                    // the rest is flushed after the loop.
                     isFinished = contactList.size() + totalInsertedCount == notSyncedContactsCount;
                     if (contactList.size() > 100 || isFinished) {
                         totalInsertedCount += insertSystemContacts(ctx, contactList);
@@ -260,6 +260,9 @@ public class SystemContactUtils {
                     if (notSyncedContactsCount - totalInsertedCount < 25) {
                         publishProgress(ctx, 2, 1);
                     }
+                }
+                if (contactList.size() > 0) {
+                    insertSystemContacts(ctx, contactList);
                 }
             } catch (Exception ex) {
                 if (Log.Enabled()) {

@@ -10,6 +10,7 @@ import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.amocrmApp;
 import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.helper.DbHelper;
+import com.pelvetra.amocrm.sync.SyncContactPull;
 import com.pelvetra.amocrm.sync.SyncLeadPull;
 import com.pelvetra.amocrm.sync.SyncLink;
 import com.pelvetra.amocrm.sync.SyncNotePull;
@@ -212,11 +213,50 @@ public class VersionUpgrade extends ProgressDialog {
                             getContext().deleteDatabase("CustomField.db");
                         }
                         publishProgress(step.replace("%", "10"));
+                        check = getContext().getDatabasePath("Task.db");
+                        if (check.exists()) {
+                            SQLiteDatabase oldDb = getContext().openOrCreateDatabase("Task.db", SQLiteDatabase.OPEN_READWRITE, null);
+                            migrate.from(oldDb, "Task", "deleted <> 1 and account_id = " + acc_id);
+                            publishProgress(step.replace("%", "11"));
+                            // Same element id resolution as for notes below; tasks linked to tasks
+                            // resolve against tasks already copied in this run.
+                            migrate.to(mDbHelper.getWritableDatabase(), "Task", new dbMigrate.OnBeforeInsertion() {
+                                @Override
+                                public ContentValues ContentValuesPreset(ContentValues cv) {
+                                    int element_type = cv.getAsInteger("element_type");
+                                    if (element_type > 0) {
+                                        long element_id = cv.getAsInteger("element_id");
+                                        if ((element_id > 0) && (cv.getAsInteger("_element_id") <= 0)) {
+                                            int _element_id = 0;
+                                            switch (element_type) {
+                                                case 1:
+                                                case 3:
+                                                    _element_id = mDbHelper.getContact().getInnerId(element_id);
+                                                    break;
+                                                case 2:
+                                                    _element_id = mDbHelper.getLead().getInnerId(element_id);
+                                                    break;
+                                                case 4:
+                                                    _element_id = mDbHelper.getTask().getInnerId(element_id);
+                                                    break;
+                                            }
+                                            if (_element_id > 0) {
+                                                cv.put("_element_id", _element_id);
+                                            }
+                                        }
+                                    }
+                                    return cv;
+                                }
+                            });
+                            oldDb.close();
+                            getContext().deleteDatabase("Task.db");
+                        }
+                        publishProgress(step.replace("%", "12"));
                         check = getContext().getDatabasePath("Note.db");
                         if (check.exists()) {
                             SQLiteDatabase oldDb = getContext().openOrCreateDatabase("Note.db", SQLiteDatabase.OPEN_READWRITE, null);
                             migrate.from(oldDb, "Note", "deleted <> 1 and account_id = " + acc_id);
-                            publishProgress(step.replace("%", "11"));
+                            publishProgress(step.replace("%", "13"));
                             // Contacts, leads and tasks are copied before notes so the server
                             // element_id can be resolved to the local inner id here.
                             migrate.to(mDbHelper.getWritableDatabase(), "Note", new dbMigrate.OnBeforeInsertion() {
@@ -252,45 +292,6 @@ public class VersionUpgrade extends ProgressDialog {
                             });
                             oldDb.close();
                             getContext().deleteDatabase("Note.db");
-                        }
-                        publishProgress(step.replace("%", "12"));
-                        check = getContext().getDatabasePath("Task.db");
-                        if (check.exists()) {
-                            SQLiteDatabase oldDb = getContext().openOrCreateDatabase("Task.db", SQLiteDatabase.OPEN_READWRITE, null);
-                            migrate.from(oldDb, "Task", "deleted <> 1 and account_id = " + acc_id);
-                            publishProgress(step.replace("%", "13"));
-                            // Same element id resolution as for notes; tasks linked to tasks
-                            // resolve against tasks already copied in this run.
-                            migrate.to(mDbHelper.getWritableDatabase(), "Task", new dbMigrate.OnBeforeInsertion() {
-                                @Override
-                                public ContentValues ContentValuesPreset(ContentValues cv) {
-                                    int element_type = cv.getAsInteger("element_type");
-                                    if (element_type > 0) {
-                                        long element_id = cv.getAsInteger("element_id");
-                                        if ((element_id > 0) && (cv.getAsInteger("_element_id") <= 0)) {
-                                            int _element_id = 0;
-                                            switch (element_type) {
-                                                case 1:
-                                                case 3:
-                                                    _element_id = mDbHelper.getContact().getInnerId(element_id);
-                                                    break;
-                                                case 2:
-                                                    _element_id = mDbHelper.getLead().getInnerId(element_id);
-                                                    break;
-                                                case 4:
-                                                    _element_id = mDbHelper.getTask().getInnerId(element_id);
-                                                    break;
-                                            }
-                                            if (_element_id > 0) {
-                                                cv.put("_element_id", _element_id);
-                                            }
-                                        }
-                                    }
-                                    return cv;
-                                }
-                            });
-                            oldDb.close();
-                            getContext().deleteDatabase("Task.db");
                         }
                         publishProgress(step.replace("%", "14"));
                         check = getContext().getDatabasePath("Tag.db");
@@ -443,7 +444,8 @@ public class VersionUpgrade extends ProgressDialog {
             helperNew.setLM(SyncNotePull.class.getSimpleName() + "contact", helperOld.getLM(SyncNotePull.class.getSimpleName() + "contact"));
 
             helperNew.setLM(SyncNoteSmsOut.class.getSimpleName(), helperOld.getLM(SyncNoteSmsOut.class.getSimpleName()));
-            helperNew.setLM(SyncNoteSmsOut.class.getSimpleName(), helperOld.getLM(SyncNoteSmsOut.class.getSimpleName()));
+            helperNew.setLM(SyncContactPull.class.getSimpleName() + "1", helperOld.getLM(SyncContactPull.class.getSimpleName() + "1"));
+            helperNew.setLM(SyncContactPull.class.getSimpleName() + "3", helperOld.getLM(SyncContactPull.class.getSimpleName() + "3"));
 
             helperNew.setLM(SyncTaskPull.class.getSimpleName(), helperOld.getLM(SyncTaskPull.class.getSimpleName()));
 

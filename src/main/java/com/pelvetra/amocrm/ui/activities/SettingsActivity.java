@@ -23,6 +23,7 @@ import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.custom_views.TextView;
 import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.AmoSystemAccountCreator;
+import com.pelvetra.amocrm.model.AmoSystemContact;
 import com.pelvetra.amocrm.model.CalendarManager;
 import com.pelvetra.amocrm.model.CalendarManagerCreator;
 import com.pelvetra.amocrm.model.helper.DbHelper;
@@ -259,6 +260,7 @@ public class SettingsActivity extends AmoActivity {
 
 				@Override
 				public void run() {
+					AmoSystemContact.removeAll(SettingsActivity.this);
 				}
 			});
 			t.start();
@@ -279,6 +281,7 @@ public class SettingsActivity extends AmoActivity {
 		// The name format spinner is built only while contact sync is on; otherwise its container
 		// is hidden.
 		if(checked){
+			vgNameFormat.setVisibility(View.VISIBLE);
 			SpinnerAdapter<Integer> spinnerAdapter = 
 					new SpinnerAdapter<Integer>(this)
 					.setSpinner(vgNameFormat)
