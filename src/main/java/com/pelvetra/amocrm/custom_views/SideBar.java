@@ -86,9 +86,9 @@ public class SideBar extends View {
             if (y > 0) {
                 if (y > displayHeight)
                     y = displayHeight;
-                // One row is subtracted because the first letter is drawn one item height down,
-                // e.g. y=30 with absCharHeight=13 gives section 1.
-                section = (absCharHeight != 1 ? (y / absCharHeight) - 1 : 0);
+                // Letter i is drawn in row i (baseline at (i+1) item heights), e.g. y=30 with
+                // absCharHeight=13 gives section 2.
+                section = (absCharHeight != 1 ? (y / absCharHeight) : 0);
                 if (section < 0)
                     section = 0;
                 int pos = sectionIndexer.getPositionForSection(section);

@@ -79,7 +79,8 @@ public abstract class ContactsAdapter extends ActivityListAdapter implements Sec
             if (c != null) {
                 for (int j = 0; j < characters.length; j++) {
                     if (characters[j].equals(c)) {
-                        position = j;
+                        // list position: the search header is row 0
+                        position = j + 1;
                         break;
                     }
                 }

@@ -522,11 +522,10 @@ public class EventsAdapter extends CursorAdapter {
 	}
 
     /**
-     * This calls the superclass changeCursor directly, so the OnCursorChangeListener is not
-     * notified on this path.
+     * Goes through changeCursor, so the OnCursorChangeListener sees the new rows too.
      */
     public void update(){
-        super.changeCursor(getEventsCursor(elType, elIdInternal));
+        changeCursor(getEventsCursor(elType, elIdInternal));
     }
 
 	private static Cursor getEventsCursor(int element_type, int _element_id) {
