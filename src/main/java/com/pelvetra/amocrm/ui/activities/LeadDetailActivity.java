@@ -3,18 +3,9 @@ package com.pelvetra.amocrm.ui.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBar;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
 
 import com.pelvetra.amocrm.Constants;
 import com.pelvetra.amocrm.R;
-import com.pelvetra.amocrm.custom_views.Gallery;
 import com.pelvetra.amocrm.custom_views.TextView;
 import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.AmoContact;
@@ -28,17 +19,10 @@ import java.util.ArrayList;
 /**
  * Card of one lead (extra "_id", the inner id), or a new one: extra "create_new", or a scanned
  * business card (extras from_biz_card, contact_inner_id, company_inner_id), which links the new
- * lead to that contact and company. Pages: the details and the feed; a lead not saved yet has only
- * the details. A save sets RESULT_OK with the lead's "_id".
+ * lead to that contact and company. Pages: the details and the feed.
  */
-public class LeadDetailActivity extends AmoActivity {
-    private static final int MENU_EDIT = 1;
-
+public class LeadDetailActivity extends DetailActivity {
     private AmoLead mLead;
-    private LeadDetailFragment mDetail;
-    private Gallery mGallery;
-    private View mEditBar;
-    private boolean mEdit;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,122 +54,38 @@ public class LeadDetailActivity extends AmoActivity {
         }
         ((TextView) findViewById(R.id.lead_name)).setText(mLead.name);
 
-        mDetail = new LeadDetailFragment();
-        // The details page is made when the pager first lays out; edit mode is applied then.
-        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-            @Override
-            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
-                if (f == mDetail && mEdit) {
-                    mDetail.showEdit();
-                }
-            }
-        }, false);
-
-        mGallery = new Gallery((ViewPager) findViewById(R.id.detail_pager));
-        mGallery.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
-            @Override
-            public int getCount() {
-                return mLead._id > 0 ? 2 : 1;
-            }
-
-            @Override
-            public Fragment getItem(int position) {
-                return position == 1 ? FeedFragment.getInstance(mLead, findViewById(R.id.detail_title)) : mDetail;
-            }
-        });
-        mGallery.getViewPager().setOffscreenPageLimit(1);
-
-        getSupportActionBar().setTitle(R.string.a_lead);
-        mEditBar = getLayoutInflater().inflate(R.layout.actionbar_savebutton, null);
-        ((TextView) mEditBar.findViewById(R.id.actionbarTitle)).setText(R.string.a_lead);
-        mEditBar.findViewById(R.id.actionbarCancelButton).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                cancel();
-            }
-        });
-        mEditBar.findViewById(R.id.actionbarSaveButton).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                save();
-            }
-        });
-        getSupportActionBar().setCustomView(mEditBar, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
-
-        addActionBarMenuItem(MENU_EDIT, R.string.card_edit, MenuItemCompat.SHOW_AS_ACTION_ALWAYS, 0);
-        setEdit(mLead._id == 0);
+        setUp(mLead, new LeadDetailFragment(), getText(R.string.a_lead));
     }
 
     public AmoLead getLead() {
         return mLead;
     }
 
-    private void setEdit(boolean edit) {
-        mEdit = edit;
-        getSupportActionBar().setDisplayOptions(edit ? ActionBar.DISPLAY_SHOW_CUSTOM
-                : ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_HOME_AS_UP);
-        if (edit && mDetail.getView() != null) {
-            mDetail.showEdit();
-        }
-        supportInvalidateOptionsMenu();
+    @Override
+    DbHelper.Table getTable() {
+        return DbHelper.getInstance().getLead();
     }
 
-    private void save() {
-        if (mDetail.save()) {
-            setResult(RESULT_OK, new Intent().putExtra("_id", mLead._id));
-            if (getIntent().getBooleanExtra("as_selector", false)) {
-                finish();
-                return;
-            }
-            setEdit(false);
-            // a lead saved for the first time gets its feed page
-            mGallery.getViewPager().getAdapter().notifyDataSetChanged();
-        }
+    @Override
+    int getPageCount() {
+        return 2;
     }
 
-    private void cancel() {
-        if (mLead._id == 0) {
-            finish();
-            return;
-        }
-        // The form has written some choices (status, responsible, company, contacts, field values)
-        // into the lead itself: it is read again from the database.
+    @Override
+    Fragment getPage(int position) {
+        return FeedFragment.getInstance(mLead, findViewById(R.id.detail_title));
+    }
+
+    @Override
+    boolean canEdit() {
+        return AmoAccount.getInstance(this).canEditLead(mLead);
+    }
+
+    @Override
+    void revert() {
         AmoLead saved = DbHelper.getInstance().getLead().get(mLead._id);
         mLead.setCompany(null);
         mLead._company_id = saved._company_id;
         mLead.populate(saved);
-        mDetail.refreshView();
-        setEdit(false);
-    }
-
-    @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem edit = menu.findItem(MENU_EDIT);
-        if (edit != null) {
-            edit.setVisible(!mEdit && AmoAccount.getInstance(this).canEditLead(mLead));
-        }
-        return super.onPrepareOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                finish();
-                return true;
-            case MENU_EDIT:
-                setEdit(true);
-                return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onServiceEvent(int event) {
-        // A lead saved here gets its server id once the service has pushed it; the next save of
-        // this object must keep that id.
-        if (event == Constants.MODEL_SYNCED && mLead._id > 0) {
-            mLead.id = DbHelper.getInstance().getLead().getExternalId(mLead._id);
-        }
     }
 }

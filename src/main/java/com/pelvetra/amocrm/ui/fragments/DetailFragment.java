@@ -28,6 +28,12 @@ public abstract class DetailFragment extends Fragment {
 	ArrayList<ViewSwitcher> mFieldsViewSwitchers = new ArrayList<ViewSwitcher>();
 	
 	public View mSpinnerOffsetView;
+
+	public abstract void refreshView();
+
+	public abstract void showEdit();
+
+	public abstract boolean save();
 	
 	public View getContactBlock(AmoContact contact){
 		View res = null;
