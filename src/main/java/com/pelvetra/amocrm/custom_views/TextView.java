@@ -34,6 +34,8 @@ public class TextView extends android.widget.TextView {
      * The break goes after the last whole word that fits, or inside a word longer than the line.
      */
     public CharSequence getTextFlow(String text, int width, float firstLineIndent) {
+        if (text == null)
+            return null;
         int lineEnd = text.indexOf('\n');
         if (lineEnd < 0)
             lineEnd = text.length();

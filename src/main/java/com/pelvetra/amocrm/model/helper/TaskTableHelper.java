@@ -387,8 +387,8 @@ public class TaskTableHelper extends DbHelper.Table {
 
     public ArrayList<AmoTask> getAllNotCompletedBetween(Long start, Long end) {
         Cursor c = getReadableDatabase().query(TABLE_NAME, null,
-                STATUS + " = 0 AND " + COMPLETE_TILL + " BETWEEN ? AND ?",
-                new String[]{start.toString(), end.toString()}, null, null, null, null);
+                STATUS + " = 0 AND " + DELETED + " <> ? AND " + COMPLETE_TILL + " BETWEEN ? AND ?",
+                new String[]{String.valueOf(TaskStatusDeleted), start.toString(), end.toString()}, null, null, null, null);
         ArrayList<AmoTask> list = new ArrayList<>();
         try {
             while (c.moveToNext()) {

@@ -80,6 +80,11 @@ public class CalendarActivity extends AmoActivity {
             // a new task is due today, all day
             mTask = new AmoTask(this);
             mTask.setAllDay(true);
+            try {
+                mTask.created_user_id = mAmoAccount.getCurrentUser().id;
+            } catch (Exception e) {
+                if (Log.Enabled()) Log.W(e);
+            }
             int _contact_id = intent.getIntExtra("_contact_id", 0);
             int _lead_id = intent.getIntExtra("_lead_id", 0);
             if (_contact_id > 0) {
@@ -143,8 +148,11 @@ public class CalendarActivity extends AmoActivity {
         mAllDay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                mTask.setAllDay(isChecked);
-                setDue(mTask.getCompleteTillTime());
+                // setDue checks the box to match the due time; only a change by the user moves it
+                if (isChecked != mTask.isAllDay()) {
+                    mTask.setAllDay(isChecked);
+                    setDue(mTask.getCompleteTillTime());
+                }
             }
         });
 

@@ -30,7 +30,10 @@ public class TaskPostponeActivity extends Activity{
 		Intent intent = getIntent();
 	    Bundle extras = intent.getExtras();
 	    if(extras != null) _task_id = extras.getInt("_id", -1);	    
-	    if(_task_id <= 0) this.finish();
+	    if(_task_id <= 0) {
+	    	this.finish();
+	    	return;
+	    }
 	    
         AlertDialog.Builder alert = new AlertDialog.Builder(this)
 		.setTitle(R.string.title_activity_task_postpone)

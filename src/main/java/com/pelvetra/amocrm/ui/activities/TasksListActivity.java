@@ -213,10 +213,13 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View v, int pos, long id) {
+		// The task id is read from the row's content view tag, which the adapter sets to an
+		// Integer; the search header and the footer have none.
+		View content = v.findViewById(android.R.id.content);
+		if (content == null)
+			return;
 		Intent i = new Intent(TasksListActivity.this, CalendarActivity.class);
-		// The task id is read from the row's content view tag, which the adapter must set to an
-		// Integer.
-		i.putExtra("_id", (Integer)v.findViewById(android.R.id.content).getTag());
+		i.putExtra("_id", (Integer)content.getTag());
 		i.putExtra("is_edit", true);
 		i.putExtra("provide_inner_id", true);
 		startActivityForResult(i, 106);
@@ -352,9 +355,10 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 		taskTimeNames[3] = getString(R.string.filter_this_week);
 		taskTimeNames[4] = getString(R.string.filter_this_month);
 		taskTimeNames[5] = getString(R.string.filter_this_quarter);
+		taskTimeNames[6] = getString(R.string.filter_overdue);
+		taskTimeNames[7] = getString(R.string.filter_period);
 
-		// The values array has eight slots but only six names. Index 0 (null) clears the filter,
-		// and the negative sentinels -2 and -1 at indexes 6 and 7 have no name here.
+		// Index 0 (null) clears the filter; -2 selects overdue tasks and -1 a chosen period.
 		menu.addFilter(getString(R.string.filter_tasks), 0, 1, taskTimeValues, taskTimeNames, null, null);
 		// Choose tasks period
 		final SpinnerAdapter taskSA = (SpinnerAdapter) menu.getFilterView(1).getTag();
@@ -380,7 +384,7 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 				// reselected otherwise.
 				if (mFilter.getTaskTimeUntil()<0){
 					Long val = (Long)dialog.getObject();
-					if (val!=null&&val<0)
+					if (val!=null&&val==-1)
 						((TextView) taskSA.getSpinner().findViewById(android.R.id.text1)).setText(prevText);
 					else
 						taskSA.selectValue(dialog.getObject());
@@ -391,11 +395,11 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 		taskSA.addOnChangeListener(new SpinnerAdapter.OnChangeListener() {
 			@Override
 			public void onChange(String name, Object value, View spinner) {
-				// Null or non-negative values are fixed periods, and they are stored on the dialog
-				// so a cancel can return to them. A negative value opens the interval picker only
+				// Values other than -1 are fixed periods (-2 is overdue), and they are stored on the
+				// dialog so a cancel can return to them. -1 opens the interval picker only
 				// when no custom text exists yet or the current text already matches it; otherwise
 				// the label just shows the stored custom period text.
-				if (value == null || (Long) value >= 0) {
+				if (value == null || (Long) value != -1) {
 					taskDP.setObject(value);
 				} else {
 					TextView text = (TextView) spinner.findViewById(android.R.id.text1);
