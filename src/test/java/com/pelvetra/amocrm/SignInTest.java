@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.ui.activities.LoginActivity;
 import com.pelvetra.amocrm.ui.activities.MainActivity;
@@ -112,6 +113,8 @@ public class SignInTest {
         RuntimeEnvironment.getApplication().onCreate();
         Intent main = launcherNext();
         assertEquals(MainActivity.class.getName(), name(main));
+        // analytics is on after a sign-in, so the start does not opt out of it
+        assertFalse(GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).getAppOptOut());
         assertFalse(Start.launch(main).isFinishing());
 
         SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication())

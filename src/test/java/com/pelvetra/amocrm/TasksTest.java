@@ -264,7 +264,12 @@ public class TasksTest {
         assertEquals("Prepare the contract", pushed.getString("text"));
         assertEquals(1, pushed.getInt("element_id"));
 
-        // the same task edited: new text, completed with a result
+        // the same task edited: new text, completed with a result. An edit in the same second
+        // as the server's copy loses the merge to it, so the edit comes a second later.
+        long second = System.currentTimeMillis() / 1000;
+        while (System.currentTimeMillis() / 1000 == second) {
+            Thread.sleep(20);
+        }
         screen = (CalendarActivity) Start.launch(new Intent(app, CalendarActivity.class).putExtra("_id", id).putExtra("is_edit", true));
         EditText text = (EditText) screen.findViewById(R.id.task_text);
         assertEquals("Prepare the contract", text.getText().toString());

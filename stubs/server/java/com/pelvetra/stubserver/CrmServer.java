@@ -370,7 +370,7 @@ public class CrmServer {
         }
         String id = String.valueOf(1000 + mAccounts.size() + 1);
         JSONObject account = new JSONObject().put("id", id).put("name", name).put("subdomain", sub)
-                .put("currency", "USD").put("date_pattern", "m/d/Y").put("language", "en")
+                .put("currency", "USD").put("date_pattern", "d.m.Y H:i").put("language", "en")
                 .put("timezone", "UTC").put("timezoneoffset", "+00:00");
         newAccount(account);
         mUsers.put(email.toLowerCase(Locale.US), new JSONObject().put("login", email).put("password", password)

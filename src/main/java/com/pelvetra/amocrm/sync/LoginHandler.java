@@ -136,6 +136,7 @@ public abstract class LoginHandler implements Runnable {
                     }
                 };
                 mainHandler.post(myRunnable);
+                afterGettingResponse();
             }
         }
     }

@@ -123,14 +123,6 @@ public class LoginActivity extends ActionBarActivity {
             public void showProgress() {
                 LoginActivity.this.showProgress(false);
             }
-
-            @Override
-            public void run() {
-                super.run();
-                // LoginHandler does not report a failed connection (it only shows a toast), so
-                // the form comes back once it is done, whatever the outcome.
-                afterGettingResponse();
-            }
         }).start();
     }
 

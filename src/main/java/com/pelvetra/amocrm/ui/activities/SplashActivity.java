@@ -55,7 +55,7 @@ public class SplashActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
         boolean isGoogleAnalyticsEnabled = SharedPreferencesHelper.getInstance(getApplicationContext()).isGoogleAnalyticsEnabled();
-        GoogleAnalytics.getInstance(getApplicationContext()).setAppOptOut(isGoogleAnalyticsEnabled);
+        GoogleAnalytics.getInstance(getApplicationContext()).setAppOptOut(!isGoogleAnalyticsEnabled);
 
         Log.d(TAG, "Google app optOut: " + GoogleAnalytics.getInstance(getApplicationContext()).getAppOptOut());
         mContext = this.getApplicationContext();
