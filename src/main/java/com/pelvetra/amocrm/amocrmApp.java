@@ -15,12 +15,6 @@ import java.util.HashMap;
 public class amocrmApp extends Application {
 
     /**
-     * Same value as android:versionCode in the manifest; kept here so it can be read without a
-     * context (Constants builds the user agent from it when first loaded).
-     */
-    public static final int VERSION_CODE = 33;
-
-    /**
      * Analytics property of the app tracker; a placeholder, like the tracking keys in
      * SplashActivity.
      */
@@ -36,8 +30,12 @@ public class amocrmApp extends Application {
 
     private final HashMap<TrackerName, Tracker> mTrackers = new HashMap<TrackerName, Tracker>();
 
+    /**
+     * Same value as android:versionCode in the manifest; kept here so it can be read without a
+     * context (Constants builds the user agent from it when first loaded).
+     */
     public static int getVersionCode() {
-        return VERSION_CODE;
+        return 33;
     }
 
     public static Context getContext() {
@@ -58,15 +56,24 @@ public class amocrmApp extends Application {
             String[] domains = sph.getAccountDomains();
             HttpRequestClient.BASE_URL = domains[0];
             HttpRequestClient.ACCOUNT_URL = domains[1];
-        } else if (HttpRequestClient.isCom()) {
+        } else {
+            useLocaleDomains();
+        }
+
+        font_bold = Typeface.DEFAULT_BOLD;
+    }
+
+    /**
+     * The domains of the locale, used while the account's own are not known.
+     */
+    public static void useLocaleDomains() {
+        if (HttpRequestClient.isCom()) {
             HttpRequestClient.BASE_URL = Constants.COM_BASE_URL;
             HttpRequestClient.ACCOUNT_URL = Constants.EN_ACCOUNT_URL;
         } else {
             HttpRequestClient.BASE_URL = Constants.RU_BASE_URI;
             HttpRequestClient.ACCOUNT_URL = Constants.RU_ACCOUNT_URL;
         }
-
-        font_bold = Typeface.DEFAULT_BOLD;
     }
 
     public synchronized Tracker getTracker(TrackerName trackerId) {

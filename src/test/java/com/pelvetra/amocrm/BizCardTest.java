@@ -198,6 +198,9 @@ public class BizCardTest {
         try (FileOutputStream out = app.openFileOutput(BisCardScanActivity.FILE_NAME, Context.MODE_PRIVATE)) {
             out.write(new byte[]{1, 2, 3});
         }
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the scanner starts are passed over: only what the result starts counts below
+        }
         shadowOf(leads).receiveResult(scan.intent, Activity.RESULT_OK, null);
         // the picture goes to the OCR client; the card it gives back opens the lead screen
         Intent lead = Start.awaitNextActivity(10000);

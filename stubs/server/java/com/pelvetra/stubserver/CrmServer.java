@@ -65,7 +65,7 @@ public class CrmServer {
     private final Map<String, JSONObject> mUsers = new LinkedHashMap<>();
     private final Map<String, JSONObject> mAccounts = new LinkedHashMap<>();
     private final Map<String, Map<String, Map<Long, JSONObject>>> mData = new LinkedHashMap<>();
-    private final Map<String, String[]> mSessions = new LinkedHashMap<>();
+    private final Map<String, String> mSessions = new LinkedHashMap<>();
     private JSONObject mTemplate;
     private long mNextId;
 
@@ -262,8 +262,7 @@ public class CrmServer {
                 return session(ex, sub, params);
         }
         JSONObject account = accountBySubdomain(sub);
-        String[] session = mSessions.get(cookie(ex));
-        if (account == null || session == null || !session[0].equals(account.getString("id"))) {
+        if (account == null || !account.getString("id").equals(mSessions.get(cookie(ex)))) {
             return 401;
         }
         String prefix = "/private/api/v2/json/";
@@ -344,7 +343,7 @@ public class CrmServer {
             return 401;
         }
         String token = UUID.randomUUID().toString();
-        mSessions.put(token, new String[]{account.getString("id"), u.getString("login")});
+        mSessions.put(token, account.getString("id"));
         ex.getResponseHeaders().add("Set-Cookie", "session_id=" + token + "; path=/");
         return answer(new JSONObject().put("auth", true).put("accounts", new JSONArray().put(summary(account))));
     }
@@ -405,7 +404,7 @@ public class CrmServer {
     private static Object list(Map<Long, JSONObject> rows, String key, String value, String field,
                                Map<String, String> params, long since) throws JSONException {
         List<JSONObject> out = new ArrayList<>();
-        String id = params.containsKey("id") ? params.get("id") : params.get("id[]");
+        String id = params.get("id");
         for (JSONObject row : rows.values()) {
             if ((value == null || value.equals(row.optString(field)))
                     && (id == null || id.equals(row.optString("id")))

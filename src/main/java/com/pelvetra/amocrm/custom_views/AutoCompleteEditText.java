@@ -9,10 +9,6 @@ import android.widget.AutoCompleteTextView;
  */
 public class AutoCompleteEditText extends AutoCompleteTextView {
 
-    public AutoCompleteEditText(Context context) {
-        super(context);
-    }
-
     public AutoCompleteEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

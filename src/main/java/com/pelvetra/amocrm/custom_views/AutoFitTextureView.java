@@ -1,7 +1,6 @@
 package com.pelvetra.amocrm.custom_views;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.TextureView;
 
 /**
@@ -13,10 +12,6 @@ public class AutoFitTextureView extends TextureView {
 
     public AutoFitTextureView(Context context) {
         super(context);
-    }
-
-    public AutoFitTextureView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setAspectRatio(int width, int height) {

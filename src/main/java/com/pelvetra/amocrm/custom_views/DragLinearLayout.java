@@ -31,10 +31,6 @@ public class DragLinearLayout extends LinearLayout {
         }
     };
 
-    public DragLinearLayout(Context context) {
-        super(context);
-    }
-
     public DragLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -16,10 +16,6 @@ import android.view.MotionEvent;
  */
 public class TextView extends android.widget.TextView {
 
-    public TextView(Context context) {
-        super(context);
-    }
-
     public TextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

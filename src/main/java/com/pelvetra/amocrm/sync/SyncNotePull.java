@@ -57,7 +57,7 @@ public class SyncNotePull extends SyncPullObject implements SyncInterface {
     @Override
     public boolean onSuccess(int responseCode, JSONObject json) throws JSONException {
         super.onSuccess(responseCode, json);
-        if (json == null || json.isNull("response")) {
+        if (json.isNull("response")) {
             return false;
         }
         JSONObject response = json.getJSONObject("response");

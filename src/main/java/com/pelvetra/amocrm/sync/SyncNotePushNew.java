@@ -14,8 +14,6 @@ import org.json.JSONObject;
  * notes are left to SyncNoteSmsOut.
  */
 public class SyncNotePushNew extends SyncNotePushObject implements SyncInterface {
-    public final String TAG = SyncNotePushNew.class.getName();
-
     public SyncNotePushNew(SyncManager syncManager) {
         mContext = syncManager.mContext;
         mDbHelper = syncManager.mDbHelper;

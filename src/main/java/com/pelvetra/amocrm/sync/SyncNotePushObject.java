@@ -18,8 +18,6 @@ import java.util.Map;
  * e.g. request[notes][add][17][text].
  */
 abstract public class SyncNotePushObject extends SyncPushObject implements SyncInterface {
-    public final String TAG = SyncNotePushObject.class.getName();
-
     Context mContext;
     protected DbHelper mDbHelper;
     ArrayList<AmoNote> updateNoteList;
@@ -54,24 +52,19 @@ abstract public class SyncNotePushObject extends SyncPushObject implements SyncI
         return HttpRequestClient.getAccountUrl(AmoAccount.getInstance().subdomain, HttpRequestClient.NOTES_SET_PATH);
     }
 
+    /**
+     * Loads the notes to push; the form and the reply handling use this list.
+     */
     @Override
     public boolean hasDataToPush() {
-        // The list is loaded once and then reused by later calls.
-        if (updateNoteList == null) {
-            updateNoteList = getDataToPush();
-        }
+        updateNoteList = getDataToPush();
         return updateNoteList.size() > 0;
     }
 
-    public ArrayList<AmoNote> getDataToPush() {
-        return null;
-    }
+    public abstract ArrayList<AmoNote> getDataToPush();
 
     @Override
     public void populateNameValuePairList(List<Map.Entry<String, String>> nameValuePairs) {
-        if (updateNoteList == null) {
-            updateNoteList = getDataToPush();
-        }
         for (AmoNote note : updateNoteList) {
             _postNotes(getAction(), nameValuePairs, note);
         }

@@ -11,8 +11,6 @@ import org.json.JSONObject;
  * Pushes edited notes that already have a server id with action "update".
  */
 public class SyncNotePushUpdated extends SyncNotePushObject implements SyncInterface {
-    public final String TAG = SyncNotePushUpdated.class.getName();
-
     public SyncNotePushUpdated(SyncManager syncManager) {
         mContext = syncManager.mContext;
         mDbHelper = syncManager.mDbHelper;
@@ -31,9 +29,6 @@ public class SyncNotePushUpdated extends SyncNotePushObject implements SyncInter
     @Override
     public boolean onSuccess(int code, JSONObject json) throws JSONException {
         super.onSuccess(code, json);
-        if (updateNoteList == null) {
-            updateNoteList = getDataToPush();
-        }
         JSONObject response = json.getJSONObject("response");
         // As for tasks, every pushed note is marked synced, and failure is reported when the
         // reply has no "notes".

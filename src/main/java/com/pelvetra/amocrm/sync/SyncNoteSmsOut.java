@@ -30,9 +30,7 @@ public class SyncNoteSmsOut extends SyncNotePushNew implements SyncInterface {
         if (!SettingsActivity.getBoolean(SettingsActivity.SETTINGS_KEY_SYNC_SMS, mContext)) {
             return false;
         }
-        if (updateNoteList == null) {
-            importSentSms();
-        }
+        importSentSms();
         return super.hasDataToPush();
     }
 
@@ -70,11 +68,9 @@ public class SyncNoteSmsOut extends SyncNotePushNew implements SyncInterface {
                     String phoneNumber = sms.getString(0);
                     String text = sms.getString(1);
                     int date = (int) (sms.getLong(2) / 1000);
-                    if (phoneNumber != null) {
-                        String normalizedNumber = Utils.getLastNormalizedDigits(phoneNumber).trim();
-                        if (normalizedNumber.length() > 0) {
-                            saveNotes(normalizedNumber, phoneNumber, text, date);
-                        }
+                    String normalizedNumber = Utils.getLastNormalizedDigits(phoneNumber);
+                    if (normalizedNumber.length() > 0) {
+                        saveNotes(normalizedNumber, phoneNumber, text, date);
                     }
                     if (date > newest) {
                         newest = date;
@@ -100,17 +96,9 @@ public class SyncNoteSmsOut extends SyncNotePushNew implements SyncInterface {
                 int _contact_id = contacts.getInt(contacts.getColumnIndex(android.provider.ContactsContract.PhoneLookup._ID));
                 AmoContact contact = mDbHelper.getContact().get(_contact_id);
                 if (contact != null && contact.deleted != 1) {
-                    AmoNote note = new AmoNote(mContext);
-                    note.element_type = contact.type;
-                    note._element_id = contact._id;
-                    note.note_type = AmoNote.TYPE_SMS_OUT;
+                    AmoNote note = Utils.newPhoneNote(mContext, contact, AmoAccount.getInstance(mContext),
+                            AmoNote.TYPE_SMS_OUT, date);
                     note.setSms(String.valueOf(date), phoneNumber, text, "");
-                    note.date_create = date;
-                    note.last_modified = AmoAccount.getTimeStamp();
-                    note.editable = "N";
-                    note.deleted = 0;
-                    // Left unsynced so the push that follows sends it.
-                    note.synced = 0;
                     mDbHelper.getNote().save(note);
                 }
             }

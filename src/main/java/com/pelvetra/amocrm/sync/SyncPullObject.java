@@ -24,9 +24,6 @@ public abstract class SyncPullObject implements SyncInterface {
      */
     protected int mServTime = 0;
 
-    public SyncPullObject() {
-    }
-
     /**
      * Text shown in the sync notification while this object is pulled.
      */
@@ -60,7 +57,7 @@ public abstract class SyncPullObject implements SyncInterface {
 
     @Override
     public boolean onSuccess(int responseCode, JSONObject json) throws JSONException {
-        if (json != null && !json.isNull("response")) {
+        if (!json.isNull("response")) {
             JSONObject response = json.getJSONObject("response");
             if (!response.isNull("server_time")) {
                 mServTime = response.getInt("server_time");

@@ -15,9 +15,6 @@ import org.json.JSONObject;
  */
 public abstract class SyncPushObject implements SyncInterface {
 
-    public SyncPushObject() {
-    }
-
     /**
      * "add" or "update"; it is the action segment of every form key.
      */

@@ -55,17 +55,18 @@ public abstract  class DialogTimeValueSetter {
     }
 
     /**
-     * Expands two-digit years in place into the 100 years that end 20 years from now, as
-     * SimpleDateFormat does (in 2026: 15 -> 2015, 46 -> 2046, 87 -> 1987); years of 1000 or more
-     * are kept.
+     * Expands two-digit years in place: up to 20 years past this year's two digits gets "20" (in
+     * 2026: 15 -> 2015, 46 -> 2046), otherwise "19" (87 -> 1987); years of 1000 or more are kept.
      */
     private Integer convertYYYYtoTT(String[] array, Integer taskYear) {
         if (taskYear < 1000) {
-            int thisYear = Calendar.getInstance().get(Calendar.YEAR);
-            taskYear += thisYear / 100 * 100;
-            if (taskYear > thisYear + 20)
-                taskYear -= 100;
-            array[2] = String.valueOf(taskYear);
+            if (taskYear <= Calendar.getInstance().get(Calendar.YEAR) % 100 + 20) {
+                array[2] = "20"+array[2];
+                taskYear = Integer.valueOf(array[2]);
+            } else {
+                array[2] = "19"+array[2];
+                taskYear = Integer.valueOf(array[2]);
+            }
         }
         return taskYear;
     }

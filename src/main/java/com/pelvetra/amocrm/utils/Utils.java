@@ -109,15 +109,10 @@ public class Utils {
      * Returns true when the account can be loaded back as the current one.
      */
     public static boolean startApplication(Context context, AmoAccount account, String login, String password) {
-        if (account == null || account.id == null || login == null) {
-            return false;
-        }
         SharedPreferencesHelper sph = SharedPreferencesHelper.getInstance(context);
         sph.saveCredential(login, password);
         sph.saveAccountId(account.id);
-        if (HttpRequestClient.BASE_URL != null && HttpRequestClient.ACCOUNT_URL != null) {
-            sph.saveAccountDomains(new String[]{HttpRequestClient.BASE_URL, HttpRequestClient.ACCOUNT_URL});
-        }
+        sph.saveAccountDomains(new String[]{HttpRequestClient.BASE_URL, HttpRequestClient.ACCOUNT_URL});
         DbHelper.getInstance().getAccount().save(account);
         sph.saveAuth(true);
 
@@ -193,12 +188,10 @@ public class Utils {
     }
 
     public static void saveDeltaTime(JSONObject response) {
-        if (response != null && response.has("server_time")) {
-            int serverTime = response.optInt("server_time", 0);
-            if (serverTime > 0) {
-                SharedPreferencesHelper.getInstance(amocrmApp.getContext())
-                        .saveDeltaTime(serverTime - AmoAccount.getTimeStamp());
-            }
+        int serverTime = response.optInt("server_time", 0);
+        if (serverTime > 0) {
+            SharedPreferencesHelper.getInstance(amocrmApp.getContext())
+                    .saveDeltaTime(serverTime - AmoAccount.getTimeStamp());
         }
     }
 
@@ -488,9 +481,6 @@ public class Utils {
     }
 
     public static String replaceFromQuotAndAmp(String s) {
-        if (s == null) {
-            return null;
-        }
         return s.replace("&quot;", "\"").replace("&amp;", "&");
     }
 
@@ -577,7 +567,7 @@ public class Utils {
      * the notes table.
      */
     public static void fetchCallsForContact(DbHelper dbh, AmoContact contact) {
-        if (contact == null || contact._id <= 0 || contact.deleted == 1) {
+        if (contact.deleted == 1) {
             return;
         }
         Context context = contact.getContext();
@@ -626,7 +616,7 @@ public class Utils {
      * the contact, when SMS sync is on; messages already saved are skipped by the notes table.
      */
     public static void fetchSMSForContact(DbHelper dbh, AmoContact contact, AmoAccount account) {
-        if (contact == null || contact._id <= 0 || contact.deleted == 1) {
+        if (contact.deleted == 1) {
             return;
         }
         Context context = contact.getContext();
@@ -669,19 +659,17 @@ public class Utils {
     /**
      * A new, unsynced, read-only note of the contact, as NotePhoneTask and NoteSmsTask make them.
      */
-    private static AmoNote newPhoneNote(Context context, AmoContact contact, AmoAccount account, int noteType, int date) {
+    public static AmoNote newPhoneNote(Context context, AmoContact contact, AmoAccount account, int noteType, int date) {
         AmoNote note = new AmoNote(context);
         note.element_type = contact.type;
         note._element_id = contact._id;
         note.note_type = noteType;
         note.date_create = date;
         note.last_modified = AmoAccount.getTimeStamp();
-        if (account != null) {
-            try {
-                note.created_user_id = account.getCurrentUser().id;
-            } catch (Exception e) {
-                if (Log.Enabled()) Log.W(e);
-            }
+        try {
+            note.created_user_id = account.getCurrentUser().id;
+        } catch (Exception e) {
+            if (Log.Enabled()) Log.W(e);
         }
         note.editable = "N";
         note.deleted = 0;
@@ -738,9 +726,6 @@ public class Utils {
     }
 
     public static void showKeyboard(View view) {
-        if (view == null) {
-            return;
-        }
         view.requestFocus();
         InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);

@@ -953,7 +953,7 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 									.getDateFromEditText(v.getText()), date2 = (Date) dpDialog
 									.findViewById(R.id.dateEdit2).getTag();
 							if (date1 != null && date2 != null) {
-								calendar.init(minDate, maxDate).inMode(CalendarPickerView.SelectionMode.RANGE).withSelectedDates(java.util.Arrays.asList(date1, date2));
+								selectDateRange(calendar, minDate, maxDate, date1, date2);
 							}
 							// A typed start date is stored even when it cannot be parsed, which
 							// leaves the tag null and blocks Done.
@@ -972,7 +972,7 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 									.findViewById(R.id.dateEdit).getTag(), date2 = mAmoAccount
 									.getDateFromEditText(v.getText());
 							if (date1 != null && date2 != null) {
-								calendar.init(minDate, maxDate).inMode(CalendarPickerView.SelectionMode.RANGE).withSelectedDates(java.util.Arrays.asList(date1, date2));
+								selectDateRange(calendar, minDate, maxDate, date1, date2);
 							}
 							v.setTag(date2);
 						}
@@ -986,10 +986,20 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 				Pair<Date, Date> d = (Pair<Date, Date>) dpDialog
 						.findViewById(android.R.id.closeButton).getTag(R.id.TAG_DATE_PAIR);
 				if (d != null)
-					calendar.init(minDate, maxDate).inMode(CalendarPickerView.SelectionMode.RANGE).withSelectedDates(java.util.Arrays.asList(d.first, d.second));
+					selectDateRange(calendar, minDate, maxDate, d.first, d.second);
 			}
 		});
 		return dpDialog;
+	}
+
+	/**
+	 * Selects the range from..to on the picker. times-square 1.6.5 has no selectDateRange and takes
+	 * only dates inside the window given to init, so the picker is set up again with a window
+	 * widened to hold both dates.
+	 */
+	private static void selectDateRange(CalendarPickerView calendar, Date minDate, Date maxDate, Date from, Date to) {
+		calendar.init(from.before(minDate) ? from : minDate, to.before(maxDate) ? maxDate : new Date(to.getTime() + 24L * 3600 * 1000))
+				.inMode(CalendarPickerView.SelectionMode.RANGE).withSelectedDates(java.util.Arrays.asList(from, to));
 	}
 
 	public void addViewToFilterFieldsLayout(LinearLayout view) {

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.pelvetra.amocrm.Constants;
 import com.pelvetra.amocrm.R;
+import com.pelvetra.amocrm.amocrmApp;
 import com.pelvetra.amocrm.sync.LoginHandler;
 import com.pelvetra.amocrm.utils.HttpRequestClient;
 import com.pelvetra.amocrm.utils.Utils;
@@ -109,13 +110,7 @@ public class LoginActivity extends ActionBarActivity {
 
         // The account's own domain is not known before the sign-in: the locale's one is asked,
         // and LoginHandler's domain check replaces it with the account's.
-        if (HttpRequestClient.isCom()) {
-            HttpRequestClient.BASE_URL = Constants.COM_BASE_URL;
-            HttpRequestClient.ACCOUNT_URL = Constants.EN_ACCOUNT_URL;
-        } else {
-            HttpRequestClient.BASE_URL = Constants.RU_BASE_URI;
-            HttpRequestClient.ACCOUNT_URL = Constants.RU_ACCOUNT_URL;
-        }
+        amocrmApp.useLocaleDomains();
 
         showProgress(true);
         new Thread(new LoginHandler(this, login, password) {

@@ -20,10 +20,10 @@ import java.util.Locale;
  * kept. Call tracking has a file of its own.
  */
 public class Log {
-    public static final String LOG_FOLDER = "log";
-    public static final String LOG_FILE = "app.log";
-    public static final String OLD_LOG_FILE = "app.old.log";
-    public static final String CALL_LOG_FILE = "call.log";
+    private static final String LOG_FOLDER = "log";
+    private static final String LOG_FILE = "app.log";
+    private static final String OLD_LOG_FILE = "app.old.log";
+    private static final String CALL_LOG_FILE = "call.log";
 
     /**
      * Levels of W(int, String): 0 sync trace, 1 database writes, 2 warnings, 3 service.
@@ -51,9 +51,7 @@ public class Log {
         PrintWriter writer = getWriter();
         if (writer != null) {
             writer.println(getTime() + " [ERROR] " + msg);
-            if (e != null) {
-                e.printStackTrace(writer);
-            }
+            e.printStackTrace(writer);
             writer.flush();
         }
     }
@@ -61,8 +59,7 @@ public class Log {
     public static synchronized void W(int level, String msg) {
         PrintWriter writer = getWriter();
         if (writer != null) {
-            String name = (level >= 0 && level < LEVELS.length) ? LEVELS[level] : String.valueOf(level);
-            writer.println(getTime() + " [" + name + "] " + msg);
+            writer.println(getTime() + " [" + LEVELS[level] + "] " + msg);
             writer.flush();
         }
     }
