@@ -170,6 +170,7 @@ public class ContactsTest {
 
     @Test
     public void editedFieldIsSaved() throws Exception {
+        // Alice's multiselect "Interests" is empty: the card draws it, and the save still goes through
         int alice = DbHelper.getInstance().getContact().get(1L)._id;
         ContactDetail2Activity card = openCard(alice);
         shadowOf(card).clickMenuItem(1);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.AmoContact;
+import com.pelvetra.amocrm.model.AmoCustomFieldValue;
 import com.pelvetra.amocrm.model.AmoLead;
 import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.ui.activities.BisCardScanActivity;
@@ -31,7 +32,9 @@ import com.pelvetra.amocrm.ui.activities.MainActivity;
 import com.pelvetra.amocrm.ui.adapters.LeadsAdapter;
 import com.pelvetra.amocrm.ui.fragments.LeadsListFragment;
 import com.pelvetra.stubserver.CrmServer;
+import com.squareup.timessquare.CalendarPickerView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,11 +46,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /** The leads list by status (LeadsListActivity) and the lead screen (LeadDetailActivity). */
@@ -196,6 +201,21 @@ public class LeadsTest {
     }
 
     @Test
+    public void asAPickerTheListReturnsANewLead() throws Exception {
+        TestSupport.signInAndSync();
+        LeadsListActivity list = openList(new Intent().putExtra("as_selector", true));
+        shadowOf(list).clickMenuItem(1); // "+"
+        ShadowActivity.IntentForResult add = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(102, add.requestCode);
+        LeadDetailActivity detail = (LeadDetailActivity) Start.launch(add.intent);
+        ((EditText) detail.findViewById(R.id.lead_name_edit)).setText("Picked deal");
+        detail.findViewById(R.id.actionbarSaveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the pager lays out with the saved lead's pages
+        assertTrue(detail.isFinishing());
+        assertEquals(lead("Picked deal")._id, shadowOf(detail).getResultIntent().getIntExtra("_id", 0));
+    }
+
+    @Test
     public void aScannedCardOpensANewLeadForItsContactAndCompany() throws Exception {
         TestSupport.signInAndSync();
         LeadsListActivity list = openList();
@@ -240,6 +260,23 @@ public class LeadsTest {
         assertEquals(3, DbHelper.getInstance().getLead().getAllCursor(AmoAccount.getInstance(), null).getCount());
         assertFalse(detail.isFinishing());
         assertFalse(TestSupport.runStartedService(AmoService.ACTION_AFTER_LEAD_SAVED));
+    }
+
+    @Test
+    public void aDateFieldFarAheadOpensItsPickerOnThatDate() throws Exception {
+        Calendar ahead = Calendar.getInstance();
+        ahead.add(Calendar.YEAR, 15);
+        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(ahead.getTime());
+        server.put("acme", "leads", new JSONObject().put("name", "Long contract").put("status_id", 101)
+                .put("custom_fields", new JSONArray().put(new JSONObject().put("id", 21)
+                        .put("values", new JSONArray().put(new JSONObject().put("value", date))))));
+        TestSupport.signInAndSync();
+        LeadDetailActivity detail = (LeadDetailActivity) Start.launch(new Intent(RuntimeEnvironment.getApplication(),
+                LeadDetailActivity.class).putExtra("_id", lead("Long contract")._id));
+        shadowOf(detail).clickMenuItem(1); // edit
+        ((ViewGroup) field(detail.getWindow().getDecorView(), 21)).getChildAt(1).performClick();
+        CalendarPickerView picker = (CalendarPickerView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        assertEquals(date, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(picker.getSelectedDate()));
     }
 
     @Test
@@ -371,6 +408,20 @@ public class LeadsTest {
         assertEquals(type, picker.intent.getIntExtra("type", 0));
         assertTrue(picker.intent.getBooleanExtra("as_selector", false));
         shadowOf(detail).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("_id", innerId));
+    }
+
+    /** The view of the custom field with the given id. */
+    private static View field(View v, int id) {
+        if (v.getTag() instanceof AmoCustomFieldValue && ((AmoCustomFieldValue) v.getTag()).custom_field_id == id) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = field(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static EditText budget(LeadDetailActivity detail) {

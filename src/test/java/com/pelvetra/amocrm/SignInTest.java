@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.SubMenu;
 import android.view.View;
 import android.widget.EditText;
 
@@ -89,6 +90,19 @@ public class SignInTest {
         SharedPreferencesHelper sph = SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication());
         assertEquals("1001", sph.getAccountId());
         assertEquals(TestSupport.PASSWORD, sph.getCredential().password);
+    }
+
+    @Test
+    public void theListThatTheSignInOpensFollowsTheFirstSync() throws Exception {
+        Activity login = Start.launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        signIn(login, TestSupport.LOGIN, TestSupport.PASSWORD);
+        MainActivity main = (MainActivity) Start.launch(launchNext(Start.awaitNextActivity(10000)));
+        // the account of the sign-in carries no rights yet; the first sync brings them (event 11)
+        TestamocrmApp.handle(new Intent(AmoService.ACTION_SYNC_ALL));
+        shadowOf(Looper.getMainLooper()).idle();
+        SubMenu add = main.getMenu().findItem(1).getSubMenu();
+        assertNotNull(add.findItem(2)); // Contact
+        assertNotNull(add.findItem(3)); // Company
     }
 
     @Test

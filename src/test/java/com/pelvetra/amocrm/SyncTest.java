@@ -50,6 +50,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBinder;
 
+import java.util.Date;
+import java.util.TimeZone;
+
 /** Sync with the server replacement: the full sync, the push after a save, and what starts a sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -127,6 +130,20 @@ public class SyncTest {
         sync();
         assertEquals("Acme Corp", contact(2).getName());
         assertEquals("6500", db.getLead().get(3L, true).price);
+    }
+
+    @Test
+    public void aSecondSyncOnAPhoneInDaylightSavingTimeAsksFromTheLastSync() throws Exception {
+        TimeZone phone = TimeZone.getDefault();
+        TimeZone sydney = TimeZone.getTimeZone("Australia/Sydney");
+        TimeZone.setDefault(sydney.inDaylightTime(new Date()) ? sydney : TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            server.put("acme", "leads", onServer("leads", 3).put("price", "6500"));
+            sync();
+            assertEquals("6500", db.getLead().get(3L, true).price);
+        } finally {
+            TimeZone.setDefault(phone);
+        }
     }
 
     @Test

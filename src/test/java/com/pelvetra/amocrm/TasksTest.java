@@ -23,6 +23,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -44,6 +45,7 @@ import com.pelvetra.amocrm.ui.activities.TaskPostponeActivity;
 import com.pelvetra.amocrm.ui.activities.TasksListActivity;
 import com.pelvetra.amocrm.ui.adapters.SpinnerAdapter;
 import com.pelvetra.amocrm.utils.Notification;
+import com.pelvetra.amocrm.utils.SharedPreferencesHelper;
 import com.pelvetra.amocrm.utils.filter.TaskFilter;
 import com.pelvetra.stubserver.CrmServer;
 
@@ -177,6 +179,7 @@ public class TasksTest {
     public void listOpensTasksAndTheirContacts() throws Exception {
         TestSupport.server().put("acme", "tasks", task("Send the offer", 1, 1, 3600));
         TestSupport.signInAndSync();
+        SharedPreferencesHelper.getInstance(app).setDisplayWidth(480); // as the start stores it
         TasksListActivity list = (TasksListActivity) Start.launch(new Intent(app, TasksListActivity.class));
         assertEquals(list("Send the offer"), shown(list));
         // the "all tasks" preset adds Dana's task
@@ -191,6 +194,10 @@ public class TasksTest {
         assertNull(shadowOf(list).getNextStartedActivity());
 
         View row = lv.getChildAt(1 - lv.getFirstVisiblePosition());
+        // the creator's name starts after the date on the row's first line
+        Layout name = ((TextView) row.findViewById(R.id.created_by)).getLayout();
+        assertEquals("Sam Lee", name.getText().subSequence(0, name.getLineEnd(0)).toString());
+        assertTrue(name.getPrimaryHorizontal(0) >= row.findViewById(R.id.taskDate).getRight());
         lv.performItemClick(row, 1, lv.getItemIdAtPosition(1));
         Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(CalendarActivity.class.getName(), open.getComponent().getClassName());

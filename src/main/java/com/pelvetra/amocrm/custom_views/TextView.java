@@ -4,9 +4,11 @@ import android.content.Context;
 import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
+import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.text.method.MovementMethod;
 import android.text.style.ClickableSpan;
+import android.text.style.LeadingMarginSpan;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -26,8 +28,9 @@ public class TextView extends android.widget.TextView {
 
     /**
      * Breaks text so that its first line fits into width less firstLineIndent (the space a
-     * neighbour view takes on the first line); the rest goes on the next lines at full width.
-     * The break goes after the last whole word that fits, or inside a word longer than the line.
+     * neighbour view takes on the first line) and starts after that indent; the rest goes on the
+     * next lines at full width. The break goes after the last whole word that fits, or inside a
+     * word longer than the line.
      */
     public CharSequence getTextFlow(String text, int width, float firstLineIndent) {
         if (text == null)
@@ -36,12 +39,16 @@ public class TextView extends android.widget.TextView {
         if (lineEnd < 0)
             lineEnd = text.length();
         int count = getPaint().breakText(text, 0, lineEnd, true, width - firstLineIndent, null);
-        if (count >= lineEnd)
-            return text;
-        int space = text.lastIndexOf(' ', count);
-        if (space > 0)
-            count = space;
-        return text.substring(0, count) + "\n" + text.substring(count).trim();
+        if (count < lineEnd) {
+            int space = text.lastIndexOf(' ', count);
+            if (space > 0)
+                count = space;
+            text = text.substring(0, count) + "\n" + text.substring(count).trim();
+            lineEnd = count;
+        }
+        SpannableString flow = new SpannableString(text);
+        flow.setSpan(new LeadingMarginSpan.Standard((int) firstLineIndent, 0), 0, Math.min(lineEnd + 1, text.length()), 0);
+        return flow;
     }
 
     /**

@@ -729,7 +729,8 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
         calendar.setVerticalScrollBarEnabled(false);
         com.pelvetra.amocrm.utils.log.Log.W(2,mAmoAccount.language);
         com.pelvetra.amocrm.utils.log.Log.W(2,Locale.getDefault().toString());
-        calendar.init(new Date(System.currentTimeMillis() - 100L * 365 * 24 * 3600 * 1000), new Date(System.currentTimeMillis() + 10L * 365 * 24 * 3600 * 1000)).inMode(CalendarPickerView.SelectionMode.SINGLE);
+        final Date minDate = new Date(System.currentTimeMillis() - 100L * 365 * 24 * 3600 * 1000), maxDate = new Date(System.currentTimeMillis() + 10L * 365 * 24 * 3600 * 1000);
+        calendar.init(minDate, maxDate).inMode(CalendarPickerView.SelectionMode.SINGLE);
         calendar.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
             @Override
             public void onDateSelected(Date date) {
@@ -775,7 +776,9 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 if(d!=null) {
                     if (d.getTime() <= 0)
                         d.setTime(d.getTime() + 1000);
-                    calendar.selectDate(d);
+                    // the picker's window is widened to hold the field's date
+                    calendar.init(d.before(minDate) ? d : minDate, d.before(maxDate) ? maxDate : new Date(d.getTime() + 24L * 3600 * 1000))
+                            .inMode(CalendarPickerView.SelectionMode.SINGLE).withSelectedDate(d);
                 }
                 dpDialog.show();
             }
@@ -1091,11 +1094,11 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
             case 5: { // MultySelect
                 TreeMap<Integer, String> enum_map = customField.getEnums();
                 ArrayList<String> text = new ArrayList<>();
-                // Unlike getView, there is no empty-value guard here, so an empty multi-select
-                // value reaches Integer.valueOf.
-                for (String id : value.split(",")) {
-                    if (enum_map.containsKey(Integer.valueOf(id))) {
-                        text.add(enum_map.get(Integer.valueOf(id)));
+                if (value.length() > 0) {
+                    for (String id : value.split(",")) {
+                        if (enum_map.containsKey(Integer.valueOf(id))) {
+                            text.add(enum_map.get(Integer.valueOf(id)));
+                        }
                     }
                 }
                 s = Utils.implode(", ",text);

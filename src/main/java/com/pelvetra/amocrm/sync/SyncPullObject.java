@@ -8,6 +8,8 @@ import com.pelvetra.amocrm.amocrmApp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,11 +49,13 @@ public abstract class SyncPullObject implements SyncInterface {
 
     /**
      * Value of the if-modified-since header: lastModified as the server's wall-clock time.
-     * deltaOffset is the phone's zone offset minus the server's, in seconds, so formatting
-     * lastModified - deltaOffset in the phone's zone gives the server's local time.
+     * deltaOffset is the phone's raw zone offset minus the server's, in seconds, so formatting
+     * lastModified - deltaOffset at the phone's raw offset (no daylight saving) gives the server's
+     * local time.
      */
     public String getStringTime(int lastModified, int deltaOffset) {
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+        format.setTimeZone(new SimpleTimeZone(TimeZone.getDefault().getRawOffset(), ""));
         return format.format(new Date((lastModified - deltaOffset) * 1000L));
     }
 

@@ -109,13 +109,13 @@ abstract class DetailActivity extends AmoActivity {
     private void save() {
         if (mDetail.save()) {
             setResult(RESULT_OK, new Intent().putExtra("_id", mModel._id));
+            // a record saved for the first time gets its other pages
+            mGallery.getViewPager().getAdapter().notifyDataSetChanged();
             if (getIntent().getBooleanExtra("as_selector", false)) {
                 finish();
                 return;
             }
             setEdit(false);
-            // a record saved for the first time gets its other pages
-            mGallery.getViewPager().getAdapter().notifyDataSetChanged();
         }
     }
 

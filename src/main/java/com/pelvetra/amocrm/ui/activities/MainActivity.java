@@ -347,6 +347,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
             // followed by a list reload. Adding a break here would leave the list stale after the
             // permissions change.
             case 11:
+                mAmoAccount = AmoAccount.getInstance(this);
                 getMenu().clear();
                 onCreateOptionsMenu(getMenu());
             case 10:
