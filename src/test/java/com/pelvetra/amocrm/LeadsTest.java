@@ -280,6 +280,26 @@ public class LeadsTest {
     }
 
     @Test
+    public void aDateTypedFarAheadIsKept() throws Exception {
+        Calendar ahead = Calendar.getInstance();
+        ahead.add(Calendar.YEAR, 15);
+        TestSupport.signInAndSync();
+        LeadDetailActivity detail = (LeadDetailActivity) Start.launch(new Intent(RuntimeEnvironment.getApplication(),
+                LeadDetailActivity.class).putExtra("_id", lead("Website redesign")._id));
+        shadowOf(detail).clickMenuItem(1); // edit
+        View renewal = field(detail.getWindow().getDecorView(), 21);
+        ((ViewGroup) renewal).getChildAt(1).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText typed = (EditText) dialog.findViewById(R.id.dateEdit);
+        typed.setText(AmoAccount.getInstance().getFormattedDateForEditText(ahead.getTime()));
+        typed.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        dialog.findViewById(android.R.id.button1).performClick();
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        assertEquals(day.format(ahead.getTime()),
+                day.format(AmoAccount.getDateFromRawDate(((AmoCustomFieldValue) renewal.getTag()).value)));
+    }
+
+    @Test
     public void theDatePresetsEndTodayThisMonthAndThisQuarter() throws Exception {
         TestSupport.signInAndSync();
         fixServerDate(2026, Calendar.APRIL, 20);

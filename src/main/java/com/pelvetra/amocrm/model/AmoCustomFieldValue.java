@@ -748,7 +748,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
             if(d==null)
                 d = new Date();
             // A time of exactly zero is moved forward by one second; the same step appears before
-            // selectDate below, where times at or below zero are moved.
+            // selectInWindow below, where times at or below zero are moved.
             if(d.getTime()==0)
                 d.setTime(d.getTime()+1000);
             dateEdit.setText(mAmoAccount.getFormattedDateForEditText(d));
@@ -763,7 +763,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 if(actionId == EditorInfo.IME_ACTION_DONE){
                     Date d = mAmoAccount.getDateFromEditText(v.getText());
                     if(d!=null)
-                        calendar.selectDate(d);
+                        selectInWindow(calendar, minDate, maxDate, d);
                     v.setTag(d);
                 }
                 return false;
@@ -776,13 +776,17 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 if(d!=null) {
                     if (d.getTime() <= 0)
                         d.setTime(d.getTime() + 1000);
-                    // the picker's window is widened to hold the field's date
-                    calendar.init(d.before(minDate) ? d : minDate, d.before(maxDate) ? maxDate : new Date(d.getTime() + 24L * 3600 * 1000))
-                            .inMode(CalendarPickerView.SelectionMode.SINGLE).withSelectedDate(d);
+                    selectInWindow(calendar, minDate, maxDate, d);
                 }
                 dpDialog.show();
             }
         });
+    }
+
+    /** Selects d in the picker, its window widened from minDate..maxDate to hold d. */
+    private static void selectInWindow(CalendarPickerView calendar, Date minDate, Date maxDate, Date d) {
+        calendar.init(d.before(minDate) ? d : minDate, d.before(maxDate) ? maxDate : new Date(d.getTime() + 24L * 3600 * 1000))
+                .inMode(CalendarPickerView.SelectionMode.SINGLE).withSelectedDate(d);
     }
 
     private void addAmericanAddressFieldsView(Context ctx, View showView, View editView) {
