@@ -243,6 +243,16 @@ public class DataStoreTest {
         Cursor tasks = resolver.query(Uri.withAppendedPath(leads, "/TASKS"), null, null, new String[]{String.valueOf(lead._id)}, null);
         assertTrue(tasks.moveToFirst());
         assertEquals(lead._id + " 2000000000 1", tasks.getInt(0) + " " + tasks.getInt(1) + " " + tasks.getInt(2));
+        // a second open task counts once
+        AmoTask call = new AmoTask(ctx);
+        call.element_type = 2;
+        call._element_id = lead._id;
+        call.text = "Call back";
+        call.complete_till = 2000003600;
+        dbh.getTask().save(call);
+        tasks = resolver.query(Uri.withAppendedPath(leads, "/TASKS"), null, null, new String[]{String.valueOf(lead._id)}, null);
+        assertTrue(tasks.moveToFirst());
+        assertEquals(lead._id + " 2000000000 2", tasks.getInt(0) + " " + tasks.getInt(1) + " " + tasks.getInt(2));
         Cursor contacts = resolver.query(Uri.withAppendedPath(leads, "/CONTACTS"), null, null, new String[]{String.valueOf(lead._id)}, null);
         assertTrue(contacts.moveToFirst());
         assertEquals("Alice Brown, Acme Corp", contacts.getString(1) + ", " + contacts.getString(2));

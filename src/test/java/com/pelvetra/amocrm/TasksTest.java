@@ -173,6 +173,13 @@ public class TasksTest {
         find(list);
         assertEquals(list("Visit the office"), shown(list));
         assertTrue(dueLabel.getText().toString().contains(" - "));
+
+        // the period with the "failed" status: a task due in it but not yet overdue is not listed
+        SpinnerAdapter<?> status = (SpinnerAdapter<?>) fields.findViewById(TaskFilter.CODE_STATUS).getTag();
+        status.getView(1, null, null).performClick();
+        idle();
+        find(list);
+        assertEquals(list(), shown(list));
     }
 
     @Test

@@ -142,9 +142,10 @@ public class ContactTableHelper extends DbHelper.Table {
 			if (Log.Enabled()) {
 				Log.W("Contact bulkInsert error", ex);
 			}
+			throw ex;
 		} finally {
 			// If any contact throws, setTransactionSuccessful is skipped. Every write of the batch
-			// made on this connection is then rolled back, and the exception is only logged.
+			// made on this connection is then rolled back, and the exception goes on to the caller.
 			db.endTransaction();
 		}
 	}

@@ -133,9 +133,8 @@ public class LeadTableHelper extends DbHelper.Table {
     public void bulkInsert(List<AmoLead> leads) {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        // All leads share one transaction. Any exception is caught and logged, so
-        // setTransactionSuccessful is skipped and the whole batch rolls back without the caller
-        // being told.
+        // All leads share one transaction. Any exception skips setTransactionSuccessful, so the
+        // whole batch rolls back; it is logged and thrown on, so the caller learns of it.
         db.beginTransaction();
         try {
             for (AmoLead lead:leads) {
@@ -151,6 +150,7 @@ public class LeadTableHelper extends DbHelper.Table {
             db.setTransactionSuccessful();
         } catch (Exception ex) {
             if (Log.Enabled()) Log.W("Lead bulkInsert error", ex);
+            throw ex;
         } finally {
             db.endTransaction();
         }
@@ -272,11 +272,14 @@ public class LeadTableHelper extends DbHelper.Table {
             }
             String sql = String.format("select * from " + TABLE_NAME + " where " + _COMPANY_ID + " = %d " + canViewSub, _company_id);
             Cursor c = getReadableDatabase().rawQuery(sql, null);
-            // This cursor is never closed here.
-            while (c.moveToNext()) {
-                AmoLead lead = new AmoLead(getContext());
-                lead.populate(c);
-                leads.add(lead);
+            try {
+                while (c.moveToNext()) {
+                    AmoLead lead = new AmoLead(getContext());
+                    lead.populate(c);
+                    leads.add(lead);
+                }
+            } finally {
+                c.close();
             }
         }
         return leads;
@@ -572,7 +575,6 @@ public class LeadTableHelper extends DbHelper.Table {
         SQLiteDatabase db = getReadableDatabase();
 
         // GROUP BY makes each tag id appear once, even if several of the given leads share it.
-        // This cursor is not closed here.
         Cursor c = db.query(
                 LeadTableHelper.TABLE_NAME_TAGS,
                 new String[]{
@@ -587,13 +589,17 @@ public class LeadTableHelper extends DbHelper.Table {
         );
 
         // The array is sized from the row count, so it exactly fits the distinct tag ids.
-        Integer[] tagIds = new Integer[c.getCount()];
-        int i = 0;
-        int idx_tag_id = c.getColumnIndex(_TAG_ID);
-        while (c.moveToNext()) {
-            tagIds[i++] = c.getInt(idx_tag_id);
+        try {
+            Integer[] tagIds = new Integer[c.getCount()];
+            int i = 0;
+            int idx_tag_id = c.getColumnIndex(_TAG_ID);
+            while (c.moveToNext()) {
+                tagIds[i++] = c.getInt(idx_tag_id);
+            }
+            return tagIds;
+        } finally {
+            c.close();
         }
-        return tagIds;
     }
 
     public ArrayList<AmoTag> getTags(AmoLead lead) {
@@ -613,8 +619,12 @@ public class LeadTableHelper extends DbHelper.Table {
                 null
         );
         ArrayList<Integer> tagIds = new ArrayList<>();
-        while (c.moveToNext()) {
-            tagIds.add(c.getInt(c.getColumnIndex(_TAG_ID)));
+        try {
+            while (c.moveToNext()) {
+                tagIds.add(c.getInt(c.getColumnIndex(_TAG_ID)));
+            }
+        } finally {
+            c.close();
         }
         return dbh.getTag()._get(tagIds);
     }
@@ -648,10 +658,14 @@ public class LeadTableHelper extends DbHelper.Table {
             // Matches on server ids. Leads created locally without an id are never returned.
             String sql = "select * from " + TABLE_NAME + " where " + ID + " IN (" + whereIn + ") " + canViewSub;
             Cursor c = getReadableDatabase().rawQuery(sql, null);
-            while (c.moveToNext()) {
-                AmoLead lead = new AmoLead(getContext());
-                lead.populate(c);
-                leads.add(lead);
+            try {
+                while (c.moveToNext()) {
+                    AmoLead lead = new AmoLead(getContext());
+                    lead.populate(c);
+                    leads.add(lead);
+                }
+            } finally {
+                c.close();
             }
         }
         return leads;

@@ -149,7 +149,8 @@ public class NoteTableHelper extends DbHelper.Table {
 
 	/**
 	 * Same rules as save, but in one transaction; a skipped note is silently left out. Any
-	 * exception is logged and the whole batch rolls back, and the caller is not told.
+	 * exception is logged and the whole batch rolls back, and the exception is thrown on to the
+	 * caller.
 	 */
 	public void bulkInsert(List<AmoNote> notes) {
 		SQLiteDatabase db = getWritableDatabase();
@@ -188,6 +189,7 @@ public class NoteTableHelper extends DbHelper.Table {
 		} catch (Exception ex) {
 			if (Log.Enabled())
 				Log.W("Note bulkInsert error", ex);
+			throw ex;
 		} finally {
 			db.endTransaction();
 		}

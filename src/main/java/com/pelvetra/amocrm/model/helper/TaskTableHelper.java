@@ -118,7 +118,8 @@ public class TaskTableHelper extends DbHelper.Table {
     /**
      * All tasks are written in one transaction. Any exception is logged and the transaction is
      * left unmarked, so endTransaction rolls back every row in the batch, while search and
-     * calendar updates already made for earlier tasks stay in place.
+     * calendar updates already made for earlier tasks stay in place. The exception is then thrown
+     * on to the caller.
      */
     public void bulkInsert(final List<AmoTask> taskList) {
         SQLiteDatabase db = getWritableDatabase();
@@ -143,6 +144,7 @@ public class TaskTableHelper extends DbHelper.Table {
         } catch (Exception ex) {
             if (Log.Enabled())
                 Log.W("Task bulkInsert error", ex);
+            throw ex;
         } finally {
             db.endTransaction();
         }
@@ -508,11 +510,11 @@ public class TaskTableHelper extends DbHelper.Table {
                         AmoAccount.getInstance();
                         selection.put(TABLE_NAME + "." + TaskTableHelper.COMPLETE_TILL + " >= ?",
                                 String.valueOf(interval.first.getTime() / 1000));
-                        // The end date is inclusive: one day is added before converting to
-                        // seconds. For example, a second of 2024-01-02 00:00 gives a bound of
-                        // 2024-01-03 00:00.
-                        selection.put(TABLE_NAME + "." + TaskTableHelper.COMPLETE_TILL + " < ?",
-                                String.valueOf((interval.second.getTime() + TimeUnit.DAYS.toMillis(1)) / 1000));
+                        // The end date is inclusive: the bound is the last second of that day, so
+                        // a second of 2024-01-02 00:00 gives 2024-01-02 23:59:59. It is a key of its
+                        // own, so the overdue status bound "< ?" stays beside it.
+                        selection.put(TABLE_NAME + "." + TaskTableHelper.COMPLETE_TILL + " <= ?",
+                                String.valueOf((interval.second.getTime() + TimeUnit.DAYS.toMillis(1)) / 1000 - 1));
                     }
                 } else { //Expired
                     selection.put(TABLE_NAME + "." + TaskTableHelper.COMPLETE_TILL + " < ?",
@@ -586,7 +588,7 @@ public class TaskTableHelper extends DbHelper.Table {
                 "SELECT " +
                 "lead._id" +
                 ",MIN(task_out." + COMPLETE_TILL + ")" +
-                ",COUNT(task2_exist."+_ID+")" +
+                ",COUNT(DISTINCT task2_exist."+_ID+")" +
                 " FROM Lead as lead " +
                     "LEFT JOIN "+ TaskTableHelper.TABLE_NAME + " as task_out " +
                     " ON task_out." + _ELEMENT_ID + " == lead._id " +
