@@ -2,6 +2,8 @@ package com.pelvetra.amocrm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.AmoContact;
 import com.pelvetra.amocrm.model.AmoCustomFieldValue;
 import com.pelvetra.amocrm.model.AmoLead;
@@ -39,6 +42,7 @@ import com.pelvetra.amocrm.ui.fragments.FeedFragment;
 import com.pelvetra.amocrm.utils.SharedPreferencesHelper;
 import com.pelvetra.stubserver.CrmServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -187,6 +191,25 @@ public class ContactsTest {
         assertEquals("Buyer", position);
         assertTrue(TestSupport.runStartedService(AmoService.ACTION_AFTER_CONTACT_SAVED));
         assertTrue(serverRecord(1).toString().contains("\"Buyer\""));
+    }
+
+    @Test
+    public void aMultilineFieldWithoutACodeIsDrawnOnTheCard() throws Exception {
+        // one of the user's own fields: several lines with a kind each, and no code
+        AmoAccount.getInstance().populateCustomFields(new JSONObject().put("contacts", new JSONArray()
+                .put(new JSONObject().put("id", 13).put("name", "Messengers").put("type_id", 8).put("multiple", "Y")
+                        .put("disabled", "0").put("enums", new JSONObject().put("231", "OTHER")))));
+        ContactDetail2Activity card = openCard(DbHelper.getInstance().getContact().get(1L)._id);
+        assertNotNull(withText(card.findViewById(android.R.id.content), "Messengers"));
+    }
+
+    @Test
+    public void aLoginNotAmongTheAccountsUsersGetsNoContactRights() throws Exception {
+        AmoContact alice = DbHelper.getInstance().getContact().get(1L);
+        SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication()).saveCredential("gone@example.com", TestSupport.PASSWORD);
+        AmoAccount account = AmoAccount.getInstance(RuntimeEnvironment.getApplication(), true);
+        assertNull(DbHelper.getInstance().getContact().get(alice._id));
+        assertFalse(account.canEditContact(alice));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.net.Uri;
 
 import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.AmoContact;
+import com.pelvetra.amocrm.model.AmoCustomField;
 import com.pelvetra.amocrm.model.AmoCustomFieldValue;
 import com.pelvetra.amocrm.model.AmoLead;
 import com.pelvetra.amocrm.model.AmoNote;
@@ -95,6 +96,16 @@ public class DataStoreTest {
         }
         assertEquals(Arrays.asList("Alice Brown", "Bob Stone"), sorted(members));
         assertEquals(Arrays.asList("Alice Brown", "Bob Stone"), sorted(names(dbh.getLead().get(3L).getContacts())));
+    }
+
+    @Test
+    public void aListOfFieldsBecomesTheAccountsFields() throws Exception {
+        account.populateCustomFields(new ArrayList<>(Arrays.asList(account.getCustomField(1, 10), account.getCustomField(1, 9))), 1);
+        List<Integer> ids = new ArrayList<>();
+        for (AmoCustomField field : account.getCustomFields(1)) {
+            ids.add(field.id);
+        }
+        assertEquals(Arrays.asList(10, 9), ids);
     }
 
     @Test

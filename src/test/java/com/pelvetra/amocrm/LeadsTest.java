@@ -3,6 +3,7 @@ package com.pelvetra.amocrm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.pelvetra.amocrm.ui.activities.LeadsListActivity;
 import com.pelvetra.amocrm.ui.activities.MainActivity;
 import com.pelvetra.amocrm.ui.adapters.LeadsAdapter;
 import com.pelvetra.amocrm.ui.fragments.LeadsListFragment;
+import com.pelvetra.amocrm.utils.SharedPreferencesHelper;
 import com.pelvetra.stubserver.CrmServer;
 import com.squareup.timessquare.CalendarPickerView;
 
@@ -188,6 +190,16 @@ public class LeadsTest {
         assertEquals(0, lead.synced);
         assertTrue(TestSupport.runStartedService(AmoService.ACTION_AFTER_LEAD_SAVED));
         assertEquals("Website relaunch", serverLead("Website relaunch").getString("name"));
+    }
+
+    @Test
+    public void aLoginNotAmongTheAccountsUsersGetsNoLeadRights() throws Exception {
+        TestSupport.signInAndSync();
+        AmoLead lead = lead("Website redesign");
+        SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication()).saveCredential("gone@example.com", TestSupport.PASSWORD);
+        AmoAccount account = AmoAccount.getInstance(RuntimeEnvironment.getApplication(), true);
+        assertNull(DbHelper.getInstance().getLead().get(lead._id));
+        assertFalse(account.canEditLead(lead));
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.pelvetra.amocrm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -14,6 +16,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 
+import com.pelvetra.amocrm.model.AmoContact;
 import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.ui.activities.SettingsActivity;
 import com.pelvetra.stubserver.CrmServer;
@@ -23,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBookTest {
@@ -50,6 +56,25 @@ public class PhoneBookTest {
         assertEquals("alice@acme.test|" + Email.TYPE_WORK, data(Email.CONTENT_ITEM_TYPE, Email.ADDRESS, Email.TYPE));
         // marked as written, so the next export passes her over
         assertEquals(2, DbHelper.getInstance().getContact().get(1L).synced);
+    }
+
+    /** The photo of a contact is read for the export, and its file is closed after. */
+    @Test
+    public void aContactsPhotoFileIsClosedAfterTheExport() throws Exception {
+        DeviceProvider.register();
+        TestSupport.server();
+        TestSupport.signInAndSync();
+        AmoContact alice = DbHelper.getInstance().getContact().get(1L);
+        File photo = new File(alice.getPhotoUri(RuntimeEnvironment.getApplication()).getPath());
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        alice.setPhoto(photo.getName());
+        DbHelper.getInstance().getContact().save(alice);
+        assertTrue(TestSupport.runStartedService(AmoService.ACTION_INSERT_CONTACTS_TO_PHONE_BOOK));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals("left open", photo.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 
     /**

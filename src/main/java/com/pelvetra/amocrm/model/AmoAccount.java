@@ -200,15 +200,13 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 		try {
 			switch ( elementType ) {
 				case 1:
-					// The original list object is put here rather than arr. The converted arr is
-					// not used afterwards.
-					json.put("contacts", customFields);
+					json.put("contacts", arr);
 					break;
 				case 3:
-					json.put("companies", customFields);
+					json.put("companies", arr);
 					break;
 				case 2:
-					json.put("leads", customFields);
+					json.put("leads", arr);
 					break;
 				default:
 					return;
@@ -291,8 +289,8 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 	
 	/**
 	 * Replaces the user map only when arr is non-empty. An empty array leaves both the previous
-	 * users and users_base64 unchanged. Logins are lowercased, so matching against the credential
-	 * depends on case. A missing required rights key throws JSONException and leaves the map
+	 * users and users_base64 unchanged. Logins are lowercased, as the stored credential is, so the
+	 * match ignores case. A missing required rights key throws JSONException and leaves the map
 	 * partly filled.
 	 */
 	public void populateUsers(JSONArray arr) throws JSONException {
@@ -836,9 +834,9 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 	}
 	
 	/**
-	 * Without a current user, or for a null contact, the result is false. If an exception is
-	 * thrown inside, the result stays at its initial true. A responsible user id of 0 or below
-	 * never matches under the responsible-only rule.
+	 * Without a current user, for a null contact, or if an exception is thrown inside, the result
+	 * is false. A responsible user id of 0 or below never matches under the responsible-only
+	 * rule.
 	 */
 	public boolean canViewContact(AmoContact c) {
 		boolean can_view = true;
@@ -858,7 +856,7 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 						break;
 					case PERMISSION_ALLOWED_IF_RESPONSIBLE:
 						// getCurrentUserId can return null. The int comparison then throws
-						// NullPointerException, which the catch turns into a true result.
+						// NullPointerException, which the catch turns into a false result.
 						if (c.responsible_user_id > 0 && c.responsible_user_id == getCurrentUserId()) {
 							can_view = true;
 						} else {
@@ -876,6 +874,7 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 				can_view = false;
 			}
 		} catch (Exception e) {
+			can_view = false;
 			if (Log.Enabled()) {
 				Log.W(e);
 			}
@@ -942,6 +941,7 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 				can_edit = false;
 			}
 		} catch (Exception e) {
+			can_edit = false;
 			if (Log.Enabled()) {
 				Log.W(e);
 			}
@@ -992,6 +992,7 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 				can_view = false;
 			}
 		} catch (Exception e) {
+			can_view = false;
 			if (Log.Enabled()) {
 				Log.W(e);
 			}
@@ -1042,6 +1043,7 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 				can_edit = false;
 			}
 		} catch (Exception e) {
+			can_edit = false;
 			if (Log.Enabled()) {
 				Log.W(e);
 			}
@@ -1071,8 +1073,8 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 	}
 	
 	/**
-	 * The comparison is exact after trimming, while stored logins are lowercased, so a credential
-	 * with uppercase letters finds nothing.
+	 * The comparison is exact after trimming; the stored logins and the credential's login are
+	 * both lowercased, so the case of either does not matter.
 	 */
 	private HashMap<String, Object> _getUser() {
         String login = SharedPreferencesHelper.getInstance(mContext).getCredential().login.trim();

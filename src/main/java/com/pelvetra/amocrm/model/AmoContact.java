@@ -22,6 +22,7 @@ import ezvcard.property.Url;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,6 +143,13 @@ public class AmoContact extends AmoSyncModel implements AmoModel.wTags, AmoModel
                     // part of it.
                     System.gc();
                     bitmap = BitmapFactory.decodeStream(is);
+                } finally {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        if (Log.Enabled())
+                            Log.W(photo, e);
+                    }
                 }
                 // A size of zero or less returns the bitmap unscaled; PHOTO_SMALL and PHOTO_NORMAL
                 // are the sizes defined here.

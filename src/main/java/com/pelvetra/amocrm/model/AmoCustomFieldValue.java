@@ -278,10 +278,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
         int res;
         switch (customField.type) {
             case 5:
-                // An empty value splits to one empty string, and Integer.valueOf then throws
-                // NumberFormatException, so a multi-select with nothing chosen is not handled
-                // here.
-                String[] _values = value.split(",");
+                String[] _values = value.length() > 0 ? value.split(",") : new String[0];
                 int[] values = new int[_values.length];
                 int i = 0;
                 for (String d: _values) {
@@ -452,10 +449,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 EditText txt = ((EditText)resultView.findViewById(R.id.editTextValue));
                 txt.setText(value);
                 txt.addTextChangedListener(getTextWatcher());
-                // customField.code was allowed to be null a few lines up, but a switch on a null
-                // String throws NullPointerException, so a multiline field without a code fails at
-                // this point.
-                switch (customField.code) {
+                switch (customField.code == null ? "" : customField.code) {
                     case "PHONE":
                         txt.setInputType(InputType.TYPE_CLASS_PHONE);
                         break;

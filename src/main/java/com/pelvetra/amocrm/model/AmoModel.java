@@ -328,12 +328,12 @@ abstract public class AmoModel {
                         if (f.getType().equals(String.class)) {
                             json.put(ap.jsonName(), f.get(this));
                         } else if (f.getType().equals(int.class) || f.getType().equals(Integer.class)) {
-                            json.put(ap.jsonName(), f.getInt(this));
+                            json.put(ap.jsonName(), f.get(this));
                         } else if (f.getType().equals(long.class) || f.getType().equals(Long.class)) {
-                            json.put(ap.jsonName(), f.getLong(this));
+                            json.put(ap.jsonName(), f.get(this));
                         } else if (f.getType().equals(double.class)
                                 || f.getType().equals(Double.class)) {
-                            json.put(ap.jsonName(), f.getDouble(this));
+                            json.put(ap.jsonName(), f.get(this));
                         } else if (f.getType().equals(LinkedList.class)) {
                             LinkedList<String[]> list = (LinkedList<String[]>) f.get(this);
                             if (list != null) {
@@ -348,7 +348,7 @@ abstract public class AmoModel {
                                 json.put(ap.jsonName(), jsonArray);
                             }
                         } else if (f.getType().equals(boolean.class) || f.getType().equals(Boolean.class)) {
-                            json.put(ap.jsonName(), f.getBoolean(this));
+                            json.put(ap.jsonName(), f.get(this));
                         }
                     } catch (Exception e) {
                         if (Log.Enabled())
@@ -384,12 +384,12 @@ abstract public class AmoModel {
                         if (f.getType().equals(String.class)) {
                             json.put(fieldName, f.get(this));
                         } else if (f.getType().equals(int.class) || f.getType().equals(Integer.class)) {
-                            json.put(fieldName, f.getInt(this));
+                            json.put(fieldName, f.get(this));
                         } else if (f.getType().equals(long.class) || f.getType().equals(Long.class)) {
-                            json.put(fieldName, f.getLong(this));
+                            json.put(fieldName, f.get(this));
                         } else if (f.getType().equals(double.class)
                                 || f.getType().equals(Double.class)) {
-                            json.put(fieldName, f.getDouble(this));
+                            json.put(fieldName, f.get(this));
                         } else if (f.getType().equals(LinkedList.class)) {
                             LinkedList<String[]> list = (LinkedList<String[]>) f.get(this);
                             if (list != null) {
@@ -404,7 +404,7 @@ abstract public class AmoModel {
                                 json.put(fieldName, jsonArray);
                             }
                         } else if (f.getType().equals(boolean.class) || f.getType().equals(Boolean.class)) {
-                            json.put(fieldName, f.getBoolean(this));
+                            json.put(fieldName, f.get(this));
                         }
                     } catch (Exception e) {
                         if (Log.Enabled())

@@ -25,7 +25,7 @@ public class AmoSystemAccountCreator {
         mContext = context;
         mAmoAccount = AmoAccount.getInstance(mContext);
         mAccount = getAccountFromAccountManager();
-        if (mAccount == null) {
+        if (mAccount == null && mAmoAccount != null) {
             addNewAmoSystemAccount();
             // Looked up again after adding; if the add failed, this is still null.
             mAccount = getAccountFromAccountManager();

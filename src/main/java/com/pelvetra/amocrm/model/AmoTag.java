@@ -124,7 +124,9 @@ public class AmoTag extends AmoModel implements AmoModel.Sync {
 				protected FilterResults performFiltering(CharSequence constraint) {
 					FilterResults filterResults = null;
 					if (constraint != null) {
-						suggestions.clear();
+						// A new list for each pass, so the one handed to publishResults is not
+						// changed by a later pass on the filter thread.
+						suggestions = new ArrayList<String>();
 						String searchWord = constraint.toString();
 						// Suggestions start at two characters; shorter input gives an empty result
 						// and the list is left unchanged.

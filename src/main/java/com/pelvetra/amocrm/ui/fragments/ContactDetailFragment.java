@@ -229,7 +229,7 @@ public class ContactDetailFragment extends DetailFragment {
                 // Phone, email and IM fields go into the contacts block without header, icon or
                 // drag handle; POSITION goes into the company block; all others go into the
                 // draggable custom field list.
-                switch (field.code) {
+                switch (field.code == null ? "" : field.code) {
                     case "PHONE":
                     case "EMAIL":
                     case "IM":
