@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -30,6 +32,7 @@ import com.pelvetra.amocrm.model.AmoContact;
 import com.pelvetra.amocrm.model.AmoCustomFieldValue;
 import com.pelvetra.amocrm.model.AmoLead;
 import com.pelvetra.amocrm.model.AmoNote;
+import com.pelvetra.amocrm.model.AmoStatus;
 import com.pelvetra.amocrm.model.AmoTask;
 import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.ui.activities.ContactDetail2Activity;
@@ -126,6 +129,42 @@ public class ContactsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = main.getListView();
         assertEquals("Carl 10", ((ContactsAdapter.ViewHolder) list.getChildAt(0).getTag()).mItem.name);
+    }
+
+    @Test
+    public void aContactWithoutANameIsListedWithTheOthers() throws Exception {
+        server.put("acme", "contacts", new JSONObject().put("name", "").put("type", "contact").put("responsible_user_id", 2));
+        TestamocrmApp.handle(new Intent(AmoService.ACTION_SYNC_ALL));
+        MainActivity main = openList();
+        assertEquals(Arrays.asList("", "Alice Brown"), names(main));
+        assertEquals("Alice Brown", ((ContactsAdapter.ViewHolder) main.getListView().getChildAt(2).getTag()).mItem.name);
+    }
+
+    @Test
+    public void statusFilterShowsEachStatusInItsColour() throws Exception {
+        ListView rows = statusFilter(openList());
+        assertEquals(Color.parseColor("#99ccff"), colour(rows.getChildAt(0)));
+        assertEquals(Color.parseColor("#d5d8db"), colour(rows.getChildAt(3)));
+    }
+
+    @Test
+    public void statusesCheckedAndScrolledOutOfTheFilterDialogStayChecked() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            AmoStatus s = new AmoStatus(RuntimeEnvironment.getApplication());
+            s.id = 200 + i;
+            s.name = "Stage " + i;
+            s.color = "#ccccff";
+            s.sort = String.valueOf(100 + i);
+            DbHelper.getInstance().getStatus().save(s);
+        }
+        MainActivity main = openList();
+        ListView rows = statusFilter(main);
+        rows.getChildAt(0).performClick(); // "First contact"
+        rows.setSelection(rows.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.getChildAt(rows.getChildCount() - 1).performClick(); // "Lost"
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertEquals(Arrays.asList(101, 143), MainActivity.mFilter.get(2));
     }
 
     @Test
@@ -278,6 +317,36 @@ public class ContactsTest {
     }
 
     @Test
+    public void leadsAddedByAUserWhoSeesOnlyTheirOwnCanBeLinkedAndUnlinked() throws Exception {
+        AmoLead office = new AmoLead(RuntimeEnvironment.getApplication());
+        office.name = "Office move";
+        office.responsible_user_id = 2;
+        DbHelper.getInstance().getLead().save(office);
+        AmoContact zoe = new AmoContact(RuntimeEnvironment.getApplication());
+        zoe.type = AmoContact.TYPE_CONTACT;
+        zoe.setName("Zoe Young");
+        DbHelper.getInstance().getContact().save(zoe);
+        AmoAccount.getInstance().getCurrentUser().rights_lead_view = AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE;
+        ContactDetail2Activity card = openCard(zoe._id);
+        View leads = fragment(card, ContactLeadsFragment.class).getView();
+
+        // the quick-added lead has no responsible user, so this user does not see it
+        leads.findViewById(R.id.addLead).performClick();
+        ((EditText) leads.findViewById(R.id.lead_name_edit)).setText("Support plan");
+        leads.findViewById(android.R.id.button1).performClick();
+        leads.findViewById(android.R.id.button3).performClick();
+        Intent pick = shadowOf(card).getNextStartedActivity();
+        shadowOf(card).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("_id", office._id));
+        assertEquals(Arrays.asList(office._id), leadIds(zoe._id));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) leads).getChildAt(1).findViewById(R.id.deleteLeadBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.emptyList(), leadIds(zoe._id));
+    }
+
+    @Test
     public void sharedTextBecomesANoteOnThePickedContact() throws Exception {
         ShareActivity share = (ShareActivity) Start.launch(new Intent(Intent.ACTION_SEND)
                 .setClass(RuntimeEnvironment.getApplication(), ShareActivity.class)
@@ -322,6 +391,17 @@ public class ContactsTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         } while (progress.getVisibility() != View.GONE && System.currentTimeMillis() < end);
+    }
+
+    /** Opens the side menu's lead status filter (code 2) and returns the list of its dialog. */
+    private static ListView statusFilter(MainActivity main) {
+        main.lMenu.findViewById(R.id.filterFields).findViewById(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+    }
+
+    private static int colour(View row) {
+        return ((GradientDrawable) row.getBackground()).getColor().getDefaultColor();
     }
 
     private static void search(MainActivity main, String text) throws InterruptedException {

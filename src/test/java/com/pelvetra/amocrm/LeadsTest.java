@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -82,6 +84,14 @@ public class LeadsTest {
         assertEquals(set("Office move"), set(page(list, 2)));
         assertEquals(set("Old deal"), set(page(list, 3)));
         assertEquals(set(), set(page(list, 4)));
+    }
+
+    @Test
+    public void theOpenLeadsPageShowsEachLeadInItsStatusColour() throws Exception {
+        TestSupport.signInAndSync();
+        LeadsListActivity list = openList();
+        assertEquals(Color.parseColor("#99ccff"), colour(row(list, 0, "Website redesign").lead_status));
+        assertEquals(Color.parseColor("#ffcc66"), colour(row(list, 0, "Office move").lead_status));
     }
 
     @Test
@@ -383,6 +393,10 @@ public class LeadsTest {
             }
         }
         throw new AssertionError("no row " + name + " on page " + position);
+    }
+
+    private static int colour(View v) {
+        return ((GradientDrawable) v.getBackground()).getColor().getDefaultColor();
     }
 
     private static void search(LeadsListActivity list, String text) throws Exception {

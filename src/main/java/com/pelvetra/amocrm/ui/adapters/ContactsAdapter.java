@@ -106,8 +106,8 @@ public abstract class ContactsAdapter extends ActivityListAdapter implements Sec
     }
 
     private void setCharacters() {
-        // Any failure here, including a row with a null or empty name, is logged and leaves the
-        // previous letter arrays in place.
+        // Any failure here is logged and leaves the previous letter arrays in place. A row with a
+        // null or empty name gets a blank letter, which starts no section.
         try {
             Cursor c = getCursor();
             if (c != null) {
@@ -126,7 +126,8 @@ public abstract class ContactsAdapter extends ActivityListAdapter implements Sec
                 int name_idx = c.getColumnIndex("name");
                 for (int i = 0; i < characters.length; i++) {
                     c.moveToPosition(i);
-                    characters[i] = c.getString(name_idx).toUpperCase().charAt(0);
+                    String name = c.getString(name_idx);
+                    characters[i] = name != null && name.length() > 0 ? name.toUpperCase().charAt(0) : ' ';
                     // A letter is added only where it differs from the previous row, so the rows
                     // must be sorted by name for each letter to appear once.
                     if (i == 0 || !characters[i].equals(characters[i - 1])) {

@@ -288,6 +288,7 @@ public class EventsAdapter extends CursorAdapter {
 
 		case 6:
 			holder.event_icon.setImageDrawable(getIcon(R.drawable.ic_call));
+			holder.text1.setVisibility(View.GONE);
 			break;
 
 		case 101:

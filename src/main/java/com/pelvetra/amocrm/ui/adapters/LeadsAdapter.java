@@ -198,7 +198,7 @@ public abstract class LeadsAdapter extends ActivityListAdapter {
             if(item.status_color != null) {
                 // The drawable is cast to GradientDrawable and recoloured; the color string must
                 // parse with Color.parseColor or this throws.
-                GradientDrawable bg = (GradientDrawable) vh.name.getResources().getDrawable(R.drawable.status_layout);
+                GradientDrawable bg = (GradientDrawable) vh.name.getResources().getDrawable(R.drawable.status_layout).mutate();
                 bg.setColor(Color.parseColor(item.status_color));
                 vh.lead_status.setBackgroundDrawable(bg);
             }

@@ -25,6 +25,7 @@ import java.util.TreeMap;
 public class SpinnerAdapter<T> extends ArrayAdapter<String> {
 	private ArrayList<T> mValues;
 	private ArrayList<Integer> mSelectedIds = new ArrayList<Integer>();
+	private ArrayList<Integer> mCheckedIds = new ArrayList<Integer>();
 	private LayoutInflater mInflater;
 	private Integer mSelectedId = 0;
 	private TextView mTextValView;
@@ -216,14 +217,9 @@ public SpinnerAdapter setSpinner(View spinner){
         mDialog.setOnButtonClick(new AmoDialog.OnButtonClickListener() {
             @Override
             public boolean onDone(AmoDialog dialog) {
-                mSelectedIds = new ArrayList<Integer>();
-                // Reads checkmarks from the currently created child views only; rows not on screen
-                // are not counted.
-                for (int i = 0; i < mDialog.getListView().getChildCount(); i++) {
-                    ImageView ic = (ImageView) mDialog.getListView().getChildAt(i).findViewById(android.R.id.icon);
-                    if (ic.getVisibility() == View.VISIBLE)
-                        mSelectedIds.add((Integer) ic.getTag());
-                }
+                // Takes the rows checked in the dialog, those scrolled off the screen included.
+                mSelectedIds = new ArrayList<Integer>(mCheckedIds);
+                Collections.sort(mSelectedIds);
                 setTextVal(true);
                 return true;
             }
@@ -241,6 +237,7 @@ public SpinnerAdapter setSpinner(View spinner){
     mSpinner.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            mCheckedIds = new ArrayList<Integer>(mSelectedIds);
             mDialog.show();
         }
     });
@@ -270,7 +267,7 @@ public View getView(final int position, View v, ViewGroup parent){
 
         // A background color is applied only when a color exists for this position.
         if(mBgColors != null && mBgColors.length > position) {
-            GradientDrawable bg = (GradientDrawable) view.getResources().getDrawable(R.drawable.status_layout);
+            GradientDrawable bg = (GradientDrawable) view.getResources().getDrawable(R.drawable.status_layout).mutate();
             bg.setColor(mBgColors[position]);
             view.setBackgroundDrawable(bg);
         }
@@ -284,15 +281,16 @@ public View getView(final int position, View v, ViewGroup parent){
             public void onClick(View v) {
                 ImageView ic = (ImageView) v.findViewById(android.R.id.icon);
                 ic.setVisibility(ic.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+                if (!mCheckedIds.remove((Integer) position)) mCheckedIds.add(position);
             }
         });
-        if (mSelectedIds.contains(position))
+        if (mCheckedIds.contains(position))
             ic.setVisibility(View.VISIBLE);
     } else {
         view = mInflater.inflate(R.layout.view_spinner_item, null);
 
         if(mBgColors != null && mBgColors.length > position) {
-            GradientDrawable bg = (GradientDrawable) view.getResources().getDrawable(R.drawable.status_layout);
+            GradientDrawable bg = (GradientDrawable) view.getResources().getDrawable(R.drawable.status_layout).mutate();
             bg.setColor(mBgColors[position]);
             view.setBackgroundDrawable(bg);
         }
@@ -365,13 +363,13 @@ public void reset(Object obj, boolean callObservers){
         mSelectedIds = new ArrayList<Integer>();
         if(obj != null)
             for (T e : (ArrayList<T>) obj)
-                mSelectedIds.add(mValues.indexOf(e));
+                if (mValues.indexOf(e) >= 0) mSelectedIds.add(mValues.indexOf(e));
     } else {
         if(obj == null) mSelectedId = 0;
         else mSelectedId = mValues.indexOf(obj);
     }
     // An unmatched single value (indexOf gives -1) falls back to the first item; in multiple mode
-    // -1 can still be added to mSelectedIds.
+    // an unmatched value is left out.
     if(mSelectedId == -1) mSelectedId = 0;
     setTextVal(callObservers);
 }

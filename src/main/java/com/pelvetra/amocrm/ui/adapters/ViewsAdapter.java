@@ -91,8 +91,8 @@ public class ViewsAdapter extends BaseAdapter {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // Every child must carry an Integer tag, or the cast throws; returning true consumes
-            // all touch events.
-            onTouch((Integer) v.getTag());
+            // all touch events, and only the press of each touch is passed on.
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) onTouch((Integer) v.getTag());
             return true;
         }
 

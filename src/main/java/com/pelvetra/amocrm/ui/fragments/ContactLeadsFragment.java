@@ -125,7 +125,7 @@ public class ContactLeadsFragment extends Fragment {
 
         // The drawable is cast to GradientDrawable so its fill can be recoloured to the selected
         // status colour.
-        GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.status_layout);
+        GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.status_layout).mutate();
         shape.setColor(Color.parseColor(statuses[0].color));
 
         head.findViewById(R.id.lead_status_container).setBackgroundDrawable(shape);
@@ -141,7 +141,7 @@ public class ContactLeadsFragment extends Fragment {
                         // Statuses without a colour keep the previous background. Color.parseColor
                         // would throw on a null colour.
                         if (s.color != null) {
-                            GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.status_layout);
+                            GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.status_layout).mutate();
                             shape.setColor(Color.parseColor(s.color));
                             head.findViewById(R.id.lead_status_container).setBackgroundDrawable(shape);
                         }
@@ -281,8 +281,7 @@ public class ContactLeadsFragment extends Fragment {
         ArrayList<Integer> availableStatuses = new ArrayList<Integer>();
 
         for (AmoLead lead : mContact.getLeads()) {
-            // Null entries are skipped. addNewLead can add null if the database has no row for the
-            // id.
+            // Null entries are skipped.
             if (lead == null) continue;
 
             switch (lead.status_id) {
@@ -389,6 +388,7 @@ public class ContactLeadsFragment extends Fragment {
             if (l._id == _lead_id) return added;
         }
         AmoLead lead = DbHelper.getInstance().getLead().get(_lead_id);
+        if (lead == null) return added;
         mContact.getLeads().add(lead);
         DbHelper.getInstance().getContact().setSynced(mContact._id, 0);
         DbHelper.getInstance().getLink().updateForContact(mContact);

@@ -138,10 +138,9 @@ public abstract class DetailFragment extends Fragment {
 					mFieldsViewSwitchers.remove(fieldViewSwitcher);
 					// keep at least one (empty) value view for the field
 					if(cfContainer.getChildCount()==0){
-						// The replacement value keeps the same field definition; it is added to
-						// mFields here and again inside addCFView, so mFields holds it twice.
+						// The replacement value keeps the same field definition; addCFView adds
+						// it to mFields.
 						AmoCustomFieldValue cfv = new AmoCustomFieldValue(((AmoCustomFieldValue)fieldViewSwitcher.getTag()).getField());
-						mFields.add(cfv);
 						// showNext switches the new row to its second child view.
 						addCFView(cfContainer, cfv).showNext();
 					}

@@ -425,16 +425,15 @@ public class FeedFragment extends ListFragment {
 
     /**
      * The camera always writes to the same fixed name in the public Pictures folder. An old file
-     * is deleted first. If the delete or create fails, the method calls itself again with the same
-     * path and no limit on retries.
+     * is deleted first. If the delete or create fails, an IOException is thrown.
      */
     private File createImageFile() throws IOException {
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         File image = new File(storageDir, "amoPhoto.jpg");
         if(image.exists() && !image.delete()) {
-            image = createImageFile();
+            throw new IOException("cannot delete " + image);
         } else if(!image.createNewFile()) {
-            image = createImageFile();
+            throw new IOException("cannot create " + image);
         }
 
         return image;

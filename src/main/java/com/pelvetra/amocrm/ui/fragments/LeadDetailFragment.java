@@ -192,7 +192,7 @@ public class LeadDetailFragment extends DetailFragment {
             AmoStatus status = DbHelper.getInstance().getStatus().get(getLead().status_id);
             if (status != null) ((TextView) vg.findViewById(android.R.id.text1)).setText(status.name);
             if (status != null && status.color != null) {
-                GradientDrawable shape =  (GradientDrawable) getResources().getDrawable(R.drawable.status_layout);
+                GradientDrawable shape =  (GradientDrawable) getResources().getDrawable(R.drawable.status_layout).mutate();
                 shape.setColor(Color.parseColor(status.color));
                 vg.setBackgroundDrawable(shape);
             }
@@ -336,7 +336,7 @@ public class LeadDetailFragment extends DetailFragment {
                     // s is dereferenced on the line above, so this null check never guards that
                     // access.
                     if (s != null && s.color != null) {
-                        GradientDrawable shape =  (GradientDrawable) getResources().getDrawable(R.drawable.status_layout);
+                        GradientDrawable shape =  (GradientDrawable) getResources().getDrawable(R.drawable.status_layout).mutate();
                         shape.setColor(Color.parseColor(s.color));
                         getView().findViewById(R.id.lead_status_container).setBackgroundDrawable(shape);
                     }
