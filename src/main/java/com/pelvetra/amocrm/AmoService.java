@@ -308,11 +308,10 @@ public class AmoService extends IntentService {
     }
 
     /**
-     * Pushes one contact, lead or task to the server. It returns false when offline, when the type
-     * is unsupported, on a non-200 read or add response, or when the server copy is missing or
-     * cannot be merged. It returns true otherwise, including when an exception was caught or no
-     * add entry matched, so true does not mean the model was saved. The model's synced flag
-     * records the outcome.
+     * Pushes one contact, lead or task to the server. It returns true only when the model was
+     * saved as synced: false when offline, when the type is unsupported, on a non-200 response,
+     * when the server copy is missing or cannot be merged, when an exception was caught or when
+     * no add entry matched. The model's synced flag records the same outcome.
      */
     private static boolean syncModel(final AmoSyncModel model) {
         if (!Utils.isOnline(model.getContext()))
@@ -414,8 +413,9 @@ public class AmoService extends IntentService {
                 urlConnection.addRequestProperty("User-Agent", Constants.USER_AGENT);
                 //Disabling keep alive
                 urlConnection.setRequestProperty("connection", "close");
-                // The connect timeout is 15 * 1000 = 15000 ms. No read timeout is set.
+                // The connect timeout is 15 * 1000 = 15000 ms, the read timeout 10 s as for the push.
                 urlConnection.setConnectTimeout(15 * 1000);
+                urlConnection.setReadTimeout(10000);
                 setCookie(urlConnection);
 
                 urlConnection.connect();
@@ -503,8 +503,8 @@ public class AmoService extends IntentService {
 
                 }
             } catch (Exception e) {
-                // On any exception, synced is set to 0 on whatever syncModel currently holds. The
-                // caller still receives true.
+                // On any exception, synced is set to 0 on whatever syncModel currently holds, so
+                // the caller receives false.
                 syncModel.synced = 0;
                 if (Log.Enabled())
                     Log.W(e);
@@ -544,7 +544,7 @@ public class AmoService extends IntentService {
                             } else {
                                 // Non-matching entries mark the model unsynced. If nothing
                                 // matches, the loop ends and the method falls through to return
-                                // true.
+                                // false.
                                 syncModel.synced = 0;
                             }
                         }
@@ -560,7 +560,7 @@ public class AmoService extends IntentService {
         }
 
 
-        return true;
+        return syncModel.synced == 1;
     }
 
     private static void setCookie(HttpURLConnection connection)

@@ -25,6 +25,7 @@ import com.pelvetra.amocrm.ui.activities.SplashActivity;
 import com.pelvetra.amocrm.ui.activities.TourActivity;
 import com.pelvetra.amocrm.utils.SharedPreferencesHelper;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +91,27 @@ public class SignInTest {
         SharedPreferencesHelper sph = SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication());
         assertEquals("1001", sph.getAccountId());
         assertEquals(TestSupport.PASSWORD, sph.getCredential().password);
+    }
+
+    @Test
+    public void aDomainsReplyWithoutADomainKeepsTheDomainsInUse() throws Exception {
+        TestSupport.server().answer("api/accounts/domains/", new JSONArray());
+        Activity login = Start.launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        signIn(login, TestSupport.LOGIN, TestSupport.PASSWORD);
+        assertEquals(SplashActivity.class.getName(), name(Start.awaitNextActivity(10000)));
+    }
+
+    @Test
+    public void aSignInThatTheServerStallsGivesTheFormBack() throws Exception {
+        TestSupport.server().answer("account/api_auth.php", 60000L);
+        Activity login = Start.launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        signIn(login, TestSupport.LOGIN, TestSupport.PASSWORD);
+        View form = login.findViewById(R.id.login_form);
+        for (long end = System.currentTimeMillis() + 30000; form.getVisibility() != View.VISIBLE
+                && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, form.getVisibility());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -29,6 +30,8 @@ import com.pelvetra.amocrm.model.AmoLead;
 import com.pelvetra.amocrm.model.AmoNote;
 import com.pelvetra.amocrm.model.AmoTask;
 import com.pelvetra.amocrm.model.helper.DbHelper;
+import com.pelvetra.amocrm.sync.IRemoteService;
+import com.pelvetra.amocrm.sync.IRemoteServiceCallback;
 import com.pelvetra.amocrm.sync.SyncStartServiceReceiver;
 import com.pelvetra.amocrm.syncadapter.SyncAccountService;
 import com.pelvetra.amocrm.ui.activities.LoginActivity;
@@ -50,7 +53,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBinder;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 /** Sync with the server replacement: the full sync, the push after a save, and what starts a sync. */
@@ -133,6 +138,22 @@ public class SyncTest {
     }
 
     @Test
+    public void aChangeOfRightsFetchesEverythingAgainAlsoWhenAUserJoined() throws Exception {
+        // the last sync knew only this user, who could see the group's contacts only
+        JSONObject solo = new JSONObject().put("id", 2).put("login", TestSupport.LOGIN).put("name", "Sam")
+                .put("rights_contact_view", "G");
+        for (String right : new String[]{"contact_add", "contact_edit", "lead_view", "lead_add", "lead_edit"}) {
+            solo.put("rights_" + right, "A");
+        }
+        AmoAccount account = AmoAccount.getInstance(app, true);
+        account.populateUsers(new JSONArray().put(solo));
+        db.getAccount().save(account);
+        onServer("contacts", 2).put("name", "Acme Renamed"); // keeps its old stamp
+        sync();
+        assertEquals("Acme Renamed", contact(2).getName());
+    }
+
+    @Test
     public void aSecondSyncOnAPhoneInDaylightSavingTimeAsksFromTheLastSync() throws Exception {
         TimeZone phone = TimeZone.getDefault();
         TimeZone sydney = TimeZone.getTimeZone("Australia/Sydney");
@@ -198,6 +219,52 @@ public class SyncTest {
     }
 
     @Test
+    public void editsThatTheServerRefusesAreSentAgain() throws Exception {
+        JSONObject refused = new JSONObject().put("response", new JSONObject().put("error", "Try again later"));
+        server.answer("leads/set", refused);
+        server.answer("contacts/set", refused);
+        AmoLead lead = db.getLead().get(3L, true);
+        lead.price = "7000";
+        lead.synced = 0;
+        db.getLead().save(lead);
+        AmoContact alice = contact(1);
+        alice.setName("Alice Green");
+        alice.synced = 0;
+        db.getContact().save(alice);
+        sync();
+        server.answer("leads/set", null);
+        server.answer("contacts/set", null);
+        sync();
+        assertEquals("7000", onServer("leads", 3).getString("price"));
+        assertEquals("Alice Green", onServer("contacts", 1).getString("name"));
+    }
+
+    @Test
+    public void serverChangesThatAFailedPullMissedComeWithTheNextSync() throws Exception {
+        long hosting = server.put("acme", "leads", new JSONObject().put("name", "Hosting").put("status_id", 101)
+                .put("responsible_user_id", 2)).getLong("id");
+        long bob = server.put("acme", "contacts", new JSONObject().put("name", "Bob Stone").put("type", "contact")
+                .put("responsible_user_id", 2)).getLong("id");
+        Thread.sleep(2100); // edited here later than that
+        AmoLead lead = db.getLead().get(3L, true);
+        lead.price = "7000";
+        lead.synced = 0;
+        db.getLead().save(lead);
+        AmoContact alice = contact(1);
+        alice.setName("Alice Green");
+        alice.synced = 0;
+        db.getContact().save(alice);
+        server.answer("leads/list", 500);
+        server.answer("contacts/list", 500);
+        sync(); // the edits go up, the pulls of leads and contacts fail
+        server.answer("leads/list", null);
+        server.answer("contacts/list", null);
+        sync();
+        assertNotNull(db.getLead().get(hosting, true));
+        assertNotNull(contact(bob));
+    }
+
+    @Test
     public void savedRecordsArePushedAtOnce() throws Exception {
         AmoContact alice = contact(1);
         alice.setName("Alice Green");
@@ -232,6 +299,35 @@ public class SyncTest {
         saved(AmoService.ACTION_AFTER_TASK_SAVED, task._id);
         assertEquals("Call Alice again", onServer("tasks", 4).getString("text"));
         assertEquals(1, db.getTask().get(4L).synced);
+    }
+
+    @Test
+    public void aPushAfterASaveThatFailsIsNotReportedAsDone() throws Exception {
+        List<Integer> events = new ArrayList<>();
+        IRemoteService.Stub.asInterface(TestamocrmApp.service.onBind(new Intent()))
+                .registerCallback(new IRemoteServiceCallback.Stub() {
+                    @Override
+                    public void valueChanged(int value) {
+                        events.add(value);
+                    }
+                });
+        AmoContact alice = contact(1);
+        alice.setName("Alice Green");
+        alice.synced = 0;
+        db.getContact().save(alice);
+        server.answer("contacts/list", new JSONObject()); // the server copy comes without a response
+        saved(AmoService.ACTION_AFTER_CONTACT_SAVED, alice._id);
+        server.answer("contacts/list", null);
+        server.answer("contacts/set", 500);
+        saved(AmoService.ACTION_AFTER_CONTACT_SAVED, alice._id);
+        AmoContact bob = new AmoContact(app);
+        bob.setName("Bob Stone");
+        bob.synced = 0;
+        db.getContact().save(bob);
+        server.answer("contacts/set", new JSONObject()); // the add's reply comes without a response
+        saved(AmoService.ACTION_AFTER_CONTACT_SAVED, bob._id);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(events.contains(Constants.MODEL_SYNCED));
     }
 
     @Test
@@ -302,6 +398,16 @@ public class SyncTest {
         server.put("acme", "leads", onServer("leads", 3).put("price", "6500"));
         sync();
         assertEquals("6500", db.getLead().get(3L, true).price);
+    }
+
+    @Test
+    public void aServerThatStallsHoldsNeitherTheSyncNorAPushForLong() throws Exception {
+        server.answer("accounts/current", 60000L);
+        server.answer("contacts/list", 60000L);
+        long start = System.currentTimeMillis();
+        sync();
+        saved(AmoService.ACTION_AFTER_CONTACT_SAVED, contact(1)._id);
+        assertTrue(System.currentTimeMillis() - start < 40000);
     }
 
     @Test

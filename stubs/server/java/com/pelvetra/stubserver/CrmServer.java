@@ -66,6 +66,7 @@ public class CrmServer {
     private final Map<String, JSONObject> mAccounts = new LinkedHashMap<>();
     private final Map<String, Map<String, Map<Long, JSONObject>>> mData = new LinkedHashMap<>();
     private final Map<String, String> mSessions = new LinkedHashMap<>();
+    private final Map<String, Object> mAnswers = new LinkedHashMap<>();
     private JSONObject mTemplate;
     private long mNextId;
 
@@ -109,6 +110,7 @@ public class CrmServer {
         mAccounts.clear();
         mData.clear();
         mSessions.clear();
+        mAnswers.clear();
         mTemplate = seed.getJSONObject("template");
         mNextId = 1;
         JSONArray users = seed.getJSONArray("users");
@@ -154,6 +156,20 @@ public class CrmServer {
         row.put("last_modified", now());
         mData.get(accountBySubdomain(subdomain).optString("id")).get(store).put(row.getLong("id"), row);
         return row;
+    }
+
+    /**
+     * Makes one call, named by its path without "/private/api/v2/json/" (e.g. "leads/set",
+     * "api/accounts/domains/"), answer this status code (an Integer) or this JSON body in place of
+     * its own answer, or its own answer after this many milliseconds (a Long); null ends it. Until
+     * the next reset.
+     */
+    public synchronized void answer(String call, Object answer) {
+        mAnswers.put(call, answer);
+    }
+
+    private synchronized Object answer(HttpExchange ex) {
+        return mAnswers.get(ex.getRequestURI().getRawPath().replaceAll("/+", "/").replaceFirst("^/(private/api/v2/json/)?", ""));
     }
 
     private Map<String, Map<Long, JSONObject>> newAccount(JSONObject a) throws JSONException {
@@ -223,9 +239,13 @@ public class CrmServer {
     private void handle(HttpExchange ex) throws IOException {
         int code = 200;
         String body;
+        Object canned = answer(ex);
         try {
+            if (canned instanceof Long) {
+                Thread.sleep((Long) canned);
+            }
             synchronized (this) {
-                Object answer = route(ex);
+                Object answer = canned == null || canned instanceof Long ? route(ex) : canned;
                 if (answer instanceof Integer) {
                     code = (Integer) answer;
                     body = "";

@@ -279,6 +279,8 @@ public abstract class LoginHandler implements Runnable {
 
     public static void handleDomainsResponse(String response, Context mContext) {
         String[] domains = getDomainFromJSON(response);
+        // A reply without a base domain keeps the domains already in use.
+        if (domains == null) return;
 
         HttpRequestClient.BASE_URL = domains[0];
         HttpRequestClient.ACCOUNT_URL = domains[1];
@@ -368,6 +370,7 @@ public abstract class LoginHandler implements Runnable {
         c.addRequestProperty("User-Agent", Constants.USER_AGENT);
         c.setRequestProperty("connection", "close");
         c.setConnectTimeout(15000);
+        c.setReadTimeout(10000);
         return c;
     }
 

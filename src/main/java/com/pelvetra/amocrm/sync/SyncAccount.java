@@ -155,12 +155,11 @@ public class SyncAccount extends SyncPullObject implements SyncInterface {
                 for (int i = 0; i < newUsers.size(); i++) {
                     int uid = newUsers.keyAt(i);
                     AmoAccount.User newUser = newUsers.get(uid);
-                    // oldUser is null for a user absent from the old account; the
-                    // NullPointerException ends the loop and is caught below, so clear is then not
-                    // applied either.
+                    // oldUser is null for a user absent from the old account, who has no group
+                    // to move from and is passed over.
                     AmoAccount.User oldUser = oldUsers.get(uid);
 
-                    if (newUser.group != oldUser.group && (newUser.group == newCurrentUser.group || oldUser.group == oldCurrentUser.group)) {
+                    if (oldUser != null && newUser.group != oldUser.group && (newUser.group == newCurrentUser.group || oldUser.group == oldCurrentUser.group)) {
                         ContentValues cv = new ContentValues();
                         cv.put("group_id", newUser.group);
                         // Only users whose group changed and whose new group is the current user's

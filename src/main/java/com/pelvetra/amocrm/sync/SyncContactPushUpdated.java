@@ -45,11 +45,10 @@ abstract public class SyncContactPushUpdated extends SyncContactPushObject imple
 		JSONObject response = json.getJSONObject("response");
 		boolean ret = true;
 		ArrayList<Long> responseContactIds = new ArrayList<Long>();
-		// With no "contacts" in the reply, every pushed row is marked synced and false is
-		// returned.
+		// With no "contacts" in the reply the push failed: false is returned and the rows stay
+		// unsynced, so they are pushed again.
 		if (response.isNull("contacts")) {
 			ret = false;
-			updatePushedContacts(null);
 		} else {
 			JSONObject contacts = response.getJSONObject("contacts");
 			if (!contacts.isNull("update")) {
@@ -109,11 +108,12 @@ abstract public class SyncContactPushUpdated extends SyncContactPushObject imple
 					break;
 			}
 		}
-		// Zero means nothing of that type was marked, so the stored watermark is left alone.
-		if (last_modified_contact > 0) {
+		// Zero means nothing of that type was marked, so the stored watermark is left alone, and so
+		// is a stored watermark that is already earlier (or 0, everything).
+		if (last_modified_contact > 0 && last_modified_contact < SharedPreferencesHelper.getInstance(mContext).getLM(SyncContactPull.TAG + "1")) {
 			SharedPreferencesHelper.getInstance(mContext).setLM(SyncContactPull.TAG + "1", last_modified_contact);
 		}
-		if (last_modified_company > 0) {
+		if (last_modified_company > 0 && last_modified_company < SharedPreferencesHelper.getInstance(mContext).getLM(SyncContactPull.TAG + "3")) {
 			SharedPreferencesHelper.getInstance(mContext).setLM(SyncContactPull.TAG + "3", last_modified_company);
 		}
 	}

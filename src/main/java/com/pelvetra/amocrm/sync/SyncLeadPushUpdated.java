@@ -44,7 +44,6 @@ public class SyncLeadPushUpdated extends SyncLeadPushObject implements
 		ArrayList<Long> responseLeadIds = new ArrayList<Long>();
 		if (response.isNull("leads")) {
 			ret = false;
-			updatePushedLeads(null);
 		} else {
 			JSONObject leads = response.getJSONObject("leads");
 			if (!leads.isNull("update")) {
@@ -95,7 +94,7 @@ public class SyncLeadPushUpdated extends SyncLeadPushObject implements
 				last_modified = lead.last_modified;
 			}
 		}
-		if (last_modified > 0) {
+		if (last_modified > 0 && last_modified < SharedPreferencesHelper.getInstance(mContext).getLM(SyncLeadPull.TAG)) {
 			SharedPreferencesHelper.getInstance(mContext).setLM(SyncLeadPull.TAG, last_modified);
 		}
 	}

@@ -243,6 +243,7 @@ public class SyncManager  {
                     client.addRequestProperty("User-Agent", Constants.USER_AGENT);
                     client.setRequestProperty("connection", "close");
                     client.setConnectTimeout(TIMEOUT_MILLIS);
+                    client.setReadTimeout(10000);
                     setCookie(client);
 
                     if (Log.Enabled()) Log.W(0, "< " + url.toString());

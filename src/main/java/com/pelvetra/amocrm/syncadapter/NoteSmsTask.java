@@ -79,7 +79,9 @@ public class NoteSmsTask extends AsyncTask<String,Integer,Boolean> {
                   			mDbHelper.getNote().save(mNote);
                   		}
                   	}
-                 }}
+                 }
+                mContacts.close();
+            }
 			
 			Log.close();
 			return true;
