@@ -223,6 +223,7 @@ public class SyncTest {
         JSONObject refused = new JSONObject().put("response", new JSONObject().put("error", "Try again later"));
         server.answer("leads/set", refused);
         server.answer("contacts/set", refused);
+        server.answer("tasks/set", refused);
         AmoLead lead = db.getLead().get(3L, true);
         lead.price = "7000";
         lead.synced = 0;
@@ -231,12 +232,18 @@ public class SyncTest {
         alice.setName("Alice Green");
         alice.synced = 0;
         db.getContact().save(alice);
+        AmoTask task = db.getTask().get(4L);
+        task.text = "Call Alice again";
+        task.synced = 0;
+        db.getTask().save(task);
         sync();
         server.answer("leads/set", null);
         server.answer("contacts/set", null);
+        server.answer("tasks/set", null);
         sync();
         assertEquals("7000", onServer("leads", 3).getString("price"));
         assertEquals("Alice Green", onServer("contacts", 1).getString("name"));
+        assertEquals("Call Alice again", onServer("tasks", 4).getString("text"));
     }
 
     @Test
@@ -245,6 +252,9 @@ public class SyncTest {
                 .put("responsible_user_id", 2)).getLong("id");
         long bob = server.put("acme", "contacts", new JSONObject().put("name", "Bob Stone").put("type", "contact")
                 .put("responsible_user_id", 2)).getLong("id");
+        long callBack = server.put("acme", "tasks", new JSONObject().put("element_id", 1).put("element_type", 1)
+                .put("task_type", 1).put("text", "Call back").put("status", 0).put("responsible_user_id", 2)
+                .put("complete_till", AmoAccount.getTimeStamp() + 7200)).getLong("id");
         Thread.sleep(2100); // edited here later than that
         AmoLead lead = db.getLead().get(3L, true);
         lead.price = "7000";
@@ -254,14 +264,21 @@ public class SyncTest {
         alice.setName("Alice Green");
         alice.synced = 0;
         db.getContact().save(alice);
+        AmoTask task = db.getTask().get(4L);
+        task.text = "Call Alice again";
+        task.synced = 0;
+        db.getTask().save(task);
         server.answer("leads/list", 500);
         server.answer("contacts/list", 500);
-        sync(); // the edits go up, the pulls of leads and contacts fail
+        server.answer("tasks/list", 500);
+        sync(); // the edits go up, the pulls of leads, contacts and tasks fail
         server.answer("leads/list", null);
         server.answer("contacts/list", null);
+        server.answer("tasks/list", null);
         sync();
         assertNotNull(db.getLead().get(hosting, true));
         assertNotNull(contact(bob));
+        assertNotNull(db.getTask().get(callBack));
     }
 
     @Test

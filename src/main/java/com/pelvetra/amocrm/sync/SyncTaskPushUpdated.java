@@ -38,10 +38,9 @@ public class SyncTaskPushUpdated extends SyncTaskPushObject implements SyncInter
         JSONObject response = jrequest.getJSONObject("response");
         ArrayList<Long> responseIds = new ArrayList<Long>();
         boolean ret = true;
-        // Without "tasks", every pushed task is still marked synced, but failure is reported.
+        // Without "tasks" the push failed: failure is reported and the tasks stay unsynced.
         if (response.isNull("tasks")) {
             ret = false;
-            updatePushedTasks(null);
         }else{
             JSONObject sucarray = response.getJSONObject("tasks");
             if (!sucarray.isNull("update")) {
@@ -75,7 +74,8 @@ public class SyncTaskPushUpdated extends SyncTaskPushObject implements SyncInter
 
     /**
      * Pushed tasks that are not in the response are marked synced. The smallest last_modified
-     * among them becomes the pull cursor, so the next pull fetches changes from that point. For
+     * among them becomes the pull cursor when it is earlier, so the next pull fetches changes
+     * from that point. For
      * values 100, 80 and 120, the cursor becomes 80.
      */
     private void updatePushedTasks(ArrayList<Long> responseIds) {
@@ -93,8 +93,8 @@ public class SyncTaskPushUpdated extends SyncTaskPushObject implements SyncInter
                 last_modified = task.last_modified;
             }
         }
-        // The cursor is left unchanged when no task was counted.
-        if(last_modified>0){
+        // The cursor is left unchanged when no task was counted, or when it is already earlier.
+        if(last_modified>0 && last_modified < SharedPreferencesHelper.getInstance(mContext).getLM(SyncTaskPull.TAG)){
             SharedPreferencesHelper.getInstance(mContext).setLM(SyncTaskPull.TAG, last_modified);
         }
 
