@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 
 import com.pelvetra.amocrm.model.AmoAccount;
@@ -150,6 +151,39 @@ public class DataStoreTest {
         assertEquals("2 " + lead._id + " Asked for a discount", storedNote.element_type + " " + storedNote._element_id + " " + storedNote.text);
     }
 
+    /**
+     * Links to records known only by their server ids (not stored here yet) are kept for each of
+     * them, from either side, and join the records once these are stored.
+     */
+    @Test
+    public void linksToRecordsNotStoredYetAreKeptForEach() throws Exception {
+        AmoContact bob = new AmoContact(ctx);
+        bob.setName("Bob Stone");
+        AmoLead lead = dbh.getLead().get(3L);
+        for (int id = 501; id <= 502; id++) {
+            AmoLead l = new AmoLead(ctx);
+            l.id = id;
+            bob.getLeads().add(l);
+            AmoContact c = new AmoContact(ctx);
+            c.id = id + 100;
+            lead.getContacts().add(c);
+        }
+        dbh.getContact().save(bob);
+        dbh.getLead().save(lead);
+        for (int id = 501; id <= 502; id++) {
+            AmoLead l = new AmoLead(ctx);
+            l.id = id;
+            l.name = "Lead " + id;
+            dbh.getLead().save(l);
+            AmoContact c = new AmoContact(ctx);
+            c.id = id + 100;
+            c.setName("Contact " + c.id);
+            dbh.getContact().save(c);
+        }
+        assertEquals(Arrays.asList("Lead 501", "Lead 502"), sorted(names(dbh.getContact().get(bob._id).getLeads())));
+        assertEquals(Arrays.asList("Alice Brown", "Contact 601", "Contact 602"), sorted(names(dbh.getLead().get(3L).getContacts())));
+    }
+
     @Test
     public void searchFindsByNameAndPhone() throws Exception {
         assertEquals(Collections.singletonList("Alice Brown"), contactNames(search(new ContactFilter(), "brown")));
@@ -172,6 +206,18 @@ public class DataStoreTest {
         TaskFilter tasks = search(new TaskFilter(), "call");
         tasks.set(TaskFilter.CODE_STATUS, TaskFilter.STATUS_ALL);
         assertEquals(1, dbh.getTask().getAllCursor(account, tasks).getCount());
+    }
+
+    /** Saving a record again replaces its row in the search index (a contact's also its lead's). */
+    @Test
+    public void searchIndexKeepsOneRowPerRecord() throws Exception {
+        AmoContact alice = dbh.getContact().get(1L);
+        AmoTask task = dbh.getTask().getAll().get(0);
+        dbh.getContact().save(alice);
+        dbh.getTask().save(task);
+        assertEquals(1, indexRows("SearchContact", "_contact_id", alice._id));
+        assertEquals(1, indexRows("SearchLead", "_lead_id", dbh.getLead().get(3L)._id));
+        assertEquals(1, indexRows("SearchTask", "_task_id", task._id));
     }
 
     @Test
@@ -317,6 +363,60 @@ public class DataStoreTest {
             phones.add(v.value);
         }
         assertEquals(Arrays.asList("+1 555 0100", "+1 555 0199"), sorted(phones));
+    }
+
+    /**
+     * A contact pushed while its new lead and tag have no server ids yet, then given another new
+     * lead and tag (the synced copy, with those ids 0, becomes the shadow): a later server change
+     * of the contact keeps the second lead and tag.
+     */
+    @Test
+    public void serverChangeKeepsNewItemsBesideOnesNotUploaded() throws Exception {
+        AmoContact alice = dbh.getContact().get(1L);
+        alice.getLeads().add(newLead("Support contract"));
+        AmoTag.populateTags(ctx, new ArrayList<>(Arrays.asList("vip", "hot")), alice);
+        dbh.getContact().save(alice);
+        // pushed, as the contact push marks it; then changed, as the contact screen marks it
+        dbh.getContact().setSynced(alice._id, 1);
+        dbh.getContact().setSynced(alice._id, 0);
+        alice.getLeads().add(newLead("Hosting"));
+        AmoTag.populateTags(ctx, new ArrayList<>(Arrays.asList("vip", "hot", "warm")), alice);
+        alice.synced = 0;
+        dbh.getContact().save(alice);
+
+        AmoContact fromServer = new AmoContact(ctx);
+        for (JSONObject r : TestSupport.server().records("acme", "contacts")) {
+            if (r.getLong("id") == 1) {
+                fromServer.populate(new JSONObject(r.toString()).put("last_modified", AmoAccount.getTimeStamp() + 60));
+            }
+        }
+        AmoContact merged = (AmoContact) dbh.getShadow().merge(fromServer);
+        assertTrue(names(merged.getLeads()).contains("Hosting"));
+        assertTrue(names(merged.getTags()).contains("warm"));
+    }
+
+    /** A user who may view only his own contacts edits a lead linked to a colleague's contact. */
+    @Test
+    public void leadSavedByAUserWhoMayNotViewItsContact() throws Exception {
+        account.getCurrentUser().rights_contact_view = AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE;
+        AmoLead lead = dbh.getLead().get(3L);
+        lead.name = "Website relaunch";
+        dbh.getLead().save(lead);
+        assertEquals("Website relaunch", dbh.getLead().get(3L).name);
+    }
+
+    private AmoLead newLead(String name) {
+        AmoLead lead = new AmoLead(ctx);
+        lead.name = name;
+        dbh.getLead().save(lead);
+        return dbh.getLead().get(lead._id);
+    }
+
+    private long indexRows(String table, String column, int id) {
+        SQLiteStatement count = dbh.getReadableDatabase().compileStatement("SELECT COUNT(*) FROM " + table
+                + " WHERE " + column + " = ?");
+        count.bindLong(1, id);
+        return count.simpleQueryForLong();
     }
 
     private <F extends Filter> F search(F filter, String text) {

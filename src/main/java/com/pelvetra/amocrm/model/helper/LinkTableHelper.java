@@ -13,7 +13,6 @@ import com.pelvetra.amocrm.utils.log.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Link table between contacts and leads. Each side is identified by a server id (contact_id,
@@ -225,11 +224,12 @@ public class LinkTableHelper extends DbHelper.Table {
                     }
 
                     SQLiteDatabase db = getWritableDatabase();
-                    for (Map.Entry<Integer, Long> entry : lids.entrySet()) {
-                        // A null key is put as NULL; if the contact also has no local id, the row
-                        // relies on the server ids to satisfy the CHECK constraints.
-                        cv.put(_LEAD_ID, entry.getKey());
-                        Long lid = entry.getValue();
+                    for (AmoLead lead : contact.getLeads()) {
+                        if (lead == null) continue;
+                        // A lead without a local id is put as NULL; if the contact also has no
+                        // local id, the row relies on the server ids to satisfy the CHECK constraints.
+                        cv.put(_LEAD_ID, lead._id > 0 ? lead._id : null);
+                        Long lid = lead.id > 0 ? lead.id : null;
                         if (lid != null && lid > 0) {
                             cv.put(LEAD_ID, lid);
                         } else {
@@ -380,9 +380,10 @@ public class LinkTableHelper extends DbHelper.Table {
                 cv.put(LAST_MODIFIED, AmoAccount.getTimeStamp());
 
                 SQLiteDatabase db = getWritableDatabase();
-                for (Map.Entry<Integer, Long> entry : cids.entrySet()) {
-                    cv.put(_CONTACT_ID, entry.getKey());
-                    Long cid = entry.getValue();
+                for (AmoContact contact : lead.getContacts()) {
+                    if (contact == null) continue;
+                    cv.put(_CONTACT_ID, contact._id > 0 ? contact._id : null);
+                    Long cid = contact.id > 0 ? contact.id : null;
                     if (cid != null && cid > 0) {
                         cv.put(CONTACT_ID, cid);
                     } else {

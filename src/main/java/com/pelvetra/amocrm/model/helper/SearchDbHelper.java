@@ -78,8 +78,8 @@ public class SearchDbHelper extends DbHelper.Table {
         cv = new ContentValues();
         cv.put(_CONTACT_ID, contact1._id);
         cv.put(TEXT, contact1.toSearchString().toUpperCase(Locale.getDefault()));
-        // A plain insert, so calling this again for the same contact adds another row instead of
-        // replacing the old one.
+        getWritableDatabase().execSQL("DELETE FROM " + TABLE_NAME + " WHERE " + _CONTACT_ID + " = ?",
+                new Object[]{contact1._id});
         insert(TABLE_NAME, cv);
     }
 
@@ -110,6 +110,8 @@ public class SearchDbHelper extends DbHelper.Table {
         cv = new ContentValues();
         cv.put(_LEAD_ID, lead1._id);
         cv.put(TEXT, lead1.toSearchString().toUpperCase(Locale.getDefault()));
+        getWritableDatabase().execSQL("DELETE FROM " + TABLE_NAME_LEAD + " WHERE " + _LEAD_ID + " = ?",
+                new Object[]{lead1._id});
         insert(TABLE_NAME_LEAD, cv);
     }
 
@@ -133,6 +135,8 @@ public class SearchDbHelper extends DbHelper.Table {
         cv = new ContentValues();
         cv.put(_TASK_ID, task1._id);
         cv.put(TEXT, task1.toSearchString().toUpperCase(Locale.getDefault()));
+        getWritableDatabase().execSQL("DELETE FROM " + TABLE_NAME_TASK + " WHERE " + _TASK_ID + " = ?",
+                new Object[]{task1._id});
         insert(TABLE_NAME_TASK, cv);
     }
 

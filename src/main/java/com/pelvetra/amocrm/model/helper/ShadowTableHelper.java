@@ -68,7 +68,7 @@ public class ShadowTableHelper extends DbHelper.Table {
         boolean result = false;
         // Only records that have a server id and are marked synced are stored, so the shadow
         // always holds server-confirmed state; anything else returns false.
-        if( model.id > 0 && model.synced != 0 ) {
+        if( model != null && model.id > 0 && model.synced != 0 ) {
             ContentValues cv = new ContentValues();
             cv.put(ID, model.id);
             cv.put(LAST_MODIFIED, model.last_modified);
@@ -234,7 +234,7 @@ public class ShadowTableHelper extends DbHelper.Table {
                         boolean isEqualsShadow(AmoLead model) {
                             // A weak lead that was already in the shadow counts as known to the
                             // last sync.
-                            return model._id == _id || model.id == id;
+                            return model._id == _id || ( id > 0 && model.id == id );
                         }
 
                         @Override
@@ -359,7 +359,7 @@ public class ShadowTableHelper extends DbHelper.Table {
                         boolean isEqualsShadow(AmoTag model) {
                             // A match on either id or name counts, so a tag renamed on one side
                             // still pairs by id.
-                            return id == model.id || name.equals(model.name);
+                            return ( id > 0 && id == model.id ) || name.equals(model.name);
                         }
 
                         @Override
