@@ -186,8 +186,8 @@ public class DbHelper extends SQLiteOpenHelper {
     /**
      * Returns a subquery, to be joined "AS S ON S._element_id = ...", of the elements of a type
      * (1 contacts and companies, 2 leads, 4 tasks) whose search text matches the LIKE pattern.
-     * The index gets a new row at every save of an element, so only the newest row of each
-     * element is matched.
+     * A save replaces an element's index row; where an index still holds several rows of one
+     * element, only the newest is matched.
      */
     public String createSearchTmp(int elementType, String like) throws Exception {
         String table, column;
