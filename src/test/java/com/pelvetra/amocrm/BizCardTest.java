@@ -13,17 +13,22 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
 import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.TextureView;
 import android.widget.FrameLayout;
 
+import com.pelvetra.amocrm.custom_views.CameraPreview;
 import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.AmoContact;
 import com.pelvetra.amocrm.model.AmoCustomField;
@@ -48,11 +53,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
@@ -155,6 +163,54 @@ public class BizCardTest {
         }
     }
 
+    /** The old camera's preview has a surface (Robolectric's holder gives none). */
+    @Implements(SurfaceView.class)
+    public static class ShadowPreviewSurface extends ShadowSurfaceView {
+        private final SurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return new Surface();
+            }
+        };
+
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowPreviewSurface.class)
+    public void oldCameraIsFreedWhileTheScreenIsAway() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ActivityController<BisCardScanActivity> controller = oldCameraScreen().setup();
+        FrameLayout preview = (FrameLayout) controller.get().findViewById(R.id.sv_camera);
+        Camera camera = ((CameraPreview) preview.getChildAt(0)).mCamera;
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        // back in front: the camera is open again, shown by one preview
+        controller.resume();
+        assertEquals(1, preview.getChildCount());
+        assertFalse(shadowOf(((CameraPreview) preview.getChildAt(0)).mCamera).isReleased());
+    }
+
+    /** The old camera API while another app holds the camera. */
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyCamera.class)
+    public void captureWhileTheOldCameraIsBusyDoesNothing() {
+        BisCardScanActivity activity = oldCameraScreen().setup().get();
+        activity.findViewById(R.id.btn_take_picture).performClick();
+        assertFalse(activity.isFinishing());
+    }
+
     @Test
     public void cardBecomesContactWithItsFields() throws Exception {
         TestSupport.server();
@@ -230,6 +286,17 @@ public class BizCardTest {
             values.add(value.custom_field_id + " " + value.value);
         }
         return values.toString();
+    }
+
+    /** The scan screen as a device before Lollipop builds it: with the old camera API. */
+    private static ActivityController<BisCardScanActivity> oldCameraScreen() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+        try {
+            return Robolectric.buildActivity(BisCardScanActivity.class);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     /** Runs what is due on the main looper and the camera's thread. */

@@ -291,6 +291,8 @@ public class ContactsTest {
         View leads = fragment(card, ContactLeadsFragment.class).getView();
 
         // quick add: a new lead linked to the contact
+        View statusLine = leads.findViewById(R.id.status);
+        shadowOf(statusLine).clearWasInvalidated();
         leads.findViewById(R.id.addLead).performClick();
         ((EditText) leads.findViewById(R.id.lead_name_edit)).setText("Support plan");
         leads.findViewById(android.R.id.button1).performClick();
@@ -301,6 +303,8 @@ public class ContactsTest {
 
         // unlink it (rows: the form, then the active leads)
         shadowOf(Looper.getMainLooper()).idle();
+        // the status line is drawn again in the colours of the leads' statuses
+        assertTrue(shadowOf(statusLine).wasInvalidated());
         View row = ((ListView) leads).getChildAt(2);
         assertEquals("Support plan", ((AmoLead) row.findViewById(R.id.deleteLeadBtn).getTag()).name);
         row.findViewById(R.id.deleteLeadBtn).performClick();

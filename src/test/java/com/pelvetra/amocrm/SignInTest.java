@@ -24,6 +24,7 @@ import com.pelvetra.amocrm.ui.activities.SettingsActivity;
 import com.pelvetra.amocrm.ui.activities.SplashActivity;
 import com.pelvetra.amocrm.ui.activities.TourActivity;
 import com.pelvetra.amocrm.utils.SharedPreferencesHelper;
+import com.pelvetra.stubserver.CrmServer;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -36,7 +37,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /** Sign-up, sign-in, the automatic sign-in at start and sign-out, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,9 @@ public class SignInTest {
 
         Intent tour = Start.awaitNextActivity(10000);
         assertEquals(TourActivity.class.getName(), name(tour));
+        // sent once, the form and its password in the body, none in the URL
+        assertEquals(Arrays.asList("/account/api_account_registration.php?type=json"),
+                requests(0, "/account/api_account_registration.php"));
         Activity tourActivity = Start.launch(tour);
         next = null;
         for (int i = 0; i < 5 && next == null; i++) {
@@ -147,8 +154,11 @@ public class SignInTest {
         TestSupport.signInAndSync();
         // a new process: no session cookie, nothing loaded
         RuntimeEnvironment.getApplication().onCreate();
+        int before = CrmServer.start().requests().size();
         Intent main = launcherNext();
         assertEquals(MainActivity.class.getName(), name(main));
+        // the stored credential goes in the body, out of the URL
+        assertEquals(Arrays.asList("/private/api/auth.php?type=json"), requests(before, "/private/api/auth.php"));
         // analytics is on after a sign-in, so the start does not opt out of it
         assertFalse(GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).getAppOptOut());
         assertFalse(Start.launch(main).isFinishing());
@@ -156,6 +166,21 @@ public class SignInTest {
         SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication())
                 .saveCredential(TestSupport.LOGIN, "changed-on-the-server");
         assertEquals(LoginActivity.class.getName(), name(launcherNext()));
+    }
+
+    @Test
+    public void startWithoutConnectionOpensLoginOnce() throws Exception {
+        TestSupport.signInAndSync();
+        // no connection: each request fails at connect
+        System.setProperty("https.proxyHost", System.getProperty("stub.ip", "127.0.0.1"));
+        System.setProperty("https.proxyPort", "1");
+        try {
+            assertEquals(LoginActivity.class.getName(), name(launcherNext()));
+            assertNull(Start.awaitNextActivity(3000));
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
     }
 
     @Test
@@ -179,6 +204,12 @@ public class SignInTest {
         Intent next = Start.awaitNextActivity(10000);
         assertNotNull("nothing started; toast: " + ShadowToast.getTextOfLatestToast(), next);
         return next;
+    }
+
+    /** The URLs of the server's requests to this path, from the given one on. */
+    private static List<String> requests(int from, String path) throws Exception {
+        List<String> all = CrmServer.start().requests();
+        return all.subList(from, all.size()).stream().filter(u -> u.startsWith(path)).collect(Collectors.toList());
     }
 
     private static void signIn(Activity login, String email, String password) {

@@ -6,7 +6,8 @@
  * records get ids in the order contacts, leads, tasks, notes, counting on from the account before),
  * and answers the calls that the app makes: the domains look-up, the account list for a login,
  * the account session with its cookie, the registration of a new account, accounts/current, the
- * list and set of contacts, companies, leads, tasks and notes, and contacts/links.
+ * list and set of contacts, companies, leads, tasks and notes, and contacts/links. Like a web
+ * server's access log, it keeps the URL of each request.
  *
  * The app keeps its own URLs: the JVM that runs it is started with -Djdk.net.hosts.file and
  * -Djavax.net.ssl.trustStore (see pom.xml). This class writes that hosts file from the domains in
@@ -67,6 +68,7 @@ public class CrmServer {
     private final Map<String, Map<String, Map<Long, JSONObject>>> mData = new LinkedHashMap<>();
     private final Map<String, String> mSessions = new LinkedHashMap<>();
     private final Map<String, Object> mAnswers = new LinkedHashMap<>();
+    private final List<String> mRequests = new ArrayList<>();
     private JSONObject mTemplate;
     private long mNextId;
 
@@ -111,6 +113,7 @@ public class CrmServer {
         mData.clear();
         mSessions.clear();
         mAnswers.clear();
+        mRequests.clear();
         mTemplate = seed.getJSONObject("template");
         mNextId = 1;
         JSONArray users = seed.getJSONArray("users");
@@ -145,6 +148,11 @@ public class CrmServer {
     /** The records of one store ("contacts" holds companies too) of the account with this subdomain. */
     public synchronized List<JSONObject> records(String subdomain, String store) {
         return new ArrayList<>(mData.get(accountBySubdomain(subdomain).optString("id")).get(store).values());
+    }
+
+    /** The URLs (path and query) of the requests since the seed was loaded, as a web server's access log keeps them. */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(mRequests);
     }
 
     /** Adds or replaces a record on the server's side, as another user of the account would. */
@@ -266,6 +274,7 @@ public class CrmServer {
     }
 
     private Object route(HttpExchange ex) throws Exception {
+        mRequests.add(ex.getRequestURI().toString());
         String path = ex.getRequestURI().getRawPath().replaceAll("/+", "/");
         Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
         params.putAll(parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));

@@ -28,7 +28,7 @@ public class Gallery {
                 if(mCurrentPosition != position){
                     mCurrentPosition = position;
                     if(mOnItemSelectedListener != null)
-                        mOnItemSelectedListener.onItemSelected(mViewPager.getChildAt(position), mCurrentPosition);
+                        mOnItemSelectedListener.onItemSelected(getChildAtPosition(position), mCurrentPosition);
                 }
             }
 
@@ -54,15 +54,31 @@ public class Gallery {
 
     public void setAdapter(PagerAdapter adapter){
         mViewPager.setAdapter(adapter);
-        // Keeps every page alive offscreen so getChildAt by position can return it; with an empty
+        // Keeps every page alive offscreen so the child at a position can be found; with an empty
         // adapter the limit is -1.
         mViewPager.setOffscreenPageLimit(adapter.getCount()-1);
     }
 
     public View getSelectedChild() {
-        // Child index is assumed to match page position, which holds only while all pages stay
-        // attached.
-        return mViewPager.getChildAt(mCurrentPosition);
+        return getChildAtPosition(mCurrentPosition);
+    }
+
+    /**
+     * The pager adds pages in any order (the current one first), but lays them out from left to
+     * right in page order; with every page attached, a page's position is the count of pages left
+     * of it.
+     */
+    private View getChildAtPosition(int position) {
+        for (int i = 0; i < mViewPager.getChildCount(); i++) {
+            int left = 0;
+            for (int j = 0; j < mViewPager.getChildCount(); j++) {
+                if (mViewPager.getChildAt(j).getLeft() < mViewPager.getChildAt(i).getLeft())
+                    left++;
+            }
+            if (left == position)
+                return mViewPager.getChildAt(i);
+        }
+        return null;
     }
 
     public android.support.v4.view.ViewPager getViewPager(){

@@ -37,6 +37,7 @@ public class StatusLineView extends View {
             @Override
             public void run() {
                 _init();
+                invalidate();
             }
         });
     }

@@ -130,7 +130,7 @@ public class AsyncProcessTask extends AsyncTask<String, String, Boolean> {
 
     private String getCardLanguage(){
         if(HttpRequestClient.isCom()) {
-            return Locale.getDefault().getDisplayLanguage() + ",English";
+            return Locale.getDefault().getDisplayLanguage(Locale.ENGLISH) + ",English";
         }
         return "Russian,English";
     }

@@ -74,7 +74,7 @@ public class BisCardScanActivity extends ActionBarActivity implements View.OnCli
             public void onClick(View v) {
                 if (mIsLollipopOrHigher) {
                     mCameraPreviewV21.takePicture();
-                } else {
+                } else if (mCamera != null) {
                     mCamera.takePicture(null, null, mPicture);
                 }
             }
@@ -169,6 +169,10 @@ public class BisCardScanActivity extends ActionBarActivity implements View.OnCli
         super.onResume();
         if (mCameraPreviewV21 != null) {
             mCameraPreviewV21.onResume();
+        } else if (mCamera == null) {
+            // the camera released at pause opens again, with a new preview in place of the old one
+            ((FrameLayout) mCameraView.findViewById(R.id.sv_camera)).removeView(mPreview);
+            safeCameraOpenInView(mCameraView);
         }
     }
 
@@ -177,6 +181,9 @@ public class BisCardScanActivity extends ActionBarActivity implements View.OnCli
         super.onPause();
         if (mCameraPreviewV21 != null) {
             mCameraPreviewV21.onPause();
+        } else {
+            // other apps can use the camera while this screen is in the background
+            releaseCameraAndPreview();
         }
     }
 

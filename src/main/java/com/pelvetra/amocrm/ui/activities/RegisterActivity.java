@@ -323,17 +323,6 @@ public class RegisterActivity extends ActionBarActivity {
                 data.add(new AbstractMap.SimpleEntry<>("signup[data][confirm_password]", mPassword));
             }
 
-			b = b.appendQueryParameter("signup[data][user_name]", mEmail)
-				.appendQueryParameter("coupon_code", "android")
-				.appendQueryParameter("signup[data][first_name]", mName)
-				.appendQueryParameter("signup[data][timezone]", Calendar.getInstance().getTimeZone().getID())
-				.appendQueryParameter("ACTION", "REGISTER_NEW_ACCOUNT");
-
-            if (!HttpRequestClient.isCom()) {
-                b = b.appendQueryParameter("signup[data][password]", mPassword)
-                        .appendQueryParameter("signup[data][confirm_password]", mPassword);
-            }
-
             URL requestUrl = null;
             try {
                 requestUrl = new URL(b.build().toString());
@@ -348,12 +337,12 @@ public class RegisterActivity extends ActionBarActivity {
 
             if (requestUrl != null) {
                 try {
-                    urlConnection = (HttpURLConnection) requestUrl.openConnection();
-                    Utils.addTlsSupport(urlConnection);
-                    urlConnection.addRequestProperty("User-Agent", Constants.USER_AGENT);
-                    urlConnection.setRequestProperty("connection", "close");
-                    urlConnection.setConnectTimeout(15000);
-                    urlConnection.connect();
+                    // the form goes in the body, so the password stays out of the URL
+                    byte[] body = getStringBody(data).getBytes(Charset.forName("UTF-8"));
+                    urlConnection = getUrlConnectionForRegistration(requestUrl.toString(), body);
+                    DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
+                    wr.write(body);
+                    wr.close();
 
                     int responseCode = urlConnection.getResponseCode();
 

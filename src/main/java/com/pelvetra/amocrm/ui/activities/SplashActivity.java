@@ -35,8 +35,8 @@ import com.pelvetra.amocrm.utils.Utils;
 import com.pelvetra.amocrm.utils.VersionUpgrade;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.Charset;
 
 import org.json.JSONArray;
@@ -228,21 +228,27 @@ public class SplashActivity extends Activity {
 	                }
 	            };
 	            mHandler.post(mRunnable);
+	            // the login screen is open already: no auth, and no second screen from onPostExecute
+	            cancel(false);
+	            return null;
 	        }
 			
 			String privateAuthUrl = HttpRequestClient.getAccountUrl(subdomain,"private/api/auth.php?type=json");
 			SharedPreferencesHelper.Credential c = SharedPreferencesHelper.getInstance(SplashActivity.this).getCredential();
-			Uri loginUri = Uri.parse(privateAuthUrl);
-			loginUri = loginUri.buildUpon()
+			// the credential goes in a form body, out of the URL
+			Uri loginUri = new Uri.Builder()
 					.appendQueryParameter("USER_LOGIN",c.login)
 					.appendQueryParameter("USER_PASSWORD",c.password)
 					.build();
 
 		    try {
-				HttpURLConnection connection = LoginHandler.getConnection(new URL(loginUri.toString()));
+				byte[] postData = loginUri.getEncodedQuery().getBytes(Charset.forName("UTF-8"));
+				HttpURLConnection connection = LoginHandler.getUrlConnectionForDomains(privateAuthUrl, postData);
                 connection.addRequestProperty("User-Agent", Constants.USER_AGENT);
 
-				connection.connect();
+				OutputStream out = connection.getOutputStream();
+				out.write(postData);
+				out.close();
                 Utils.addTlsSupport(connection);
 				final int statusCode = connection.getResponseCode();
 				if(statusCode == 200){
