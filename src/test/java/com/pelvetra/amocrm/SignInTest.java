@@ -95,6 +95,9 @@ public class SignInTest {
 
         signIn(login, TestSupport.LOGIN, TestSupport.PASSWORD);
         assertEquals(SplashActivity.class.getName(), name(Start.awaitNextActivity(10000)));
+        // the credential goes in the body, out of the URL
+        assertEquals(Arrays.asList("/account/api_auth.php?type=json", "/account/api_auth.php?type=json"),
+                requests(0, "/account/api_auth.php"));
         SharedPreferencesHelper sph = SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication());
         assertEquals("1001", sph.getAccountId());
         assertEquals(TestSupport.PASSWORD, sph.getCredential().password);

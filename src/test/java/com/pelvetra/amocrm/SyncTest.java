@@ -413,8 +413,12 @@ public class SyncTest {
     public void anExpiredSessionIsRenewed() throws Exception {
         CookieManager.getInstance().clear();
         server.put("acme", "leads", onServer("leads", 3).put("price", "6500"));
+        int before = server.requests().size();
         sync();
         assertEquals("6500", db.getLead().get(3L, true).price);
+        // the stored credential goes in the body, out of the URL
+        assertTrue(server.requests().subList(before, server.requests().size())
+                .contains("/private/api/auth.php?type=json&ACTION=AUTH_USER"));
     }
 
     @Test

@@ -72,8 +72,15 @@ public abstract class LoginHandler implements Runnable {
         URL loginURL = getLoginURL(mLogin, mPassword);
         if(loginURL != null) {
             try {
-                HttpURLConnection c = getConnection(loginURL);
-                c.connect();
+                // the credential goes in a form body, out of the URL
+                byte[] postData = new Uri.Builder()
+                        .appendQueryParameter("USER_LOGIN", mLogin)
+                        .appendQueryParameter("USER_PASSWORD", mPassword)
+                        .build().getEncodedQuery().getBytes(Charset.forName("UTF-8"));
+                HttpURLConnection c = getUrlConnectionForDomains(loginURL.toString(), postData);
+                DataOutputStream wr = new DataOutputStream(c.getOutputStream());
+                wr.write(postData);
+                wr.close();
 
                 Utils.addTlsSupport(c);
 
@@ -379,10 +386,6 @@ public abstract class LoginHandler implements Runnable {
         URL loginURL = null;
         Uri loginUri = Uri.parse(HttpRequestClient.BASE_URL +
                 "account/api_auth.php?type=json");
-        loginUri = loginUri.buildUpon()
-                .appendQueryParameter("USER_LOGIN", login)
-                .appendQueryParameter("USER_PASSWORD", password)
-                .build();
 
         try {
             loginURL = new URL(loginUri.toString());

@@ -62,12 +62,14 @@ import com.pelvetra.amocrm.utils.log.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.lang.reflect.Array;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -130,20 +132,24 @@ public class Utils {
         if (credential.login == null || credential.password == null) {
             return false;
         }
-        Uri uri = Uri.parse(HttpRequestClient.getAccountUrl(subdomain, HttpRequestClient.IP_LOGIN_PATH))
-                .buildUpon()
+        // the credential goes in a form body, out of the URL
+        byte[] body = new Uri.Builder()
                 .appendQueryParameter(Constants.USER_LOGIN, credential.login)
                 .appendQueryParameter(Constants.USER_PASSWORD, credential.password)
-                .build();
+                .build().getEncodedQuery().getBytes(StandardCharsets.UTF_8);
 
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(uri.toString()).openConnection();
+            conn = (HttpURLConnection) new URL(HttpRequestClient.getAccountUrl(subdomain, HttpRequestClient.IP_LOGIN_PATH)).openConnection();
             addTlsSupport(conn);
             conn.addRequestProperty("User-Agent", Constants.USER_AGENT);
             conn.setRequestProperty("connection", "close");
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setConnectTimeout(15000);
-            conn.connect();
+            conn.setDoOutput(true);
+            OutputStream out = conn.getOutputStream();
+            out.write(body);
+            out.close();
 
             int code = conn.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK) {
