@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import com.pelvetra.amocrm.ui.activities.LeadDetailActivity;
 import com.pelvetra.amocrm.ui.activities.LeadsListActivity;
 import com.pelvetra.amocrm.ui.activities.MainActivity;
 import com.pelvetra.amocrm.ui.adapters.LeadsAdapter;
+import com.pelvetra.amocrm.ui.adapters.SpinnerAdapter;
 import com.pelvetra.amocrm.ui.fragments.LeadsListFragment;
 import com.pelvetra.amocrm.utils.SharedPreferencesHelper;
 import com.pelvetra.stubserver.CrmServer;
@@ -54,6 +56,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -332,6 +335,17 @@ public class LeadsTest {
         assertEquals(end(2026, Calendar.JUNE, 30), taskPreset(list, tasks, 5));
     }
 
+    @Test
+    public void aPastWeekEarlyInJanuaryStartsInLastYearsDecember() throws Exception {
+        TestSupport.signInAndSync();
+        fixServerDate(2026, Calendar.JANUARY, 3);
+        LeadsListActivity list = openList();
+        chooseField(list, "Renewal", 3); // past week
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        day.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals("2025-12-27", day.format(((Pair<Date, Date>) list.mFilter.getCf(21).second).first));
+    }
+
     // --- helpers ---
 
     private LeadsListActivity openList() throws Exception {
@@ -414,6 +428,28 @@ public class LeadsTest {
             }
         }
         throw new AssertionError("no preset " + name);
+    }
+
+    /** Chooses the option of the side menu's custom field with this name. */
+    private static void chooseField(LeadsListActivity list, String name, int option) {
+        spinnerNamed(list.menu.findViewById(R.id.filterCustomFields), name).performClick();
+        ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        choices.getAdapter().getView(option, null, choices).performClick();
+    }
+
+    /** The spinner with this name in the view. */
+    private static View spinnerNamed(View v, String name) {
+        if (v.getTag() instanceof SpinnerAdapter
+                && name.equals(((TextView) v.findViewById(android.R.id.text2)).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = spinnerNamed(((ViewGroup) v).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** A tap in the middle of the view, through the window as a finger would. */

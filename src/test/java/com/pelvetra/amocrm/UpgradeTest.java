@@ -3,13 +3,16 @@ package com.pelvetra.amocrm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.sync.SyncContactPull;
@@ -19,8 +22,14 @@ import com.pelvetra.amocrm.utils.SharedPreferencesHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
@@ -100,6 +109,24 @@ public class UpgradeTest {
         String alice = query("SELECT _id FROM Contact WHERE id = 1");
         assertEquals(alice, query("SELECT _element_id FROM Task WHERE id = 4"));
         assertEquals(query("SELECT _id FROM Task WHERE id = 4"), query("SELECT _element_id FROM Note WHERE id = '5'"));
+    }
+
+    /**
+     * The start screen made again (the phone turned) while the upgrade runs: the new screen's
+     * upgrade dialog closes when the upgrade ends.
+     */
+    @Test
+    public void upgradeDialogShownAgainClosesWhenTheUpgradeEnds() throws Exception {
+        app.getSharedPreferences("__amocrm", Context.MODE_PRIVATE).edit().putInt("__amocrm_app_version", 32).commit();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Robolectric.buildActivity(SplashActivity.class).setup().recreate();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+
+        held.remove(0).run(); // the upgrade ends
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
     }
 
     /** A database file of the older version, with these statements run on it. */

@@ -80,8 +80,8 @@ public class FilterDateHelper {
     }
 
     /**
-     * Only handles stepping back into the previous month; roll keeps the year and, for forward
-     * steps, the month unchanged, wrapping within it.
+     * Only handles stepping back into the previous month (of the previous year in January); for
+     * forward steps roll keeps the month unchanged, wrapping within it.
      */
     public Date getDateRollDays(int days) {
         Calendar clone = (Calendar) now.clone();
@@ -89,7 +89,7 @@ public class FilterDateHelper {
         int thisDayOfMonth = now.get(Calendar.DAY_OF_MONTH);
 
         if (thisDayOfMonth + days <= 0) {
-            clone.roll(Calendar.MONTH, -1);
+            clone.add(Calendar.MONTH, -1);
             clone.set(Calendar.DAY_OF_MONTH, clone.getActualMaximum(Calendar.DAY_OF_MONTH) + (days + thisDayOfMonth));
         } else {
             clone.roll(Calendar.DAY_OF_MONTH, days);

@@ -30,6 +30,11 @@ public class VersionUpgrade extends ProgressDialog {
      * upgrade; cleared in onPostExecute.
      */
     static AsyncTask task;
+    /**
+     * The dialog started last; the task closes this one, so a dialog recreated while the upgrade
+     * runs is closed too. Cleared with task.
+     */
+    static VersionUpgrade shown;
     int last_app_version;
     /**
      * Stays -1 when no upgrade is needed; set to 1 only when a previous version was recorded and
@@ -63,6 +68,7 @@ public class VersionUpgrade extends ProgressDialog {
         if (mRequiresUpdate < 0) {
             cancel();
         }
+        shown = this;
         if (task == null) {
             task = new AsyncTask<Integer, String, Boolean>() {
                 @Override
@@ -84,16 +90,17 @@ public class VersionUpgrade extends ProgressDialog {
                 @Override
                 protected void onPostExecute(Boolean result) {
                     if (result) {
-                        VersionUpgrade.this.cancel();
+                        shown.cancel();
                     }
                     task = null;
+                    shown = null;
                 }
 
                 @Override
                 protected void onProgressUpdate(String... values) {
                     // Shows the fixed upgrade message followed by each progress value on its own
                     // line.
-                    setMessage(getContext().getText(R.string.ui_activity_version_upgrade) + "\n" + Utils.implode("\n", values));
+                    shown.setMessage(getContext().getText(R.string.ui_activity_version_upgrade) + "\n" + Utils.implode("\n", values));
                 }
 
                 // Applies each version step whose range lies between old_ver and new_ver, in

@@ -79,6 +79,7 @@ public class ViewCache {
             while ((line = buf.readLine()) != null) {
                 sb.append(line).append("\n");
             }
+            buf.close();
             res = new JSONObject(sb.toString());
         } catch (FileNotFoundException e) {
             // сбрасываем путь, чтобы получить его заново

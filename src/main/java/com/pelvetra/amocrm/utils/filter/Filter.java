@@ -329,13 +329,13 @@ public abstract class Filter<T> implements Cloneable {
                 return false;
         }
 
-        if (!this.withTags.equals(f.withTags))
+        if (this.withTags == null ? f.withTags != null : !this.withTags.equals(f.withTags))
             return false;
 
         if (searchText != null && !searchText.equals(f.searchText))
             return false;
 
-        if (f.searchText != null)
+        if (searchText == null && f.searchText != null)
             return false;
 
         return true;
@@ -365,7 +365,7 @@ public abstract class Filter<T> implements Cloneable {
         res.values = this.values.clone();
         res.cfValues = this.cfValues.clone();
         res.mAmericanAddressValues = this.mAmericanAddressValues.clone();
-        res.withTags = (LinkedHashSet<Integer>) withTags.clone();
+        res.withTags = withTags == null ? null : (LinkedHashSet<Integer>) withTags.clone();
         res.searchText = searchText;
         return res;
     }
