@@ -224,18 +224,7 @@ public class SyncTest {
         server.answer("leads/set", refused);
         server.answer("contacts/set", refused);
         server.answer("tasks/set", refused);
-        AmoLead lead = db.getLead().get(3L, true);
-        lead.price = "7000";
-        lead.synced = 0;
-        db.getLead().save(lead);
-        AmoContact alice = contact(1);
-        alice.setName("Alice Green");
-        alice.synced = 0;
-        db.getContact().save(alice);
-        AmoTask task = db.getTask().get(4L);
-        task.text = "Call Alice again";
-        task.synced = 0;
-        db.getTask().save(task);
+        editLeadContactAndTask();
         sync();
         server.answer("leads/set", null);
         server.answer("contacts/set", null);
@@ -256,6 +245,22 @@ public class SyncTest {
                 .put("task_type", 1).put("text", "Call back").put("status", 0).put("responsible_user_id", 2)
                 .put("complete_till", AmoAccount.getTimeStamp() + 7200)).getLong("id");
         Thread.sleep(2100); // edited here later than that
+        editLeadContactAndTask();
+        server.answer("leads/list", 500);
+        server.answer("contacts/list", 500);
+        server.answer("tasks/list", 500);
+        sync(); // the edits go up, the pulls of leads, contacts and tasks fail
+        server.answer("leads/list", null);
+        server.answer("contacts/list", null);
+        server.answer("tasks/list", null);
+        sync();
+        assertNotNull(db.getLead().get(hosting, true));
+        assertNotNull(contact(bob));
+        assertNotNull(db.getTask().get(callBack));
+    }
+
+    /** Edits lead 3, contact 1 and task 4 here, each to be pushed. */
+    private void editLeadContactAndTask() {
         AmoLead lead = db.getLead().get(3L, true);
         lead.price = "7000";
         lead.synced = 0;
@@ -268,17 +273,6 @@ public class SyncTest {
         task.text = "Call Alice again";
         task.synced = 0;
         db.getTask().save(task);
-        server.answer("leads/list", 500);
-        server.answer("contacts/list", 500);
-        server.answer("tasks/list", 500);
-        sync(); // the edits go up, the pulls of leads, contacts and tasks fail
-        server.answer("leads/list", null);
-        server.answer("contacts/list", null);
-        server.answer("tasks/list", null);
-        sync();
-        assertNotNull(db.getLead().get(hosting, true));
-        assertNotNull(contact(bob));
-        assertNotNull(db.getTask().get(callBack));
     }
 
     @Test
