@@ -73,10 +73,7 @@ public abstract class LoginHandler implements Runnable {
         if(loginURL != null) {
             try {
                 // the credential goes in a form body, out of the URL
-                byte[] postData = new Uri.Builder()
-                        .appendQueryParameter("USER_LOGIN", mLogin)
-                        .appendQueryParameter("USER_PASSWORD", mPassword)
-                        .build().getEncodedQuery().getBytes(Charset.forName("UTF-8"));
+                byte[] postData = getCredentialBody(mLogin, mPassword);
                 HttpURLConnection c = getUrlConnectionForDomains(loginURL.toString(), postData);
                 DataOutputStream wr = new DataOutputStream(c.getOutputStream());
                 wr.write(postData);
@@ -327,6 +324,14 @@ public abstract class LoginHandler implements Runnable {
         }
 
         return builder.toString();
+    }
+
+    /** The login and password as a form body, for a POST that keeps them out of the URL. */
+    public static byte[] getCredentialBody(String login, String password) {
+        return new Uri.Builder()
+                .appendQueryParameter(Constants.USER_LOGIN, login)
+                .appendQueryParameter(Constants.USER_PASSWORD, password)
+                .build().getEncodedQuery().getBytes(Charset.forName("UTF-8"));
     }
 
     @NonNull

@@ -43,6 +43,7 @@ import com.pelvetra.amocrm.model.AmoNote;
 import com.pelvetra.amocrm.model.helper.ContactTableHelper;
 import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.model.helper.LeadTableHelper;
+import com.pelvetra.amocrm.sync.LoginHandler;
 import com.pelvetra.amocrm.sync.SyncContactPull;
 import com.pelvetra.amocrm.sync.SyncLeadPull;
 import com.pelvetra.amocrm.sync.SyncLink;
@@ -69,7 +70,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -133,10 +133,7 @@ public class Utils {
             return false;
         }
         // the credential goes in a form body, out of the URL
-        byte[] body = new Uri.Builder()
-                .appendQueryParameter(Constants.USER_LOGIN, credential.login)
-                .appendQueryParameter(Constants.USER_PASSWORD, credential.password)
-                .build().getEncodedQuery().getBytes(StandardCharsets.UTF_8);
+        byte[] body = LoginHandler.getCredentialBody(credential.login, credential.password);
 
         HttpURLConnection conn = null;
         try {

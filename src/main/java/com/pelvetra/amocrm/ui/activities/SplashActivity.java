@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -235,14 +234,10 @@ public class SplashActivity extends Activity {
 			
 			String privateAuthUrl = HttpRequestClient.getAccountUrl(subdomain,"private/api/auth.php?type=json");
 			SharedPreferencesHelper.Credential c = SharedPreferencesHelper.getInstance(SplashActivity.this).getCredential();
-			// the credential goes in a form body, out of the URL
-			Uri loginUri = new Uri.Builder()
-					.appendQueryParameter("USER_LOGIN",c.login)
-					.appendQueryParameter("USER_PASSWORD",c.password)
-					.build();
 
 		    try {
-				byte[] postData = loginUri.getEncodedQuery().getBytes(Charset.forName("UTF-8"));
+				// the credential goes in a form body, out of the URL
+				byte[] postData = LoginHandler.getCredentialBody(c.login, c.password);
 				HttpURLConnection connection = LoginHandler.getUrlConnectionForDomains(privateAuthUrl, postData);
                 connection.addRequestProperty("User-Agent", Constants.USER_AGENT);
 
