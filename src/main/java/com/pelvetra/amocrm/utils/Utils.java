@@ -38,6 +38,7 @@ import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.amocrmApp;
 import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.AmoContact;
+import com.pelvetra.amocrm.model.AmoCustomField;
 import com.pelvetra.amocrm.model.AmoCustomFieldValue;
 import com.pelvetra.amocrm.model.AmoNote;
 import com.pelvetra.amocrm.model.helper.ContactTableHelper;
@@ -94,10 +95,8 @@ public class Utils {
     private static final int PHONE_MATCH_DIGITS = 10;
 
     /**
-     * Field type of an American style address (AmoCustomFieldValue) and the subtype key of its
-     * country part.
+     * Subtype key of the country part of an American style address (AmoCustomFieldValue).
      */
-    private static final int FIELD_TYPE_AMERICAN_ADDRESS = 13;
     private static final String AMERICAN_ADDRESS_COUNTRY_KEY = "6";
 
     private static final String ACTION_LOGOUT = "totouch.amocrm.ACTION_LOGOUT";
@@ -543,7 +542,7 @@ public class Utils {
         String exists = "EXISTS (SELECT 1 FROM CustomFieldValue AS AA"
                 + " WHERE AA._element_id = " + elementId
                 + " AND AA.element_type = " + elementType
-                + " AND AA.type = " + FIELD_TYPE_AMERICAN_ADDRESS + " AND ";
+                + " AND AA.type = " + AmoCustomField.TYPE_AMERICAN_ADDRESS + " AND ";
         String divide = AmoCustomFieldValue.DIVIDE_KEY;
 
         for (Map.Entry<String, String> value : values.entrySet()) {

@@ -399,10 +399,10 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 					R.layout.filter_element_container, null);
 			container.setTag(field);
 			switch (field.type) {
-			case 1:
-			case 7:
-			case 9:
-			case 11:
+			case AmoCustomField.TYPE_TEXT:
+			case AmoCustomField.TYPE_URL:
+			case AmoCustomField.TYPE_TEXTAREA:
+			case AmoCustomField.TYPE_ADDRESS:
 
 				ViewGroup vg = (ViewGroup) mInflater.inflate(
 						R.layout.view_edittext, null);
@@ -437,7 +437,7 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 					}
 				});
 				break;
-			case 2:
+			case AmoCustomField.TYPE_NUMBER:
 
 				container.addView(
 						mInflater
@@ -512,7 +512,7 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 				});
 
 				break;
-			case 3:
+			case AmoCustomField.TYPE_CHECKBOX:
 				adapter = new SpinnerAdapter(mActivity)
 						.setName(field.name)
 						.add(mActivity
@@ -535,7 +535,7 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 				adapter.getDialog().alwaysShowActionBar = true;
 
 				break;
-			case 4:
+			case AmoCustomField.TYPE_SELECT:
 				adapter = new SpinnerAdapter(mActivity, field)
 						.setName(field.name).addOnChangeListener(
 								new SpinnerAdapter.OnChangeListener() {
@@ -557,7 +557,7 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 				adapter.getDialog().alwaysShowActionBar = true;
 
 				break;
-			case 5:
+			case AmoCustomField.TYPE_MULTISELECT:
 				TreeMap<Integer, String> enum_map = field.getEnums();
 				Integer[] values = enum_map.keySet().toArray(
 						new Integer[enum_map.values().size()]);
@@ -602,7 +602,7 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 				adapter.getDialog().alwaysShowActionBar = true;
 
 				break;
-			case 6:
+			case AmoCustomField.TYPE_DATE:
 
 				final SpinnerAdapter dateAdapter = new SpinnerAdapter(mActivity)
 						.setName(field.name)
@@ -694,10 +694,10 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 				dateAdapter.getDialog().alwaysShowActionBar = true;
 
 				break;
-			case 8:
+			case AmoCustomField.TYPE_PREDEFINED:
 				// Type 8 gets no filter control and is never added to the container.
 				continue;
-			case 10:
+			case AmoCustomField.TYPE_RADIO:
 				enum_map = field.getEnums();
 				adapter = new SpinnerAdapter(mActivity)
 						.setName(field.name)
@@ -717,10 +717,10 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 				container.addView(adapter.getSpinner(), mLP);
 				adapter.getDialog().alwaysShowActionBar = true;
 				break;
-            case 13:
+            case AmoCustomField.TYPE_AMERICAN_ADDRESS:
                 addAmericanFilter();
                 break;
-			case 14:
+			case AmoCustomField.TYPE_BIRTHDAY:
 				container.addView(mInflater.inflate(
 						R.layout.custom_filed_birthday, null), mLP);
 				lbl = (TextView) container.findViewById(android.R.id.text2);
@@ -757,7 +757,7 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 			}
 
             // the address filter adds its own layout to the filter fields
-            if (field.type != 13) {
+            if (field.type != AmoCustomField.TYPE_AMERICAN_ADDRESS) {
                 cfContainer.addView(container, mLP);
             }
 		}

@@ -3,6 +3,7 @@ package com.pelvetra.amocrm.utils.filter;
 import android.util.Pair;
 
 import com.pelvetra.amocrm.model.AmoAccount;
+import com.pelvetra.amocrm.model.AmoCustomField;
 import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.utils.SparseArray;
 
@@ -195,7 +196,7 @@ public abstract class Filter<T> implements Cloneable {
             switch(pField.first){
                 // Value is Pair<String,String> of min and max; either bound may be empty to leave
                 // that side open.
-                case 2: //Numeric range
+                case AmoCustomField.TYPE_NUMBER: //Numeric range
                     @SuppressWarnings("unchecked")
                     Pair<String, String> num = (Pair<String, String>)pField.second;
                     if(num.first.length() > 0)
@@ -203,13 +204,13 @@ public abstract class Filter<T> implements Cloneable {
                     if(num.second.length() > 0)
                         slc.selection.add("CAST(CF"+cf_id+".value AS REAL) <= ?",num.second);
                     break;
-                case 4:
-                case 10:
+                case AmoCustomField.TYPE_SELECT:
+                case AmoCustomField.TYPE_RADIO:
                     slc.selection.add("CF" + cf_id + ".value_enum = ?",
                                     pField.second.toString()
                     );
                     break;
-                case 5://Multiselect
+                case AmoCustomField.TYPE_MULTISELECT://Multiselect
                     // Matches if the enum value contains any chosen option as a bitmask, e.g.
                     // value 6 with option 2 gives 6|2 = 6, which matches. "1=2" starts the OR
                     // chain, so an empty list matches nothing.
@@ -222,15 +223,15 @@ public abstract class Filter<T> implements Cloneable {
                         slc.selection.addSql(sql);
                     }
                     break;
-                case 3: //Checkbox
+                case AmoCustomField.TYPE_CHECKBOX: //Checkbox
                     // 1 requires a checked box; any other integer requires a value other than 1.
                     slc.selection.addSql("CF" + cf_id + "." + "value" + " " + (((Integer)pField.second == 1) ? " = 1" : " <> 1"));
                     break;
-                case 6: //Date range
+                case AmoCustomField.TYPE_DATE: //Date range
                     // When no range is built, continue skips the join for this field too.
                     if (addDateSelection(slc, cf_id, pField)) continue;
                     break;
-                case 14: //Birthday range
+                case AmoCustomField.TYPE_BIRTHDAY: //Birthday range
                     if (addBirthDayDateSelection(slc, cf_id, pField)) continue;
                     break;
                 default:
