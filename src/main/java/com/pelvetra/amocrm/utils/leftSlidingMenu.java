@@ -219,7 +219,7 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 
 				// On API 11 and above the activated state drives the highlight; older versions
 				// swap backgrounds by hand and hide the third child of each preset container.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					for (int k = 0; k < filterPresetsLayout.getChildCount(); k++)
 						filterPresetsLayout.getChildAt(k).setActivated(
 								k == v.getId());
@@ -227,7 +227,7 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 					for (int k = 0; k < filterPresetsLayout.getChildCount(); k++) {
 						ViewGroup vc = (ViewGroup) filterPresetsLayout
 								.getChildAt(k);
-						vc.getChildAt(2).setVisibility(4);
+						vc.getChildAt(2).setVisibility(View.INVISIBLE);
 						if (k == v.getId()) {
 							vc.setBackgroundResource(R.color.menu_bgr);
 						} else
@@ -273,7 +273,7 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 		case FILTER_FIELD_TYPE_SPINNER:
 			adapter = new SpinnerAdapter(mActivity, names, values)
 					.setDeclension(declensions).setBgColors(colors)
-					.setName(name).setMultiple(type == 2)
+					.setName(name).setMultiple(type == FILTER_FIELD_TYPE_MSPINNER)
 					.addOnChangeListener(new SpinnerAdapter.OnChangeListener() {
 						@Override
 						public void onChange(String name, Object items,
@@ -856,7 +856,7 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 			public boolean onDone(AmoDialog dialog) {
 				Date date1 = (Date) dialog.findViewById(R.id.dateEdit).getTag(), date2 = (Date) dialog
 						.findViewById(R.id.dateEdit2).getTag();
-				boolean z;
+				boolean done;
 				if (date1 != null && date2 != null) {
 					Pair<Date, Date> date = new Pair<Date, Date>(date1, date2);
 					String text = mAmoAccount.getFormattedDateFromRawDate(
@@ -876,7 +876,7 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 
 					v.setTag(R.id.TAG_TEXT, text);
 					v.setTag(R.id.TAG_DATE_PAIR, date);
-					z = true;
+					done = true;
 				} else {
 					if (date1 == null)
 						((EditText) dialog.findViewById(R.id.dateEdit))
@@ -886,9 +886,9 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 						((EditText) dialog.findViewById(R.id.dateEdit2))
 								.setError(context
 										.getString(R.string.error_field_required));
-					z = false;
+					done = false;
 				}
-				return z;
+				return done;
 			}
 
 			@SuppressWarnings("unchecked")
