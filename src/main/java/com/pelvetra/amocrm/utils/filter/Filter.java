@@ -262,13 +262,13 @@ public abstract class Filter<T> implements Cloneable {
         @SuppressWarnings("unchecked")
         Pair<String, String> birthDate = (Pair<String, String>)pField.second;
         if(birthDate.first != null && birthDate.second != null){
-            String mBirthDateP = birthDate.first;
-            String mBirthDateS = birthDate.second;
-            if (mBirthDateP != null && mBirthDateS != null) {
+            String birthDateFrom = birthDate.first;
+            String birthDateTo = birthDate.second;
+            if (birthDateFrom != null && birthDateTo != null) {
 
                 // Compares only month-day, so bounds must be "MM-dd" strings and the year of birth
                 // is ignored.
-                slc.selection.addBetween("strftime('%m-%d', CF" + cf_id + ".value)", mBirthDateP, mBirthDateS);
+                slc.selection.addBetween("strftime('%m-%d', CF" + cf_id + ".value)", birthDateFrom, birthDateTo);
                 return false;
             }
         }
@@ -288,16 +288,16 @@ public abstract class Filter<T> implements Cloneable {
         if(date.first == null || date.second == null)
             return true;
 
-        String mDateP = mAcc.getRawDateFromFormattedDate(date.first, false);
+        String dateFrom = mAcc.getRawDateFromFormattedDate(date.first, false);
         // Adds a day (86400000 ms) to the end date, so the whole final day falls inside the range.
-        String mDateS = mAcc.getRawDateFromFormattedDate(new Date(date.second.getTime() + 86400000), false);
+        String dateTo = mAcc.getRawDateFromFormattedDate(new Date(date.second.getTime() + 86400000), false);
 
-        if(mDateP == null || mDateS == null)
+        if(dateFrom == null || dateTo == null)
             return true;
 
         slc.selection.addBetween("CF"+ cf_id +".value",
-                mDateP,
-                mDateS
+                dateFrom,
+                dateTo
         );
 
         return false;
@@ -318,7 +318,7 @@ public abstract class Filter<T> implements Cloneable {
 
         try {
             // true means a coded value differs.
-            if (checkValuesForEquals(f)) return false;
+            if (valuesDiffer(f)) return false;
         } catch (NullPointerException npe){
             return false;
         }
@@ -345,7 +345,7 @@ public abstract class Filter<T> implements Cloneable {
     /**
      * Returns true when any value differs, the opposite sense of equals.
      */
-    private boolean checkValuesForEquals(Filter f) {
+    private boolean valuesDiffer(Filter f) {
         boolean res = false;
         for(int i = 0; i < this.values.size(); i++) {
             int key = this.values.keyAt(i);
