@@ -141,12 +141,12 @@ public class SharedPreferencesHelper {
     }
 
     /**
-     * Throws NullPointerException when l is null.
+     * Throws NullPointerException when login is null.
      */
-    public void saveCredential(String l, String p) {
+    public void saveCredential(String login, String password) {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
-        editor.putString(SHARE_SETTINGS_KEY_CREDENTIAL_LOGIN, l.toLowerCase());
-        editor.putString(SHARE_SETTINGS_KEY_CREDENTIAL_PASSWORD, p);
+        editor.putString(SHARE_SETTINGS_KEY_CREDENTIAL_LOGIN, login.toLowerCase());
+        editor.putString(SHARE_SETTINGS_KEY_CREDENTIAL_PASSWORD, password);
         editor.apply();
     }
 
