@@ -103,9 +103,9 @@ public class SystemContactUtils {
      * returns.
      */
     private void applyOperations(ArrayList<ContentProviderOperation> ops, ArrayList<Integer> updatedContactsIds) throws RemoteException, OperationApplicationException {
-        ContentProviderResult[] contentResolver = mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+        ContentProviderResult[] results = mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
         setUpdatedContactSynced(updatedContactsIds);
-        setInsertedContactsSynced(contentResolver);
+        setInsertedContactsSynced(results);
     }
 
     /**
@@ -114,8 +114,8 @@ public class SystemContactUtils {
      * which is read back here to mark that contact synced. Integer.valueOf throws if SYNC2 is not
      * numeric.
      */
-    private void setInsertedContactsSynced(ContentProviderResult[] contentResolver) {
-        for (ContentProviderResult result : contentResolver) {
+    private void setInsertedContactsSynced(ContentProviderResult[] results) {
+        for (ContentProviderResult result : results) {
             Uri operationUri = result.uri;
             if (operationUri != null) {
                 List<String> pathSegments = operationUri.getPathSegments();
@@ -723,13 +723,13 @@ public class SystemContactUtils {
         int type = 0;
         switch (enum_value) {
             case "WORK":
-                type = 2;
+                type = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
                 break;
             case "PRIV":
-                type = 1;
+                type = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
                 break;
             case "OTHER":
-                type = 3;
+                type = ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
             default:
                 break;
         }
