@@ -32,7 +32,7 @@ public abstract  class DialogTimeValueSetter {
                 // Expects three dot-separated parts; fewer parts or non-numeric text throws.
                 String array[] = strCurrentDate.split("\\.", 3);
                 Integer taskYear = Integer.valueOf(array[2]);
-                taskYear = convertYYYYtoTT(array, taskYear);
+                taskYear = convertYYtoYYYY(array, taskYear);
                 Calendar calendar = Calendar.getInstance();
                 calendar.clear();
                 calendar.set(Calendar.YEAR, taskYear);
@@ -58,7 +58,7 @@ public abstract  class DialogTimeValueSetter {
      * Expands two-digit years in place: up to 20 years past this year's two digits gets "20" (in
      * 2026: 15 -> 2015, 46 -> 2046), otherwise "19" (87 -> 1987); years of 1000 or more are kept.
      */
-    private Integer convertYYYYtoTT(String[] array, Integer taskYear) {
+    private Integer convertYYtoYYYY(String[] array, Integer taskYear) {
         if (taskYear < 1000) {
             if (taskYear <= Calendar.getInstance().get(Calendar.YEAR) % 100 + 20) {
                 array[2] = "20"+array[2];
@@ -76,8 +76,7 @@ public abstract  class DialogTimeValueSetter {
      */
     public static String convertToAmericanFormat(String strDate) {
          String array[] = strDate.split("\\.",3);
-        String result = array[1]+"/"+array[0]+"/"+array[2];
-        return result;
+        return array[1]+"/"+array[0]+"/"+array[2];
 
     }
 
