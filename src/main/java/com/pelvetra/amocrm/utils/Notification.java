@@ -37,21 +37,19 @@ public class Notification {
     public void startAlarmManager() {
         AlarmManager alarmManager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
 
-        long delay = System.currentTimeMillis();
-
         Intent receiverIntent = new Intent(mContext, NotificationRepeatService.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, receiverIntent,0);
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, delay, 60*1000, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 60*1000, pendingIntent);
     }
 
     /**
      * The argument is the look-ahead window in seconds, stored only when it changed.
      */
-    public void setAlarmManager(int timestampStr)
+    public void setAlarmManager(int intervalSeconds)
     {
         SharedPreferencesHelper sph = SharedPreferencesHelper.getInstance(mContext);
-        if (timestampStr != sph.getTaskNotificationInterval())
-            sph.setTaskNotificationInterval(timestampStr);
+        if (intervalSeconds != sph.getTaskNotificationInterval())
+            sph.setTaskNotificationInterval(intervalSeconds);
 
         startAlarmManager();
     }
