@@ -72,7 +72,6 @@ public class HttpRequestClient {
      * specifier.
      */
     public static String getAccountUrl(String domain, String path) {
-        String format = String.format(ACCOUNT_URL + path, domain);
-        return format;
+        return String.format(ACCOUNT_URL + path, domain);
     }
 }
