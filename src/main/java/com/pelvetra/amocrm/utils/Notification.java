@@ -153,8 +153,7 @@ public class Notification {
             mBuilder.setDefaults(android.app.Notification.DEFAULT_SOUND);
         }
         isVisible = true;
-        android.app.Notification n = mBuilder.build();
-        notificationManager.notify("task",task._id, n);
+        notificationManager.notify("task",task._id, mBuilder.build());
     }
 
     public static class deleteNotificationListener extends BroadcastReceiver {
