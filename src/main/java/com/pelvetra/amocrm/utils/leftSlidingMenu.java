@@ -306,10 +306,10 @@ public abstract class leftSlidingMenu extends SlidingMenu {
 	public void applyFirstPreset() {
 		// Toggling is suppressed while the default preset is applied, so the menu does not slide
 		// during setup; the earlier value is restored afterwards.
-		boolean t = toggleable;
+		boolean wasToggleable = toggleable;
 		toggleable = false;
 		mFilterLastPreset.performClick();
-		toggleable = t;
+		toggleable = wasToggleable;
 	}
 
 	public void setTags(SparseArray<String> tags) {
