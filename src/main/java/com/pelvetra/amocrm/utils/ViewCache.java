@@ -43,10 +43,10 @@ public class ViewCache {
     /**
      * If no cache file exists, o is null and is passed on to populateStrict as it is.
      */
-    public static void populateInContacts(Integer _element_id, ContactsAdapter.ItemView res) {
-        JSONObject o = ViewCache.get(res.getContext(), ViewCache.CACHE_ID_CONTACTS, _element_id, ViewCache.ELEMENT_TYPE_CONTACT);
+    public static void populateInContacts(Integer _element_id, ContactsAdapter.ItemView itemView) {
+        JSONObject o = ViewCache.get(itemView.getContext(), ViewCache.CACHE_ID_CONTACTS, _element_id, ViewCache.ELEMENT_TYPE_CONTACT);
         try {
-            res.populateStrict(o);
+            itemView.populateStrict(o);
         } catch (JSONException e) {
             if (Log.Enabled()) {
                 Log.W(o.toString(), e);
@@ -54,10 +54,10 @@ public class ViewCache {
         }
     }
 
-    public static void populateInLeads(Integer _element_id, LeadsAdapter.ItemView res) {
-        JSONObject o = ViewCache.get(res.getContext(), ViewCache.CACHE_ID_LEADS, _element_id, ViewCache.ELEMENT_TYPE_LEAD);
+    public static void populateInLeads(Integer _element_id, LeadsAdapter.ItemView itemView) {
+        JSONObject o = ViewCache.get(itemView.getContext(), ViewCache.CACHE_ID_LEADS, _element_id, ViewCache.ELEMENT_TYPE_LEAD);
         try {
-            res.populateStrict(o);
+            itemView.populateStrict(o);
         } catch (JSONException e) {
             if (Log.Enabled()) {
                 Log.W(o.toString(), e);
