@@ -199,13 +199,13 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 		}
 		try {
 			switch ( elementType ) {
-				case 1:
+				case AmoContact.TYPE_CONTACT:
 					json.put("contacts", arr);
 					break;
-				case 3:
+				case AmoContact.TYPE_COMPANY:
 					json.put("companies", arr);
 					break;
-				case 2:
+				case AmoLead.TYPE_LEAD:
 					json.put("leads", arr);
 					break;
 				default:
@@ -234,7 +234,7 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 			AmoCustomField oldCF[] = null;
 
 			switch (elementType) {
-				case 1:
+				case AmoContact.TYPE_CONTACT:
 					arr = result.optJSONArray("contacts");
 					if (arr != null) {
 						cf_contacts_base64 = _getBase64FromString(arr.toString());
@@ -243,7 +243,7 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 						continue;
 					}
 					break;
-				case 3:
+				case AmoContact.TYPE_COMPANY:
 					arr = result.optJSONArray("companies");
 					if (arr != null) {
 						cf_companies_base64 = _getBase64FromString(arr.toString());
@@ -252,7 +252,7 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 						continue;
 					}
 					break;
-				case 2:
+				case AmoLead.TYPE_LEAD:
 					arr = result.optJSONArray("leads");
 					if (arr != null) {
 						cf_leads_base64 = _getBase64FromString(arr.toString());
@@ -372,15 +372,15 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 				ArrayList<AmoCustomField> objCF = null;
 
 				switch (elementType) {
-					case 1:
+					case AmoContact.TYPE_CONTACT:
 						arr = _getJsonFromBase64(cf_contacts_base64);
 						objCF = contacts_custom_fields;
 						break;
-					case 3:
+					case AmoContact.TYPE_COMPANY:
 						arr = _getJsonFromBase64(cf_companies_base64);
 						objCF = companies_custom_fields;
 						break;
-					case 2:
+					case AmoLead.TYPE_LEAD:
 						arr = _getJsonFromBase64(cf_leads_base64);
 						objCF = leads_custom_fields;
 						break;
@@ -821,7 +821,7 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 		
 		try {
 			if (getCurrentUser() != null) {
-				user_perm = type == 3
+				user_perm = type == AmoContact.TYPE_COMPANY
 					? getCurrentUser().rights_company_view
 					: getCurrentUser().rights_contact_view;
 			}
@@ -844,7 +844,7 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 		try {
 			if (getCurrentUser() != null && c != null) {
 				int user_perm = PERMISSION_ALLOWED;
-				if ( c.type == 3 ) {
+				if ( c.type == AmoContact.TYPE_COMPANY ) {
 					user_perm = getCurrentUser().rights_company_view;
 				} else {
 					user_perm = getCurrentUser().rights_contact_view;
@@ -890,7 +890,7 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 			if (getCurrentUser() != null) {
 				int user_perm = PERMISSION_ALLOWED;
 				switch ( type ) {
-					case 3:
+					case AmoContact.TYPE_COMPANY:
 						user_perm = getCurrentUser().rights_company_add;
 						break;
 					default:
@@ -914,7 +914,7 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 		try {
 			if (getCurrentUser() != null && c != null) {
 				int user_perm = PERMISSION_ALLOWED;
-				if ( c.type == 3 ) {
+				if ( c.type == AmoContact.TYPE_COMPANY ) {
 					user_perm = getCurrentUser().rights_company_edit;
 				} else {
 					user_perm = getCurrentUser().rights_contact_edit;
@@ -1099,21 +1099,21 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 	public AmoCustomField getCustomField(int elementType, int cfId) {
 
 		switch (elementType) {
-			case 1:
+			case AmoContact.TYPE_CONTACT:
 				for (AmoCustomField acf : contacts_custom_fields) {
 					if (acf.id == cfId) {
 						return acf;
 					}
 				}
 				break;
-			case 3:
+			case AmoContact.TYPE_COMPANY:
 				for (AmoCustomField acf : companies_custom_fields) {
 					if (acf.id == cfId) {
 						return acf;
 					}
 				}
 				break;
-			case 2:
+			case AmoLead.TYPE_LEAD:
 				for (AmoCustomField acf : leads_custom_fields) {
 					if (acf.id == cfId) {
 						return acf;
@@ -1129,13 +1129,13 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 		ArrayList<AmoCustomField> result = null;
 
 		switch (elementType) {
-			case 1:
+			case AmoContact.TYPE_CONTACT:
 				result = contacts_custom_fields;
 				break;
-			case 3:
+			case AmoContact.TYPE_COMPANY:
 				result = companies_custom_fields;
 				break;
-			case 2:
+			case AmoLead.TYPE_LEAD:
 				result = leads_custom_fields;
 				break;
 		}
@@ -1157,13 +1157,13 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 
 		ArrayList<AmoCustomField> ans = new ArrayList<>();
 		switch (elementType) {
-			case 1:
+			case AmoContact.TYPE_CONTACT:
 				ans = contacts_custom_fields;
 				break;
-			case 3:
+			case AmoContact.TYPE_COMPANY:
 				ans = companies_custom_fields;
 				break;
-			case 2:
+			case AmoLead.TYPE_LEAD:
 				ans = leads_custom_fields;
 				break;
 		}
@@ -1171,7 +1171,7 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 			for (AmoCustomField f : ans) {
 				// With a code, look for a predefined field (type 8) with that code; otherwise match the type
 				if (name != null ?
-						name.equals(f.code) && f.type == 8
+						name.equals(f.code) && f.type == AmoCustomField.TYPE_PREDEFINED
 						: f.type == fieldType) {
 					return f;
 				}
@@ -1231,11 +1231,11 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 		String type_name = null;
 		HashMap<String, Object> hash;
 		switch ( task_type ) {
-			case 1:
-			case 3:
+			case AmoTask.TYPE_FOLLOW_UP:
+			case AmoTask.TYPE_LETTER:
 				type_name = "Follow-up";
 				break;
-			case 2:
+			case AmoTask.TYPE_MEETING:
 				type_name = resources.getString(R.string.task_type_meeting);
 				break;
 			default:
@@ -1280,7 +1280,7 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 		int i = 0;
 		for (String key : keysSet) {
 			int task_type = Integer.valueOf(key);
-			if (task_type == 3) {
+			if (task_type == AmoTask.TYPE_LETTER) {
 				continue;
 			}
 			result[i] = task_type;

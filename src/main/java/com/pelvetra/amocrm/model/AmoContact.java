@@ -416,7 +416,7 @@ public class AmoContact extends AmoSyncModel implements AmoModel.wTags, AmoModel
             if (title.length() > 0) {
                 // Element type 1 is TYPE_CONTACT; every text field coded POSITION gets the first
                 // title.
-                for (AmoCustomField amoCustomField : AmoAccount.getInstance().getCustomFields(1)) {
+                for (AmoCustomField amoCustomField : AmoAccount.getInstance().getCustomFields(TYPE_CONTACT)) {
                     if (amoCustomField.type == AmoCustomField.TYPE_TEXT && "POSITION".equals(amoCustomField.code)) {
                         AmoCustomFieldValue value = new AmoCustomFieldValue(amoCustomField);
                         value.code = AmoCustomField.CODE_POSITION;

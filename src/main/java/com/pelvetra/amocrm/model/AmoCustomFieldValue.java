@@ -150,9 +150,9 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
             customField = mAmoAccount.getCustomField(elementType,custom_field_id);
             element_type = customField.element_type;
             switch (customField.type) {
-                case 10: //Radio Button
-                case 8: //Multiline
-                case 4: { //Select
+                case AmoCustomField.TYPE_RADIO: //Radio Button
+                case AmoCustomField.TYPE_PREDEFINED: //Multiline
+                case AmoCustomField.TYPE_SELECT: { //Select
                     JSONObject obj = c.getJSONArray("values").getJSONObject(index);
                     // An entry without "enum" leaves value and value_enum unchanged instead of
                     // failing.
@@ -163,7 +163,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 }
                 break;
 
-                case 5: { // MultiSelect
+                case AmoCustomField.TYPE_MULTISELECT: { // MultiSelect
                     JSONArray values = c.getJSONArray("values");
                     ArrayList<Integer> ids = new ArrayList<>();
                     for (int k = 0; k < values.length(); k++) {
@@ -183,7 +183,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 break;
                 // American addresses keep parallel lists: subtype holds the part codes and value
                 // holds the parts joined with DIVIDE_KEY.
-                case 13: {    // American Style Address
+                case AmoCustomField.TYPE_AMERICAN_ADDRESS: {    // American Style Address
 
                     JSONArray values = c.getJSONArray("values");
 
@@ -277,7 +277,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
     public int getValueEnum() {
         int res;
         switch (customField.type) {
-            case 5:
+            case AmoCustomField.TYPE_MULTISELECT:
                 String[] _values = value.length() > 0 ? value.split(",") : new String[0];
                 int[] values = new int[_values.length];
                 int i = 0;
@@ -338,13 +338,13 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
         assert editView != null;
 
         int type = getFieldType();
-        // A textarea whose code is "ADDRESS" is rendered with the address layout (case 11), which
+        // A textarea whose code is "ADDRESS" is rendered with the address layout (TYPE_ADDRESS), which
         // adds the long-press map lookup.
-        if (type == 9 && customField.code != null && customField.code.equals("ADDRESS")) {
-            type = 11;
+        if (type == AmoCustomField.TYPE_TEXTAREA && customField.code != null && customField.code.equals("ADDRESS")) {
+            type = AmoCustomField.TYPE_ADDRESS;
         }
         switch (type){
-            case 2:{
+            case AmoCustomField.TYPE_NUMBER:{
                 ((TextView)showView.findViewById(R.id.viewTextValue)).setText(value);
                 EditText txt = ((EditText)resultView.findViewById(R.id.editTextValue));
                 txt.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -352,7 +352,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 txt.setText(value);
             }
             break;
-            case 3:{
+            case AmoCustomField.TYPE_CHECKBOX:{
                 ((CheckBox)showView.findViewById(R.id.viewCheckboxValue)).setChecked(value.equals("1"));
                 CheckBox cb = ((CheckBox)editView.findViewById(R.id.editCheckboxValue));
                 cb.setChecked(value.equals("1"));
@@ -364,7 +364,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 });
             }
             break;
-            case 4:{
+            case AmoCustomField.TYPE_SELECT:{
                 ((TextView) showView.findViewById(R.id.viewTextValue)).setText(value);
                 SpinnerAdapter sa = new SpinnerAdapter(ctx, customField)
                         .setSpinner((ViewGroup)editView)
@@ -381,14 +381,14 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 sa.getDialog().setActionBarSpacing(spinnerOffsetView);
             }
             break;
-            case 14:
-            case 6: { // date
+            case AmoCustomField.TYPE_BIRTHDAY:
+            case AmoCustomField.TYPE_DATE: { // date
 
                 addDateCustomFieldView(ctx, spinnerOffsetView, showView, editView);
 
             }
             break;
-            case 7:{ // URL
+            case AmoCustomField.TYPE_URL:{ // URL
                 TextView textView = (TextView)showView.findViewById(R.id.viewTextValue);
                 SpannableString content = new SpannableString(value);
                 content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -420,7 +420,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 txt.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI);
             }
             break;
-            case 8:{ // Multiline
+            case AmoCustomField.TYPE_PREDEFINED:{ // Multiline
                 final TreeMap<Integer, String> enum_map = customField.getEnums();
                 ((TextView)showView.findViewById(R.id.elementType)).setText(enum_map.get(value_enum));
                 ((TextView)showView.findViewById(R.id.viewTextValue)).setText(value);
@@ -471,7 +471,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 adapter.selectValue(value_enum);
             }
             break;
-            case 5:{ // MultySelect
+            case AmoCustomField.TYPE_MULTISELECT:{ // MultySelect
                 TreeMap<Integer, String> enum_map = customField.getEnums();
                 ArrayList<String> txt = new ArrayList<>();
                 if(value.length()>0){
@@ -503,7 +503,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                         .selectValues(vals).getDialog().setActionBarSpacing(spinnerOffsetView);
             }
             break;
-            case 9:{ // Textarea
+            case AmoCustomField.TYPE_TEXTAREA:{ // Textarea
                 ((TextView)showView.findViewById(R.id.viewTextValue)).setText(value);
                 EditText txtarea = ((EditText)resultView.findViewById(R.id.editTextValue));
                 txtarea.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -514,7 +514,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 txtarea.setText(value);
             }
             break;
-            case 10:{ // RadioButton
+            case AmoCustomField.TYPE_RADIO:{ // RadioButton
                 ((TextView)showView.findViewById(R.id.viewTextValue)).setText(value);
                 RadioGroup rg = (RadioGroup)resultView.findViewById(R.id.editRadioValue);
                 final TreeMap<Integer, String> enum_map = customField.getEnums();
@@ -540,7 +540,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 });
             }
             break;
-            case 11: { // Address
+            case AmoCustomField.TYPE_ADDRESS: { // Address
                 TextView textView = (TextView) showView.findViewById(R.id.viewTextValue);
                 SpannableString content = new SpannableString(value);
                 content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -567,7 +567,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
             }
             break;
 
-            case 13: { // american style address
+            case AmoCustomField.TYPE_AMERICAN_ADDRESS: { // american style address
 
                 addAmericanAddressFieldsView(ctx, showView, editView);
 
@@ -1085,11 +1085,11 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
     public String toSearchString() {
         String s;
         switch (getFieldType()) {
-            case 3: {
+            case AmoCustomField.TYPE_CHECKBOX: {
                 s = (value != null && value.equals("1"))?customField.name:"";
             }
             break;
-            case 5: { // MultySelect
+            case AmoCustomField.TYPE_MULTISELECT: { // MultySelect
                 TreeMap<Integer, String> enum_map = customField.getEnums();
                 ArrayList<String> text = new ArrayList<>();
                 if (value.length() > 0) {
@@ -1102,10 +1102,10 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 s = Utils.implode(", ",text);
             }
             break;
-            case 6:{ // date
+            case AmoCustomField.TYPE_DATE:{ // date
                 s = mAmoAccount.getFormattedDateFromRawDate(value);
             } break;
-            case 8:{ // Multiline
+            case AmoCustomField.TYPE_PREDEFINED:{ // Multiline
                 if (code != null && code.equals("PHONE")) {
                     s = Utils.getNormalizedForSearch(value);
                 } else {

@@ -499,7 +499,7 @@ abstract public class AmoModel {
         else if (this instanceof AmoLead)
             res = AmoLead.TYPE_LEAD;
         else if (this instanceof AmoTask)
-            res = 4;
+            res = AmoTask.TYPE_TASK;
 
         return res;
     }

@@ -278,7 +278,7 @@ public class AmoNote extends AmoModel implements AmoModel.Sync {
         SharedPreferencesHelper pref = SharedPreferencesHelper.getInstance(amocrmApp.getContext());
 
         String path = ATTACHMENT_PATH;
-        if (element_type == 2) {
+        if (element_type == AmoLead.TYPE_LEAD) {
             path = ATTACHMENT_LEAD_PATH;
         }
 
@@ -357,16 +357,16 @@ public class AmoNote extends AmoModel implements AmoModel.Sync {
         // When the id is zero, or the type is not listed, _element_id keeps its previous value.
         if (el_id > 0) {
             switch (element_type) {
-                case 1:
-                case 3:
+                case AmoContact.TYPE_CONTACT:
+                case AmoContact.TYPE_COMPANY:
                     //контакт
                     _element_id = DbHelper.getInstance().getContact().getInnerId(el_id);
                     break;
-                case 2:
+                case AmoLead.TYPE_LEAD:
                     //сделка
                     _element_id = DbHelper.getInstance().getLead().getInnerId(el_id);
                     break;
-                case 4:
+                case AmoTask.TYPE_TASK:
                     _element_id = DbHelper.getInstance().getTask().getInnerId(el_id);
                     break;
             }

@@ -65,7 +65,7 @@ public class AmoSystemContact {
 		
 		// A null account, null contact, type 3 or an empty name leaves mAmoContact null, so sync()
 		// returns null and _id stays 0 without querying the provider.
-		if (mAccount == null || mAmoContact == null || mAmoContact.type == 3 || mAmoContact.getName() == null || mAmoContact.getName().length() == 0){
+		if (mAccount == null || mAmoContact == null || mAmoContact.type == AmoContact.TYPE_COMPANY || mAmoContact.getName() == null || mAmoContact.getName().length() == 0){
 			mAmoContact = null;
 			return;
 		}
@@ -117,7 +117,7 @@ public class AmoSystemContact {
 
 		name = mAmoContact.getName();
 		company_name = mAmoContact.getCompany().getName();
-		photo = mAmoContact.getPhoto(mContext, 65);
+		photo = mAmoContact.getPhoto(mContext, AmoContact.PHOTO_NORMAL);
 		deleted = mAmoContact.deleted;
 
 		return this;
@@ -155,20 +155,20 @@ public class AmoSystemContact {
 	        // Field-type checks run after the code switch, so for the same field a non-null type
 	        // 11 or 7 value wins over the ADDRESS or WEB code value.
 	        if (cf.getField()!=null){
-		        if (cf.getField().type == 11 && cf.value!=null){
+		        if (cf.getField().type == AmoCustomField.TYPE_ADDRESS && cf.value!=null){
 		            	address = (String) cf.value;
 		            }
-		        if(cf.getField().type == 7 && cf.value!=null){
+		        if(cf.getField().type == AmoCustomField.TYPE_URL && cf.value!=null){
 		                web = (String) cf.value;
 		            }
-		        if (cf.getField().type == 13){
+		        if (cf.getField().type == AmoCustomField.TYPE_AMERICAN_ADDRESS){
 		            cf.populateValuesMap();
 		            // Type 13 replaces the address map only when one was built; a null map keeps
 		            // the earlier value.
 		            if (cf.mValsMap != null)
 		            	mAmericanAddressFieldValue = cf.mValsMap;
 		        }
-		        if(cf.getField().type == 14){
+		        if(cf.getField().type == AmoCustomField.TYPE_BIRTHDAY){
 		            String birthDay = (String) cf.value;
 		            if(birthDay!=null){
 		            	this.birthDay = birthDay;	
