@@ -102,12 +102,11 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
     public AmoCustomFieldValue(Context ctx, Email email) {
         super(ctx);
         mAmoAccount = AmoAccount.getInstance(ctx);
-        // The variable name says telephone but the predefined field requested here is "EMAIL".
-        AmoCustomField telephoneField = mAmoAccount.getPredefinedField(ELEMENT_TYPE_CONTACT,"EMAIL");
-        setCustomField(telephoneField);
+        AmoCustomField emailField = mAmoAccount.getPredefinedField(ELEMENT_TYPE_CONTACT,"EMAIL");
+        setCustomField(emailField);
         value = email.getValue();
         // value_enum stays 0 when the field has no "WORK" enum.
-        Integer enumFromKey = telephoneField.getEnumFromKey("WORK");
+        Integer enumFromKey = emailField.getEnumFromKey("WORK");
         if (enumFromKey != null)
             value_enum = enumFromKey;
     }
@@ -133,8 +132,8 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
         mOnValueChangedListener = listener;
     }
 
-    public void populate(int elementType, JSONObject c) throws JSONException {
-        populate(elementType, c, 0);
+    public void populate(int elementType, JSONObject json) throws JSONException {
+        populate(elementType, json, 0);
     }
 
     /**
@@ -142,8 +141,8 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
      * index picks the entry inside "values"; multi-select gathers every entry's enum; the American
      * address gathers every entry. The whole lookup is skipped when custom_field_id is 0 or less.
      */
-    public void populate(int elementType, JSONObject c, int index) throws JSONException {
-        super.populate(c);
+    public void populate(int elementType, JSONObject json, int index) throws JSONException {
+        super.populate(json);
         if (custom_field_id > 0) {
             // getCustomField is expected to return non-null here; the next line dereferences it
             // without a check.
@@ -153,7 +152,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 case AmoCustomField.TYPE_RADIO: //Radio Button
                 case AmoCustomField.TYPE_PREDEFINED: //Multiline
                 case AmoCustomField.TYPE_SELECT: { //Select
-                    JSONObject obj = c.getJSONArray("values").getJSONObject(index);
+                    JSONObject obj = json.getJSONArray("values").getJSONObject(index);
                     // An entry without "enum" leaves value and value_enum unchanged instead of
                     // failing.
                     if (obj.has("enum")) {
@@ -164,7 +163,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 break;
 
                 case AmoCustomField.TYPE_MULTISELECT: { // MultiSelect
-                    JSONArray values = c.getJSONArray("values");
+                    JSONArray values = json.getJSONArray("values");
                     ArrayList<Integer> ids = new ArrayList<>();
                     for (int k = 0; k < values.length(); k++) {
                         // A bad entry is logged and skipped, so the stored id list only holds
@@ -185,7 +184,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 // holds the parts joined with DIVIDE_KEY.
                 case AmoCustomField.TYPE_AMERICAN_ADDRESS: {    // American Style Address
 
-                    JSONArray values = c.getJSONArray("values");
+                    JSONArray values = json.getJSONArray("values");
 
                     populateSubtypes(values);
 
@@ -193,7 +192,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 }
                 break;
                 default: {
-                    value = parseString(c.getJSONArray("values").getJSONObject(index).getString("value"));
+                    value = parseString(json.getJSONArray("values").getJSONObject(index).getString("value"));
                 }
             }
         }

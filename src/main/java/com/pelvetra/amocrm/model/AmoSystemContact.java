@@ -138,7 +138,7 @@ public class AmoSystemContact {
 	                	addPhone(cf);
 	                break;	
 	                case "EMAIL":
-	                	addImail(cf);
+	                	addEmail(cf);
 	                break;
 	                case "WEB":
 	                	web = cf.value;
@@ -189,7 +189,7 @@ public class AmoSystemContact {
         mImList.add(map);
 	}
 
-	public void addImail(AmoCustomFieldValue cf) {
+	public void addEmail(AmoCustomFieldValue cf) {
         Map<String, Object> map = new HashMap<String, Object>();
         int type = SystemContactUtils.convertToSystemContactEmailType(cf.getEnum());
         if (type == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM){
