@@ -205,8 +205,8 @@ public class AmoContact extends AmoSyncModel implements AmoModel.wTags, AmoModel
     }
 
     @Override
-    public void populate(JSONObject c) throws JSONException {
-        super.populate(c);
+    public void populate(JSONObject json) throws JSONException {
+        super.populate(json);
         // Refreshed after super.populate so search matches the name just read from JSON.
         this.sname = name.toUpperCase();
         // Custom fields, tags and linked leads are only read when the JSON carried a type.
@@ -228,8 +228,8 @@ public class AmoContact extends AmoSyncModel implements AmoModel.wTags, AmoModel
             if(type == TYPE_CONTACT && company_id > 0)
                 _company_id = DbHelper.getInstance().getContact().getInnerId(company_id);
 
-            if (!c.isNull("custom_fields")) {
-                JSONArray fields = c.getJSONArray("custom_fields");
+            if (!json.isNull("custom_fields")) {
+                JSONArray fields = json.getJSONArray("custom_fields");
                 this.customFieldValues = new ArrayList<>();
                 // Custom field values are built with the current _id as their element id.
                 AmoCustomField.populateCustomFields(mContext, type, _id, fields, customFieldValues);
@@ -237,16 +237,16 @@ public class AmoContact extends AmoSyncModel implements AmoModel.wTags, AmoModel
             // Tag parsing errors are swallowed so a bad tags array does not abort the rest of the
             // populate.
             try {
-                if (!c.isNull("tags")) {
-                    JSONArray tags = c.getJSONArray("tags");
+                if (!json.isNull("tags")) {
+                    JSONArray tags = json.getJSONArray("tags");
                     if (this.tags == null)
                         this.tags = new ArrayList<>();
                     AmoTag.populateTags(mContext, tags, type, this.tags);
                 }
             } catch (Exception e) {
             }
-            if (!c.isNull("linked_leads_id")) {
-                JSONArray ll_id = c.getJSONArray("linked_leads_id");
+            if (!json.isNull("linked_leads_id")) {
+                JSONArray ll_id = json.getJSONArray("linked_leads_id");
                 linked_leads_id = new ArrayList<>();
                 for (int i = 0; i < ll_id.length(); i++)
                     linked_leads_id.add(ll_id.getInt(i));

@@ -75,10 +75,10 @@ public class AmoLead extends AmoSyncModel implements AmoModel.wTags, AmoModel.wC
 	public long company_id;
 
 	@Override
-	public void populate(JSONObject c) throws JSONException {
+	public void populate(JSONObject json) throws JSONException {
 		// The base populate runs first so that company_id and _id are already filled in from the
 		// JSON before the lookups below use them.
-		super.populate(c);
+		super.populate(json);
 
 		// A company id of 0 or less means the lead has no linked company. An unknown id leaves
 		// _company_id unchanged.
@@ -88,8 +88,8 @@ public class AmoLead extends AmoSyncModel implements AmoModel.wTags, AmoModel.wC
 				_company_id = company._id;
 		}
 
-		if (!c.isNull("custom_fields")) {
-			JSONArray ar = c.getJSONArray("custom_fields");
+		if (!json.isNull("custom_fields")) {
+			JSONArray ar = json.getJSONArray("custom_fields");
 
 			// A fresh list replaces any cached values, so isCustomFieldsModified() becomes true
 			// after this.
@@ -98,8 +98,8 @@ public class AmoLead extends AmoSyncModel implements AmoModel.wTags, AmoModel.wC
 					ar, customFieldValues);
 		}
 
-		if (!c.isNull("tags")) {
-			JSONArray tArray = c.getJSONArray("tags");
+		if (!json.isNull("tags")) {
+			JSONArray tArray = json.getJSONArray("tags");
 
 			// Unlike custom fields, an existing tag list is reused and AmoTag.populateTags adds to
 			// it.

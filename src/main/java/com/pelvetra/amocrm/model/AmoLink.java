@@ -45,23 +45,23 @@ public class AmoLink extends AmoModel implements AmoModel.Sync {
         super(ctx);
     }
 
-    public AmoLink(Context ctx, int _l, int _c) {
+    public AmoLink(Context ctx, int localLeadId, int localContactId) {
         super(ctx);
-        _lead_id = _l;
-        _contact_id = _c;
+        _lead_id = localLeadId;
+        _contact_id = localContactId;
     }
 
     /**
      * Server ids are copied only when positive, so a link between unsynced objects carries only
      * local ids.
      */
-    public AmoLink(AmoContact c, AmoLead l) {
-        super(c.getContext());
-        _lead_id = l._id;
-        _contact_id = c._id;
-        if (l.id>0)
-        	lead_id = l.id;
-        if (c.id>0)
-        	contact_id = c.id;
+    public AmoLink(AmoContact contact, AmoLead lead) {
+        super(contact.getContext());
+        _lead_id = lead._id;
+        _contact_id = contact._id;
+        if (lead.id>0)
+        	lead_id = lead.id;
+        if (contact.id>0)
+        	contact_id = contact.id;
     }
 }

@@ -173,13 +173,13 @@ public class AmoNote extends AmoModel implements AmoModel.Sync {
      * Overwrites text with a fresh JSON object holding the four values; an empty source field is
      * stored as an empty string rather than dropped.
      */
-    public void setSms(String u, String p, String t, String s) {
+    public void setSms(String uniq, String phone, String smsText, String src) {
         try {
             JSONObject json = new JSONObject();
-            json.put(JSON_UNIQ, u);
-            json.put(JSON_PHONE, p);
-            json.put(JSON_TEXT, t);
-            json.put(JSON_SRC, s);
+            json.put(JSON_UNIQ, uniq);
+            json.put(JSON_PHONE, phone);
+            json.put(JSON_TEXT, smsText);
+            json.put(JSON_SRC, src);
             text = json.toString();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -220,17 +220,17 @@ public class AmoNote extends AmoModel implements AmoModel.Sync {
         return map;
     }
 
-    public void setCall(String u, String p, String d, String s) {
+    public void setCall(String uniq, String phone, String duration, String src) {
         try {
             JSONObject json = new JSONObject();
-            json.put(JSON_UNIQ, u);
-            json.put(JSON_PHONE, p);
-            json.put(JSON_DURA, d);
-            json.put(JSON_SRC, s);
+            json.put(JSON_UNIQ, uniq);
+            json.put(JSON_PHONE, phone);
+            json.put(JSON_DURA, duration);
+            json.put(JSON_SRC, src);
             text = json.toString();
         } catch (JSONException e) {
             if (Log.Enabled()) {
-                Log.W("u=" + u + " p=" + p + " d=" + d + " s=" + s, e);
+                Log.W("u=" + uniq + " p=" + phone + " d=" + duration + " s=" + src, e);
             }
         }
     }
