@@ -507,7 +507,6 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 	}
 	
 	public String getFormattedDateForEditText(Date d) {
-		Locale loc = Locale.getDefault();
 		java.text.DateFormat date_format = DateFormat.getDateFormat(getContext());
 		
 		return date_format.format(d);

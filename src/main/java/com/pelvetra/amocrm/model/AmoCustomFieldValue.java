@@ -291,7 +291,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                         if (val == keys[i]) {
                             // Math.pow returns a double and += narrows it back to int, which is
                             // exact only while the key position stays below 31.
-                            res += Math.pow(2D, (double)i);
+                            res += Math.pow(2D, i);
                         }
                     }
                 }
@@ -880,15 +880,13 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
     public String[] getCountryValues() {
         ArrayList<String> values = new ArrayList<>(getCountriesValuesMapFromRawFile(getJsonFileId()).values());
         valsUp(values);
-        String[] v = Arrays.copyOf(values.toArray(), values.size(), String[].class);
-        return v;
+        return Arrays.copyOf(values.toArray(), values.size(), String[].class);
     }
 
     public String[] getCountryKeys() {
         ArrayList<String> keys = new ArrayList<>(getCountriesValuesMapFromRawFile(getJsonFileId()).keySet());
         keysUp(keys);
-        String[] k = Arrays.copyOf(keys.toArray(), keys.size(), String[].class);
-        return k;
+        return Arrays.copyOf(keys.toArray(), keys.size(), String[].class);
     }
 
     /**

@@ -256,8 +256,7 @@ public class AmoNote extends AmoModel implements AmoModel.Sync {
                         } else {
                             realPath = Utils.getPath(getContext(), uri);
                         }
-                        File f = new File(realPath);
-                        return f;
+                        return new File(realPath);
                     } catch (JSONException e) {
                     }
                 }
@@ -282,8 +281,7 @@ public class AmoNote extends AmoModel implements AmoModel.Sync {
             path = ATTACHMENT_LEAD_PATH;
         }
 
-        File f = new File(pref.getStoragePath(path + File.separator + _element_id), File.separator + fileName);
-        return f;
+        return new File(pref.getStoragePath(path + File.separator + _element_id), File.separator + fileName);
     }
 
     public String getFormattedDateCreate() {

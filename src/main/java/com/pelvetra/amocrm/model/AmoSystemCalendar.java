@@ -243,6 +243,6 @@ public class AmoSystemCalendar extends AmoSystemAbstract {
 
 		// Deletes every event of this account whose _sync_id differs from -1057.
 		mContext.getContentResolver().delete(calUri,
-				new String("_sync_id != -1057"), null);
+				"_sync_id != -1057", null);
 	}
 }

@@ -132,7 +132,7 @@ public class AmoSystemContact {
 	        if (cf.code != null){
 	            switch (cf.code){
 	                case "POSITION":
-	                	position = (String) cf.value;
+	                	position = cf.value;
 	                break;
 	                case "PHONE":
 	                	addPhone(cf);
@@ -156,10 +156,10 @@ public class AmoSystemContact {
 	        // 11 or 7 value wins over the ADDRESS or WEB code value.
 	        if (cf.getField()!=null){
 		        if (cf.getField().type == AmoCustomField.TYPE_ADDRESS && cf.value!=null){
-		            	address = (String) cf.value;
+		            	address = cf.value;
 		            }
 		        if(cf.getField().type == AmoCustomField.TYPE_URL && cf.value!=null){
-		                web = (String) cf.value;
+		                web = cf.value;
 		            }
 		        if (cf.getField().type == AmoCustomField.TYPE_AMERICAN_ADDRESS){
 		            cf.populateValuesMap();
@@ -169,7 +169,7 @@ public class AmoSystemContact {
 		            	mAmericanAddressFieldValue = cf.mValsMap;
 		        }
 		        if(cf.getField().type == AmoCustomField.TYPE_BIRTHDAY){
-		            String birthDay = (String) cf.value;
+		            String birthDay = cf.value;
 		            if(birthDay!=null){
 		            	this.birthDay = birthDay;	
 		            }

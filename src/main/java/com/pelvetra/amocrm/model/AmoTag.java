@@ -45,7 +45,7 @@ public class AmoTag extends AmoModel implements AmoModel.Sync {
 				}
 			}								
 			
-			((AmoModel.wTags)model).setTags(tags);
+			model.setTags(tags);
 		}
 	}
     
