@@ -1190,7 +1190,7 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 	 * h, A becomes a. The mode selects the output: 0 or any unknown value gives date and time, 1
 	 * gives date only, and 2 gives time only. When date_pattern is null, every mode returns "".
 	 */
-	public String getDateFormatPattern(int get_time_only) {
+	public String getDateFormatPattern(int mode) {
 		String r = "";
 		// Both patterns are cached once and are only reset by getInstance reloading. A change to
 		// date_pattern on this object is not picked up until then.
@@ -1210,11 +1210,11 @@ public class AmoAccount extends AmoModel implements AmoModel.Sync {
 		}
 		if ( formatted_date_pattern == null ) {
 			r = "";
-		} else if( get_time_only == 0 ) {
+		} else if( mode == 0 ) {
 			r = formatted_date_pattern + " " + formatted_time_pattern;
-		} else if ( get_time_only == 1 ) {
+		} else if ( mode == 1 ) {
 			r = formatted_date_pattern;
-		} else if ( get_time_only == 2 ) {
+		} else if ( mode == 2 ) {
 			r = formatted_time_pattern;
 		} else {
 			r = formatted_date_pattern + " " + formatted_time_pattern;

@@ -966,26 +966,26 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
         }
     }
 
-    private void setCountryTextValue(com.pelvetra.amocrm.custom_views.TextView addressStreetTV, SparseArray<String> valsMap) {
+    private void setCountryTextValue(com.pelvetra.amocrm.custom_views.TextView countryTV, SparseArray<String> valsMap) {
         // The tag on each address view holds its subtype code as a string, and that code is the
         // key used in mValsMap.
-        String addressText = valsMap.get(Integer.valueOf((String) addressStreetTV.getTag()));
+        String addressText = valsMap.get(Integer.valueOf((String) countryTV.getTag()));
         if (addressText != null) {
-            addressStreetTV.setText(getCountryNameFromValue(addressText, getJsonFileId()));
+            countryTV.setText(getCountryNameFromValue(addressText, getJsonFileId()));
         }
         else {
-            addressStreetTV.setVisibility(View.GONE);
+            countryTV.setVisibility(View.GONE);
         }
 
     }
 
-    private void setTextValue(com.pelvetra.amocrm.custom_views.TextView addressStreetTV, SparseArray<String> valsMap) {
-        String addressText = valsMap.get(Integer.valueOf((String)addressStreetTV.getTag()));
+    private void setTextValue(com.pelvetra.amocrm.custom_views.TextView addressPartTV, SparseArray<String> valsMap) {
+        String addressText = valsMap.get(Integer.valueOf((String)addressPartTV.getTag()));
         if (addressText != null) {
-            addressStreetTV.setText(addressText);
+            addressPartTV.setText(addressText);
         }
         else {
-            addressStreetTV.setVisibility(View.GONE);
+            addressPartTV.setVisibility(View.GONE);
         }
     }
 
@@ -993,16 +993,16 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
      * Unlike the read-only views, an editor with no stored part stays visible so it can be filled
      * in.
      */
-    private void setTextValueAndTextWatcher(EditText addressStreetTV, SparseArray<String> valsMap) {
-        String addressText = valsMap.get(Integer.valueOf((String)addressStreetTV.getTag()));
+    private void setTextValueAndTextWatcher(EditText addressPartTV, SparseArray<String> valsMap) {
+        String addressText = valsMap.get(Integer.valueOf((String)addressPartTV.getTag()));
         if (addressText != null) {
-            addressStreetTV.setText(addressText);
+            addressPartTV.setText(addressText);
         }
-        setNewTextWatcher(addressStreetTV);
+        setNewTextWatcher(addressPartTV);
     }
 
-    private void setNewTextWatcher(EditText addressStreetTV) {
-        addressStreetTV.addTextChangedListener(new CustomTextWatcher(addressStreetTV) {
+    private void setNewTextWatcher(EditText addressPartTV) {
+        addressPartTV.addTextChangedListener(new CustomTextWatcher(addressPartTV) {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1170,10 +1170,10 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
      * Returns country key to name, sorted by name; on a parse error the map holds whatever was
      * added before the failure.
      */
-    public LinkedHashMap<String, String> getCountriesValuesMapFromRawFile(int jsonField) {
+    public LinkedHashMap<String, String> getCountriesValuesMapFromRawFile(int jsonFileId) {
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
         try {
-            getValsMapFromRawFile(jsonField, map);
+            getValsMapFromRawFile(jsonFileId, map);
             sortMap(map);
         } catch (Exception e) {
         }
@@ -1193,8 +1193,8 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
         }
     }
 
-    private void getValsMapFromRawFile(int jsonField, LinkedHashMap<String, String> map) throws JSONException {
-        JSONObject jObject = new JSONObject(getCountryJsonFromFile(jsonField));
+    private void getValsMapFromRawFile(int jsonFileId, LinkedHashMap<String, String> map) throws JSONException {
+        JSONObject jObject = new JSONObject(getCountryJsonFromFile(jsonFileId));
         Iterator<String > iterator = jObject.keys();
 
         while (iterator.hasNext()) {
