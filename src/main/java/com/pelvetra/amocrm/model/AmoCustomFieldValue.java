@@ -102,12 +102,11 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
     public AmoCustomFieldValue(Context ctx, Email email) {
         super(ctx);
         mAmoAccount = AmoAccount.getInstance(ctx);
-        // The variable name says telephone but the predefined field requested here is "EMAIL".
-        AmoCustomField telephoneField = mAmoAccount.getPredefinedField(ELEMENT_TYPE_CONTACT,"EMAIL");
-        setCustomField(telephoneField);
+        AmoCustomField emailField = mAmoAccount.getPredefinedField(ELEMENT_TYPE_CONTACT,"EMAIL");
+        setCustomField(emailField);
         value = email.getValue();
         // value_enum stays 0 when the field has no "WORK" enum.
-        Integer enumFromKey = telephoneField.getEnumFromKey("WORK");
+        Integer enumFromKey = emailField.getEnumFromKey("WORK");
         if (enumFromKey != null)
             value_enum = enumFromKey;
     }
@@ -133,8 +132,8 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
         mOnValueChangedListener = listener;
     }
 
-    public void populate(int elementType, JSONObject c) throws JSONException {
-        populate(elementType, c, 0);
+    public void populate(int elementType, JSONObject json) throws JSONException {
+        populate(elementType, json, 0);
     }
 
     /**
@@ -142,18 +141,18 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
      * index picks the entry inside "values"; multi-select gathers every entry's enum; the American
      * address gathers every entry. The whole lookup is skipped when custom_field_id is 0 or less.
      */
-    public void populate(int elementType, JSONObject c, int index) throws JSONException {
-        super.populate(c);
+    public void populate(int elementType, JSONObject json, int index) throws JSONException {
+        super.populate(json);
         if (custom_field_id > 0) {
             // getCustomField is expected to return non-null here; the next line dereferences it
             // without a check.
             customField = mAmoAccount.getCustomField(elementType,custom_field_id);
             element_type = customField.element_type;
             switch (customField.type) {
-                case 10: //Radio Button
-                case 8: //Multiline
-                case 4: { //Select
-                    JSONObject obj = c.getJSONArray("values").getJSONObject(index);
+                case AmoCustomField.TYPE_RADIO: //Radio Button
+                case AmoCustomField.TYPE_PREDEFINED: //Multiline
+                case AmoCustomField.TYPE_SELECT: { //Select
+                    JSONObject obj = json.getJSONArray("values").getJSONObject(index);
                     // An entry without "enum" leaves value and value_enum unchanged instead of
                     // failing.
                     if (obj.has("enum")) {
@@ -163,8 +162,8 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 }
                 break;
 
-                case 5: { // MultiSelect
-                    JSONArray values = c.getJSONArray("values");
+                case AmoCustomField.TYPE_MULTISELECT: { // MultiSelect
+                    JSONArray values = json.getJSONArray("values");
                     ArrayList<Integer> ids = new ArrayList<>();
                     for (int k = 0; k < values.length(); k++) {
                         // A bad entry is logged and skipped, so the stored id list only holds
@@ -183,9 +182,9 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 break;
                 // American addresses keep parallel lists: subtype holds the part codes and value
                 // holds the parts joined with DIVIDE_KEY.
-                case 13: {    // American Style Address
+                case AmoCustomField.TYPE_AMERICAN_ADDRESS: {    // American Style Address
 
-                    JSONArray values = c.getJSONArray("values");
+                    JSONArray values = json.getJSONArray("values");
 
                     populateSubtypes(values);
 
@@ -193,7 +192,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 }
                 break;
                 default: {
-                    value = parseString(c.getJSONArray("values").getJSONObject(index).getString("value"));
+                    value = parseString(json.getJSONArray("values").getJSONObject(index).getString("value"));
                 }
             }
         }
@@ -277,7 +276,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
     public int getValueEnum() {
         int res;
         switch (customField.type) {
-            case 5:
+            case AmoCustomField.TYPE_MULTISELECT:
                 String[] _values = value.length() > 0 ? value.split(",") : new String[0];
                 int[] values = new int[_values.length];
                 int i = 0;
@@ -292,7 +291,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                         if (val == keys[i]) {
                             // Math.pow returns a double and += narrows it back to int, which is
                             // exact only while the key position stays below 31.
-                            res += Math.pow(2D, (double)i);
+                            res += Math.pow(2D, i);
                         }
                     }
                 }
@@ -338,13 +337,13 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
         assert editView != null;
 
         int type = getFieldType();
-        // A textarea whose code is "ADDRESS" is rendered with the address layout (case 11), which
+        // A textarea whose code is "ADDRESS" is rendered with the address layout (TYPE_ADDRESS), which
         // adds the long-press map lookup.
-        if (type == 9 && customField.code != null && customField.code.equals("ADDRESS")) {
-            type = 11;
+        if (type == AmoCustomField.TYPE_TEXTAREA && customField.code != null && customField.code.equals("ADDRESS")) {
+            type = AmoCustomField.TYPE_ADDRESS;
         }
         switch (type){
-            case 2:{
+            case AmoCustomField.TYPE_NUMBER:{
                 ((TextView)showView.findViewById(R.id.viewTextValue)).setText(value);
                 EditText txt = ((EditText)resultView.findViewById(R.id.editTextValue));
                 txt.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -352,7 +351,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 txt.setText(value);
             }
             break;
-            case 3:{
+            case AmoCustomField.TYPE_CHECKBOX:{
                 ((CheckBox)showView.findViewById(R.id.viewCheckboxValue)).setChecked(value.equals("1"));
                 CheckBox cb = ((CheckBox)editView.findViewById(R.id.editCheckboxValue));
                 cb.setChecked(value.equals("1"));
@@ -364,7 +363,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 });
             }
             break;
-            case 4:{
+            case AmoCustomField.TYPE_SELECT:{
                 ((TextView) showView.findViewById(R.id.viewTextValue)).setText(value);
                 SpinnerAdapter sa = new SpinnerAdapter(ctx, customField)
                         .setSpinner((ViewGroup)editView)
@@ -381,14 +380,14 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 sa.getDialog().setActionBarSpacing(spinnerOffsetView);
             }
             break;
-            case 14:
-            case 6: { // date
+            case AmoCustomField.TYPE_BIRTHDAY:
+            case AmoCustomField.TYPE_DATE: { // date
 
                 addDateCustomFieldView(ctx, spinnerOffsetView, showView, editView);
 
             }
             break;
-            case 7:{ // URL
+            case AmoCustomField.TYPE_URL:{ // URL
                 TextView textView = (TextView)showView.findViewById(R.id.viewTextValue);
                 SpannableString content = new SpannableString(value);
                 content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -420,7 +419,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 txt.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI);
             }
             break;
-            case 8:{ // Multiline
+            case AmoCustomField.TYPE_PREDEFINED:{ // Multiline
                 final TreeMap<Integer, String> enum_map = customField.getEnums();
                 ((TextView)showView.findViewById(R.id.elementType)).setText(enum_map.get(value_enum));
                 ((TextView)showView.findViewById(R.id.viewTextValue)).setText(value);
@@ -471,7 +470,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 adapter.selectValue(value_enum);
             }
             break;
-            case 5:{ // MultySelect
+            case AmoCustomField.TYPE_MULTISELECT:{ // MultySelect
                 TreeMap<Integer, String> enum_map = customField.getEnums();
                 ArrayList<String> txt = new ArrayList<>();
                 if(value.length()>0){
@@ -503,7 +502,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                         .selectValues(vals).getDialog().setActionBarSpacing(spinnerOffsetView);
             }
             break;
-            case 9:{ // Textarea
+            case AmoCustomField.TYPE_TEXTAREA:{ // Textarea
                 ((TextView)showView.findViewById(R.id.viewTextValue)).setText(value);
                 EditText txtarea = ((EditText)resultView.findViewById(R.id.editTextValue));
                 txtarea.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -514,7 +513,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 txtarea.setText(value);
             }
             break;
-            case 10:{ // RadioButton
+            case AmoCustomField.TYPE_RADIO:{ // RadioButton
                 ((TextView)showView.findViewById(R.id.viewTextValue)).setText(value);
                 RadioGroup rg = (RadioGroup)resultView.findViewById(R.id.editRadioValue);
                 final TreeMap<Integer, String> enum_map = customField.getEnums();
@@ -540,7 +539,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 });
             }
             break;
-            case 11: { // Address
+            case AmoCustomField.TYPE_ADDRESS: { // Address
                 TextView textView = (TextView) showView.findViewById(R.id.viewTextValue);
                 SpannableString content = new SpannableString(value);
                 content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -567,7 +566,7 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
             }
             break;
 
-            case 13: { // american style address
+            case AmoCustomField.TYPE_AMERICAN_ADDRESS: { // american style address
 
                 addAmericanAddressFieldsView(ctx, showView, editView);
 
@@ -881,15 +880,13 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
     public String[] getCountryValues() {
         ArrayList<String> values = new ArrayList<>(getCountriesValuesMapFromRawFile(getJsonFileId()).values());
         valsUp(values);
-        String[] v = Arrays.copyOf(values.toArray(), values.size(), String[].class);
-        return v;
+        return Arrays.copyOf(values.toArray(), values.size(), String[].class);
     }
 
     public String[] getCountryKeys() {
         ArrayList<String> keys = new ArrayList<>(getCountriesValuesMapFromRawFile(getJsonFileId()).keySet());
         keysUp(keys);
-        String[] k = Arrays.copyOf(keys.toArray(), keys.size(), String[].class);
-        return k;
+        return Arrays.copyOf(keys.toArray(), keys.size(), String[].class);
     }
 
     /**
@@ -969,26 +966,26 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
         }
     }
 
-    private void setCountryTextValue(com.pelvetra.amocrm.custom_views.TextView addressStreetTV, SparseArray<String> valsMap) {
+    private void setCountryTextValue(com.pelvetra.amocrm.custom_views.TextView countryTV, SparseArray<String> valsMap) {
         // The tag on each address view holds its subtype code as a string, and that code is the
         // key used in mValsMap.
-        String addressText = valsMap.get(Integer.valueOf((String) addressStreetTV.getTag()));
+        String addressText = valsMap.get(Integer.valueOf((String) countryTV.getTag()));
         if (addressText != null) {
-            addressStreetTV.setText(getCountryNameFromValue(addressText, getJsonFileId()));
+            countryTV.setText(getCountryNameFromValue(addressText, getJsonFileId()));
         }
         else {
-            addressStreetTV.setVisibility(View.GONE);
+            countryTV.setVisibility(View.GONE);
         }
 
     }
 
-    private void setTextValue(com.pelvetra.amocrm.custom_views.TextView addressStreetTV, SparseArray<String> valsMap) {
-        String addressText = valsMap.get(Integer.valueOf((String)addressStreetTV.getTag()));
+    private void setTextValue(com.pelvetra.amocrm.custom_views.TextView addressPartTV, SparseArray<String> valsMap) {
+        String addressText = valsMap.get(Integer.valueOf((String)addressPartTV.getTag()));
         if (addressText != null) {
-            addressStreetTV.setText(addressText);
+            addressPartTV.setText(addressText);
         }
         else {
-            addressStreetTV.setVisibility(View.GONE);
+            addressPartTV.setVisibility(View.GONE);
         }
     }
 
@@ -996,16 +993,16 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
      * Unlike the read-only views, an editor with no stored part stays visible so it can be filled
      * in.
      */
-    private void setTextValueAndTextWatcher(EditText addressStreetTV, SparseArray<String> valsMap) {
-        String addressText = valsMap.get(Integer.valueOf((String)addressStreetTV.getTag()));
+    private void setTextValueAndTextWatcher(EditText addressPartTV, SparseArray<String> valsMap) {
+        String addressText = valsMap.get(Integer.valueOf((String)addressPartTV.getTag()));
         if (addressText != null) {
-            addressStreetTV.setText(addressText);
+            addressPartTV.setText(addressText);
         }
-        setNewTextWatcher(addressStreetTV);
+        setNewTextWatcher(addressPartTV);
     }
 
-    private void setNewTextWatcher(EditText addressStreetTV) {
-        addressStreetTV.addTextChangedListener(new CustomTextWatcher(addressStreetTV) {
+    private void setNewTextWatcher(EditText addressPartTV) {
+        addressPartTV.addTextChangedListener(new CustomTextWatcher(addressPartTV) {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1085,11 +1082,11 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
     public String toSearchString() {
         String s;
         switch (getFieldType()) {
-            case 3: {
+            case AmoCustomField.TYPE_CHECKBOX: {
                 s = (value != null && value.equals("1"))?customField.name:"";
             }
             break;
-            case 5: { // MultySelect
+            case AmoCustomField.TYPE_MULTISELECT: { // MultySelect
                 TreeMap<Integer, String> enum_map = customField.getEnums();
                 ArrayList<String> text = new ArrayList<>();
                 if (value.length() > 0) {
@@ -1102,10 +1099,10 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
                 s = Utils.implode(", ",text);
             }
             break;
-            case 6:{ // date
+            case AmoCustomField.TYPE_DATE:{ // date
                 s = mAmoAccount.getFormattedDateFromRawDate(value);
             } break;
-            case 8:{ // Multiline
+            case AmoCustomField.TYPE_PREDEFINED:{ // Multiline
                 if (code != null && code.equals("PHONE")) {
                     s = Utils.getNormalizedForSearch(value);
                 } else {
@@ -1173,10 +1170,10 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
      * Returns country key to name, sorted by name; on a parse error the map holds whatever was
      * added before the failure.
      */
-    public LinkedHashMap<String, String> getCountriesValuesMapFromRawFile(int jsonField) {
+    public LinkedHashMap<String, String> getCountriesValuesMapFromRawFile(int jsonFileId) {
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
         try {
-            getValsMapFromRawFile(jsonField, map);
+            getValsMapFromRawFile(jsonFileId, map);
             sortMap(map);
         } catch (Exception e) {
         }
@@ -1196,8 +1193,8 @@ public class AmoCustomFieldValue extends AmoModel implements AmoModel.Sync {
         }
     }
 
-    private void getValsMapFromRawFile(int jsonField, LinkedHashMap<String, String> map) throws JSONException {
-        JSONObject jObject = new JSONObject(getCountryJsonFromFile(jsonField));
+    private void getValsMapFromRawFile(int jsonFileId, LinkedHashMap<String, String> map) throws JSONException {
+        JSONObject jObject = new JSONObject(getCountryJsonFromFile(jsonFileId));
         Iterator<String > iterator = jObject.keys();
 
         while (iterator.hasNext()) {

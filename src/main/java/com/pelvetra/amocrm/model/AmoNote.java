@@ -173,13 +173,13 @@ public class AmoNote extends AmoModel implements AmoModel.Sync {
      * Overwrites text with a fresh JSON object holding the four values; an empty source field is
      * stored as an empty string rather than dropped.
      */
-    public void setSms(String u, String p, String t, String s) {
+    public void setSms(String uniq, String phone, String smsText, String src) {
         try {
             JSONObject json = new JSONObject();
-            json.put(JSON_UNIQ, u);
-            json.put(JSON_PHONE, p);
-            json.put(JSON_TEXT, t);
-            json.put(JSON_SRC, s);
+            json.put(JSON_UNIQ, uniq);
+            json.put(JSON_PHONE, phone);
+            json.put(JSON_TEXT, smsText);
+            json.put(JSON_SRC, src);
             text = json.toString();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -220,17 +220,17 @@ public class AmoNote extends AmoModel implements AmoModel.Sync {
         return map;
     }
 
-    public void setCall(String u, String p, String d, String s) {
+    public void setCall(String uniq, String phone, String duration, String src) {
         try {
             JSONObject json = new JSONObject();
-            json.put(JSON_UNIQ, u);
-            json.put(JSON_PHONE, p);
-            json.put(JSON_DURA, d);
-            json.put(JSON_SRC, s);
+            json.put(JSON_UNIQ, uniq);
+            json.put(JSON_PHONE, phone);
+            json.put(JSON_DURA, duration);
+            json.put(JSON_SRC, src);
             text = json.toString();
         } catch (JSONException e) {
             if (Log.Enabled()) {
-                Log.W("u=" + u + " p=" + p + " d=" + d + " s=" + s, e);
+                Log.W("u=" + uniq + " p=" + phone + " d=" + duration + " s=" + src, e);
             }
         }
     }
@@ -256,8 +256,7 @@ public class AmoNote extends AmoModel implements AmoModel.Sync {
                         } else {
                             realPath = Utils.getPath(getContext(), uri);
                         }
-                        File f = new File(realPath);
-                        return f;
+                        return new File(realPath);
                     } catch (JSONException e) {
                     }
                 }
@@ -278,12 +277,11 @@ public class AmoNote extends AmoModel implements AmoModel.Sync {
         SharedPreferencesHelper pref = SharedPreferencesHelper.getInstance(amocrmApp.getContext());
 
         String path = ATTACHMENT_PATH;
-        if (element_type == 2) {
+        if (element_type == AmoLead.TYPE_LEAD) {
             path = ATTACHMENT_LEAD_PATH;
         }
 
-        File f = new File(pref.getStoragePath(path + File.separator + _element_id), File.separator + fileName);
-        return f;
+        return new File(pref.getStoragePath(path + File.separator + _element_id), File.separator + fileName);
     }
 
     public String getFormattedDateCreate() {
@@ -357,16 +355,16 @@ public class AmoNote extends AmoModel implements AmoModel.Sync {
         // When the id is zero, or the type is not listed, _element_id keeps its previous value.
         if (el_id > 0) {
             switch (element_type) {
-                case 1:
-                case 3:
+                case AmoContact.TYPE_CONTACT:
+                case AmoContact.TYPE_COMPANY:
                     //контакт
                     _element_id = DbHelper.getInstance().getContact().getInnerId(el_id);
                     break;
-                case 2:
+                case AmoLead.TYPE_LEAD:
                     //сделка
                     _element_id = DbHelper.getInstance().getLead().getInnerId(el_id);
                     break;
-                case 4:
+                case AmoTask.TYPE_TASK:
                     _element_id = DbHelper.getInstance().getTask().getInnerId(el_id);
                     break;
             }
