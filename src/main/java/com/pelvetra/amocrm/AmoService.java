@@ -414,7 +414,7 @@ public class AmoService extends IntentService {
                 //Disabling keep alive
                 urlConnection.setRequestProperty("connection", "close");
                 // The connect timeout is 15 * 1000 = 15000 ms, the read timeout 10 s as for the push.
-                urlConnection.setConnectTimeout(15 * 1000);
+                urlConnection.setConnectTimeout(SyncManager.TIMEOUT_MILLIS);
                 urlConnection.setReadTimeout(10000);
                 setCookie(urlConnection);
 

@@ -381,7 +381,7 @@ public abstract class LoginHandler implements Runnable {
         Utils.addTlsSupport(c);
         c.addRequestProperty("User-Agent", Constants.USER_AGENT);
         c.setRequestProperty("connection", "close");
-        c.setConnectTimeout(15000);
+        c.setConnectTimeout(SyncManager.TIMEOUT_MILLIS);
         c.setReadTimeout(10000);
         return c;
     }

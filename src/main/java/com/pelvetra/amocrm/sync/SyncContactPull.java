@@ -2,6 +2,7 @@ package com.pelvetra.amocrm.sync;
 
 import android.content.Context;
 
+import com.pelvetra.amocrm.Constants;
 import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.AmoContact;
@@ -154,7 +155,7 @@ public class SyncContactPull extends SyncPullObject implements SyncInterface {
                     // go through bulkInsert.
                     mDbHelper.getContact().bulkInsert(amoContacts);
 
-                    mSyncManager.mService.report(11);
+                    mSyncManager.mService.report(Constants.UPDATE_LIST);
                     result = true;
                 }
             }

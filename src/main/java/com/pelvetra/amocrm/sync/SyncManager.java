@@ -75,7 +75,7 @@ public class SyncManager  {
         mAmoAccount = AmoAccount.getInstance(mContext);
         this.mBuilder = service.mBuilder;
         this.mNotifyManager = service.mNotifyManager;
-        mNotifyId = 46984;
+        mNotifyId = AmoService.mNotifyId;
         init();
     }
 
@@ -579,10 +579,10 @@ public class SyncManager  {
         // A run that was stopped through stopRunning() leaves runAt at 0, so neither the report
         // nor the phone book insert is started for it.
         if (runAt!=0) {
-            mService.report(11);
+            mService.report(Constants.UPDATE_LIST);
 
             Intent intent = new Intent(mContext, AmoService.class);
-            intent.setAction("amocrm.insert.contacts.to.phone.book");
+            intent.setAction(AmoService.ACTION_INSERT_CONTACTS_TO_PHONE_BOOK);
             mContext.startService(intent);
         }
         Utils.unlockService(mContext);

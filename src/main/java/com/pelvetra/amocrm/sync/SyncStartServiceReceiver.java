@@ -25,10 +25,10 @@ public class SyncStartServiceReceiver extends BroadcastReceiver {
             // intents cannot start services there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Intent startsrv = new Intent(context,AmoService.class);
-                startsrv.setAction("amocrm.SYNC_ALL");
+                startsrv.setAction(AmoService.ACTION_SYNC_ALL);
                 context.startService(startsrv);
             } else {
-                context.startService(new Intent("amocrm.SYNC_ALL"));
+                context.startService(new Intent(AmoService.ACTION_SYNC_ALL));
             }
         }
     }
