@@ -223,14 +223,14 @@ public class AmoService extends IntentService {
                         // checked.
                         if (task._element_id > 0) {
                             switch (task.element_type) {
-                                case 2:
+                                case AmoLead.TYPE_LEAD:
                                     AmoLead l = DbHelper.getInstance().getLead()
                                             .get(task._element_id);
                                     if (l == null || l.id <= 0)
                                         allSynced = false;
                                     break;
-                                case 1:
-                                case 3:
+                                case AmoContact.TYPE_CONTACT:
+                                case AmoContact.TYPE_COMPANY:
                                     AmoContact c = DbHelper.getInstance().getContact()
                                             .get(task._element_id);
                                     if (c == null || c.id <= 0)
@@ -330,7 +330,7 @@ public class AmoService extends IntentService {
             // replaced by the merged copy before getContactType is read.
             final int type = ((AmoContact) syncModel).type;
             responseKey = "contacts";
-            urlGet = type == 3 ? "private/api/v2/json/company/list" : "private/api/v2/json/contacts/list";
+            urlGet = type == AmoContact.TYPE_COMPANY ? "private/api/v2/json/company/list" : "private/api/v2/json/contacts/list";
             sync = new SyncContactPushObject() {
 
                 @Override

@@ -44,10 +44,10 @@ public class SyncContactPull extends SyncPullObject implements SyncInterface {
     public String getSyncName() {
         String string;
         switch (mElementType) {
-            case 1:
+            case AmoContact.TYPE_CONTACT:
                 string = mContext.getString(R.string.notification_text_contacts);
                 break;
-            case 3:
+            case AmoContact.TYPE_COMPANY:
                 string = mContext.getString(R.string.notification_text_cmpanies);
                 break;
             default:
@@ -62,12 +62,12 @@ public class SyncContactPull extends SyncPullObject implements SyncInterface {
     public int getLastModified() {
         int intValue;
         switch (mElementType) {
-            case 1:
+            case AmoContact.TYPE_CONTACT:
                 // Each type keeps its own last modified value under TAG plus the type, so
                 // "SyncContactPull1" and "SyncContactPull3" advance separately.
                 intValue = SharedPreferencesHelper.getInstance(mContext).getLM(TAG + mElementType);
                 break;
-            case 3:
+            case AmoContact.TYPE_COMPANY:
                 intValue = SharedPreferencesHelper.getInstance(mContext).getLM(TAG + mElementType);
                 break;
             default:
@@ -83,10 +83,10 @@ public class SyncContactPull extends SyncPullObject implements SyncInterface {
         // Any other type gives a null URL.
         String accountUrl = null;
         switch (mElementType) {
-            case 1:
+            case AmoContact.TYPE_CONTACT:
                 accountUrl = HttpRequestClient.getAccountUrl(mAmoAccount.subdomain, "private/api/v2/json/contacts/list");
                 break;
-            case 3:
+            case AmoContact.TYPE_COMPANY:
                 accountUrl = HttpRequestClient.getAccountUrl(mAmoAccount.subdomain, "private/api/v2/json/company/list");
                 break;
         }
@@ -167,10 +167,10 @@ public class SyncContactPull extends SyncPullObject implements SyncInterface {
     @Override
     public void setAfterSync(int mServTime) {
         switch (mElementType) {
-            case 1:
+            case AmoContact.TYPE_CONTACT:
                 SharedPreferencesHelper.getInstance(mContext).setLM(TAG + mElementType, mServTime);
                 break;
-            case 3:
+            case AmoContact.TYPE_COMPANY:
                 SharedPreferencesHelper.getInstance(mContext).setLM(TAG + mElementType, mServTime);
                 break;
         }

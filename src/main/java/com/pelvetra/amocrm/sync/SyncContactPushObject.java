@@ -52,10 +52,10 @@ abstract public class SyncContactPushObject extends SyncPushObject implements Sy
     public String getUrl() {
         String accountUrl = null;
         switch( getContactType() ) {
-            case 1:
+            case AmoContact.TYPE_CONTACT:
                 accountUrl = HttpRequestClient.getAccountUrl(AmoAccount.getInstance().subdomain, "private/api/v2/json/contacts/set");
                 break;
-            case 3:
+            case AmoContact.TYPE_COMPANY:
                 accountUrl = HttpRequestClient.getAccountUrl(AmoAccount.getInstance().subdomain, "private/api/v2/json/company/set");
                 break;
         }
@@ -140,7 +140,7 @@ abstract public class SyncContactPushObject extends SyncPushObject implements Sy
 
         params.add(new AbstractMap.SimpleEntry<String, String>(String.format("request[contacts][%s][%d][tags]", action, contact._id), Utils.implode(",", contact.getTags())));
 
-        if (contact.type == 1) {
+        if (contact.type == AmoContact.TYPE_CONTACT) {
             int k = 0;
             if (contact.getLeads().size() == 0) {
                 // A contact with no leads sends linked_leads_id with a null value instead of

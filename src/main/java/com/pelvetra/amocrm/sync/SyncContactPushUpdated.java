@@ -96,12 +96,12 @@ abstract public class SyncContactPushUpdated extends SyncContactPushObject imple
 			mDbHelper.getContact().setSynced(contact._id, 1);
 			// track the earliest last_modified per type (1 = contact, 3 = company)
 			switch (contact.type) {
-				case 1:
+				case AmoContact.TYPE_CONTACT:
 					if (last_modified_contact == 0 || last_modified_contact > contact.last_modified) {
 						last_modified_contact = contact.last_modified;
 					}
 					break;
-				case 3:
+				case AmoContact.TYPE_COMPANY:
 					if (last_modified_company == 0 || last_modified_company > contact.last_modified) {
 						last_modified_company = contact.last_modified;
 					}

@@ -148,7 +148,7 @@ abstract public class SyncLeadPushObject extends SyncPushObject implements
 
 		// Type 4 has no break, so its enum entry is followed by the default value and enum entries
 		// for the same index.
-		switch (AmoAccount.getInstance().getCustomField(2, f.custom_field_id).type) {
+		switch (AmoAccount.getInstance().getCustomField(AmoLead.TYPE_LEAD, f.custom_field_id).type) {
 		case 4:
 			// enum field: the enum is sent first, then value and enum as for other fields
 			nameValuePairs.add(new SimpleEntry<String, String>(String.format(

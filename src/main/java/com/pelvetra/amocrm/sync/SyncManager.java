@@ -15,6 +15,7 @@ import com.pelvetra.amocrm.Constants;
 import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.amocrmApp;
 import com.pelvetra.amocrm.model.AmoAccount;
+import com.pelvetra.amocrm.model.AmoContact;
 import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.ui.activities.LoginActivity;
 import com.pelvetra.amocrm.utils.CookieManager;
@@ -95,9 +96,9 @@ public class SyncManager  {
             mSyncPullList = new ArrayList<SyncPullObject>();
             mSyncPullList.add(new SyncAccount(this));
             mSyncPullList.add(new SyncLink(this));
-            mSyncPullList.add(new SyncContactPull(3, this));
+            mSyncPullList.add(new SyncContactPull(AmoContact.TYPE_COMPANY, this));
             mSyncPullList.add(new SyncLeadPull(this));
-            mSyncPullList.add(new SyncContactPull(1, this));
+            mSyncPullList.add(new SyncContactPull(AmoContact.TYPE_CONTACT, this));
             mSyncPullList.add(new SyncTaskPull(this));
             mSyncPullList.add(new SyncNotePull("company", this));
             mSyncPullList.add(new SyncNotePull("contact", this));
@@ -110,14 +111,14 @@ public class SyncManager  {
             mSyncPushList.add(new SyncContactPushUpdated(this) {
                 @Override
                 public int getContactType() {
-                    return 3;
+                    return AmoContact.TYPE_COMPANY;
                 }
             });
 
             mSyncPushList.add(new SyncContactPushNew(this) {
                 @Override
                 public int getContactType() {
-                    return 3;
+                    return AmoContact.TYPE_COMPANY;
                 }
             });
 
@@ -127,14 +128,14 @@ public class SyncManager  {
             mSyncPushList.add(new SyncContactPushUpdated(this) {
                 @Override
                 public int getContactType() {
-                    return 1;
+                    return AmoContact.TYPE_CONTACT;
                 }
             });
 
             mSyncPushList.add(new SyncContactPushNew(this) {
                 @Override
                 public int getContactType() {
-                    return 1;
+                    return AmoContact.TYPE_CONTACT;
                 }
             });
 

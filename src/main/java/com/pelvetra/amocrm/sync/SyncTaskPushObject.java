@@ -84,19 +84,19 @@ abstract public class SyncTaskPushObject extends SyncPushObject implements SyncI
     private void detachTaskFromDeletedEntities(AmoTask task) {
         // Types 1 and 3 are both looked up in the contact table. Any other type is left linked.
         switch(task.element_type){
-            case 1:// тип связанной сущности = контакт
+            case AmoContact.TYPE_CONTACT:// тип связанной сущности = контакт
                 AmoContact contact = mDbHelper.getContact().get(task.getElementId());
                 if(contact != null && contact.deleted==1){// проверяем, удален ли связанный контакт
                     detach(task);//удаляем связь с этим контактом
                 }
                 break;
-            case 2:// тип связанной сущности = сделка
+            case AmoLead.TYPE_LEAD:// тип связанной сущности = сделка
                 AmoLead lead = mDbHelper.getLead().get(task.getElementId());
                 if(lead != null && lead.deleted==1){
                     detach(task);
                 }
                 break;
-            case 3:
+            case AmoContact.TYPE_COMPANY:
                 AmoContact company = mDbHelper.getContact().get(task.getElementId());
                 if(company != null && company.deleted==1){
                     detach(task);

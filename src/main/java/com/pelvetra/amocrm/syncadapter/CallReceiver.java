@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import com.pelvetra.amocrm.model.AmoAccount;
+import com.pelvetra.amocrm.model.AmoNote;
 import com.pelvetra.amocrm.utils.log.Log;
 
 /**
@@ -37,7 +38,7 @@ public class CallReceiver extends BroadcastReceiver {
         }
 
         if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
-            mCurrentCallType=11;
+            mCurrentCallType=AmoNote.TYPE_CALL_OUT;
             // get the phone number
             mPhoneNumber = intent.getStringExtra(
                     android.content.Intent.EXTRA_PHONE_NUMBER);
@@ -47,7 +48,7 @@ public class CallReceiver extends BroadcastReceiver {
             offHook=false;
         }
         else if (mCurrentSate.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-            mCurrentCallType=10;
+            mCurrentCallType=AmoNote.TYPE_CALL_IN;
             mPhoneNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
             mStart = AmoAccount.getTimeStamp();
             offHook=false;

@@ -69,11 +69,11 @@ public class NotePhoneTask extends AsyncTask<Object,Integer,Boolean> {
                 				mNote._element_id = mContact._id;
                 				mNote.setCall(String.valueOf(date), phoneNumber,  String.valueOf(duration),  "");
                 				Integer type = Integer.valueOf(callType);
-                				if (type.intValue() == 10){
-                					mNote.note_type = 10;
+                				if (type.intValue() == AmoNote.TYPE_CALL_IN){
+                					mNote.note_type = AmoNote.TYPE_CALL_IN;
                 				}
-                				else if (type.intValue() == 11){
-                					mNote.note_type = 11;
+                				else if (type.intValue() == AmoNote.TYPE_CALL_OUT){
+                					mNote.note_type = AmoNote.TYPE_CALL_OUT;
                 				}
                 				else {
                 					// An unknown call type aborts the whole task, leaving notes

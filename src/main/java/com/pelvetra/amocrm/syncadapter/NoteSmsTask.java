@@ -68,7 +68,7 @@ public class NoteSmsTask extends AsyncTask<String,Integer,Boolean> {
                   			mNote._element_id = mContact._id;
                   			// Note type 102 is used for SMS notes; the note time is now, not the
                   			// message time.
-                  			mNote.note_type = 102;
+                  			mNote.note_type = AmoNote.TYPE_SMS_IN;
                   			mNote.setSms(String.valueOf(AmoAccount.getTimeStamp()),phoneNumber, text, "");
                   			mNote.last_modified = AmoAccount.getTimeStamp();
                   			mNote.editable = "N";
