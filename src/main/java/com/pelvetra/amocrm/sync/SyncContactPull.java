@@ -6,6 +6,7 @@ import com.pelvetra.amocrm.Constants;
 import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.AmoContact;
+import com.pelvetra.amocrm.model.AmoModel;
 import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.utils.HttpRequestClient;
 import com.pelvetra.amocrm.utils.SharedPreferencesHelper;
@@ -124,7 +125,7 @@ public class SyncContactPull extends SyncPullObject implements SyncInterface {
                                 if (contact != null) {
                                     contact.deleted = 1;
                                     contact.synced = 1;
-                                    contact.settings.add(1);
+                                    contact.settings.add(AmoModel.Settings.DONT_SYNC_DEPENDENCIES);
                                     mDbHelper.getContact().save(contact);
                                 }
                             } else {
@@ -144,7 +145,7 @@ public class SyncContactPull extends SyncPullObject implements SyncInterface {
                                     }
                                 }
 
-                                contact.settings.add(1);
+                                contact.settings.add(AmoModel.Settings.DONT_SYNC_DEPENDENCIES);
                                 amoContacts.add(contact);
                             }
                         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.pelvetra.amocrm.sync;
 
 import com.pelvetra.amocrm.model.AmoContact;
+import com.pelvetra.amocrm.model.AmoModel;
 import com.pelvetra.amocrm.utils.log.Log;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ abstract public class SyncContactPushNew extends SyncContactPushObject implement
                             // not numeric throws even though optLong would not.
                             contact.id = json_contact.optLong("id", Long.valueOf(json_contact.getString("id")));
                             contact.synced = 1;
-                            contact.settings.add(1);
+                            contact.settings.add(AmoModel.Settings.DONT_SYNC_DEPENDENCIES);
                             mDbHelper.getContact().save(contact);
                         } else if (Log.Enabled()) {
                             Log.W(0, "skip pushNew Contact=" + json_contact.toString());

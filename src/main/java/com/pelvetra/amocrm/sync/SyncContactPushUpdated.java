@@ -1,6 +1,7 @@
 package com.pelvetra.amocrm.sync;
 
 import com.pelvetra.amocrm.model.AmoContact;
+import com.pelvetra.amocrm.model.AmoModel;
 import com.pelvetra.amocrm.utils.SharedPreferencesHelper;
 import com.pelvetra.amocrm.utils.log.Log;
 
@@ -62,12 +63,12 @@ abstract public class SyncContactPushUpdated extends SyncContactPushObject imple
 
 					if (currentContact == null) {
 						contact.synced = 1;
-						contact.settings.add(1);
+						contact.settings.add(AmoModel.Settings.DONT_SYNC_DEPENDENCIES);
 						mDbHelper.getContact().save(contact);
 					} else if (currentContact.last_modified <= contact.last_modified) {
 						currentContact.populate(contact);
 						currentContact.synced = 1;
-						currentContact.settings.add(1);
+						currentContact.settings.add(AmoModel.Settings.DONT_SYNC_DEPENDENCIES);
 						mDbHelper.getContact().save(currentContact);
 					} else {
 						if (Log.Enabled()) Log.W(0, "skip pushUpd Contact=" + json_contact.toString());

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.AmoLead;
+import com.pelvetra.amocrm.model.AmoModel;
 import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.utils.HttpRequestClient;
 import com.pelvetra.amocrm.utils.SharedPreferencesHelper;
@@ -74,7 +75,7 @@ public class SyncLeadPull extends SyncPullObject implements SyncInterface {
 						lead = mDbHelper.getLead().get(lead.id,  true);
 						if (lead != null) {
 							lead.deleted = 1;
-							lead.settings.add(1);
+							lead.settings.add(AmoModel.Settings.DONT_SYNC_DEPENDENCIES);
 							mDbHelper.getLead().save(lead);
 						}
 					} else {
@@ -91,7 +92,7 @@ public class SyncLeadPull extends SyncPullObject implements SyncInterface {
 								if (Log.Enabled())Log.W(e);
 							}
 						}
-						lead.settings.add(1);
+						lead.settings.add(AmoModel.Settings.DONT_SYNC_DEPENDENCIES);
 						leads.add(lead);
 					}
 				} catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.pelvetra.amocrm.sync;
 
 import com.pelvetra.amocrm.model.AmoLead;
+import com.pelvetra.amocrm.model.AmoModel;
 import com.pelvetra.amocrm.utils.log.Log;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class SyncLeadPushNew extends SyncLeadPushObject implements SyncInterface
 							// and throws if it is not numeric.
 							lead.id = json_lead.optLong("id", Long.valueOf(json_lead.getString("id")));
 							lead.synced = 1;
-							lead.settings.add(1);
+							lead.settings.add(AmoModel.Settings.DONT_SYNC_DEPENDENCIES);
 							mDbHelper.getLead().save(lead);
 						} else {
 							if (Log.Enabled()) Log.W(0, "skip pushNew Lead=" + json_lead.toString());

@@ -1,6 +1,7 @@
 package com.pelvetra.amocrm.sync;
 
 import com.pelvetra.amocrm.model.AmoLead;
+import com.pelvetra.amocrm.model.AmoModel;
 import com.pelvetra.amocrm.utils.SharedPreferencesHelper;
 import com.pelvetra.amocrm.utils.log.Log;
 
@@ -58,12 +59,12 @@ public class SyncLeadPushUpdated extends SyncLeadPushObject implements
 						// A lead unknown locally is saved from the reply as it stands; its synced
 						// flag is left as populate set it.
 						if (null == currentLead) {
-							lead.settings.add(1);
+							lead.settings.add(AmoModel.Settings.DONT_SYNC_DEPENDENCIES);
 							mDbHelper.getLead().save(lead);
 						} else if (currentLead.last_modified <= lead.last_modified) {
 							currentLead.populate(lead);
 							currentLead.synced = 1;
-							currentLead.settings.add(1);
+							currentLead.settings.add(AmoModel.Settings.DONT_SYNC_DEPENDENCIES);
 							mDbHelper.getLead().save(currentLead);
 						} else {
 							if (Log.Enabled()) Log.W(0, "skip pushUpd Lead=" + json_lead.toString());

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.model.AmoAccount;
+import com.pelvetra.amocrm.model.AmoModel;
 import com.pelvetra.amocrm.model.AmoTask;
 import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.utils.HttpRequestClient;
@@ -97,7 +98,7 @@ public class SyncTaskPull extends SyncPullObject implements SyncInterface  {
                                 Log.W(e);
                         }
                     }
-                    amoTask.settings.add(1);
+                    amoTask.settings.add(AmoModel.Settings.DONT_SYNC_DEPENDENCIES);
                     clist.add(amoTask);
                 }
 
