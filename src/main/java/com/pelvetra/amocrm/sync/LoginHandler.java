@@ -229,7 +229,7 @@ public abstract class LoginHandler implements Runnable {
         return resUri;
     }
 
-    public static Runnable getDomainCheckRunnable(final AmoAccount account, final Context mContext, final String mLogin, final String mPassword) {
+    public static Runnable getDomainCheckRunnable(final AmoAccount account, final Context context, final String login, final String password) {
         return new Runnable() {
 
             @Override
@@ -245,12 +245,12 @@ public abstract class LoginHandler implements Runnable {
                             .forName("UTF-8"));
 
                     String response = getDomainsResponse(url, postData);
-                    handleDomainsResponse(response, mContext);
+                    handleDomainsResponse(response, context);
 
                     android.util.Log.d("LoginHandler", response);
-                    Utils.simpleUnsafeLogin(mContext, account.subdomain);
+                    Utils.simpleUnsafeLogin(context, account.subdomain);
 
-                    startApp(account, (Activity) mContext, mLogin, mPassword);
+                    startApp(account, (Activity) context, login, password);
                 } catch (IOException e) {
                     if (Log.Enabled()) {
                         Log.W(e);
@@ -259,7 +259,7 @@ public abstract class LoginHandler implements Runnable {
                     Runnable myRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     };
                     mainHandler.post(myRunnable);
@@ -281,7 +281,7 @@ public abstract class LoginHandler implements Runnable {
         return builder;
     }
 
-    public static void handleDomainsResponse(String response, Context mContext) {
+    public static void handleDomainsResponse(String response, Context context) {
         String[] domains = getDomainFromJSON(response);
         // A reply without a base domain keeps the domains already in use.
         if (domains == null) return;
@@ -289,7 +289,7 @@ public abstract class LoginHandler implements Runnable {
         HttpRequestClient.BASE_URL = domains[0];
         HttpRequestClient.ACCOUNT_URL = domains[1];
 
-        SharedPreferencesHelper helper = SharedPreferencesHelper.getInstance(mContext);
+        SharedPreferencesHelper helper = SharedPreferencesHelper.getInstance(context);
         helper.saveAccountDomains(domains);
     }
 
@@ -355,21 +355,21 @@ public abstract class LoginHandler implements Runnable {
     }
 
     private static void startApp(final AmoAccount account,
-                                 final Activity mContext,
-                                 final String mLogin,
-                                 final String mPassword) {
-        mContext.runOnUiThread(new Runnable() {
+                                 final Activity context,
+                                 final String login,
+                                 final String password) {
+        context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                boolean isApplicationStarted = Utils.startApplication(mContext,
+                boolean isApplicationStarted = Utils.startApplication(context,
                         account,
-                        mLogin,
-                        mPassword
+                        login,
+                        password
                 );
                 if (isApplicationStarted) {
-                    mContext.startActivity(new Intent(mContext,
+                    context.startActivity(new Intent(context,
                             SplashActivity.class));
-                    mContext.finish();
+                    context.finish();
                 }
             }
         });

@@ -126,7 +126,7 @@ public class SyncAccount extends SyncPullObject implements SyncInterface {
     }
 
     @Override
-    public void setAfterSync(int mServTime) {
+    public void setAfterSync(int servTime) {
 
     }
 

@@ -166,13 +166,13 @@ public class SyncContactPull extends SyncPullObject implements SyncInterface {
     }
 
     @Override
-    public void setAfterSync(int mServTime) {
+    public void setAfterSync(int servTime) {
         switch (mElementType) {
             case AmoContact.TYPE_CONTACT:
-                SharedPreferencesHelper.getInstance(mContext).setLM(TAG + mElementType, mServTime);
+                SharedPreferencesHelper.getInstance(mContext).setLM(TAG + mElementType, servTime);
                 break;
             case AmoContact.TYPE_COMPANY:
-                SharedPreferencesHelper.getInstance(mContext).setLM(TAG + mElementType, mServTime);
+                SharedPreferencesHelper.getInstance(mContext).setLM(TAG + mElementType, servTime);
                 break;
         }
     }

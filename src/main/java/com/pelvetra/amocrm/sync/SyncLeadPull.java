@@ -104,7 +104,7 @@ public class SyncLeadPull extends SyncPullObject implements SyncInterface {
 	}
 	
 	@Override
-	public void setAfterSync(int mServTime) {
-		SharedPreferencesHelper.getInstance(mContext).setLM(TAG, mServTime);
+	public void setAfterSync(int servTime) {
+		SharedPreferencesHelper.getInstance(mContext).setLM(TAG, servTime);
 	}
 }

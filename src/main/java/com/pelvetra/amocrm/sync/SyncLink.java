@@ -74,7 +74,7 @@ public class SyncLink extends SyncPullObject implements SyncInterface {
 	}
 	
 	@Override
-	public void setAfterSync(int mServTime) {
-		SharedPreferencesHelper.getInstance(mContext).setLM(TAG, mServTime);
+	public void setAfterSync(int servTime) {
+		SharedPreferencesHelper.getInstance(mContext).setLM(TAG, servTime);
 	}
 }

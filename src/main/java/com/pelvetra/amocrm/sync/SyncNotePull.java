@@ -108,7 +108,7 @@ public class SyncNotePull extends SyncPullObject implements SyncInterface {
     }
 
     @Override
-    public void setAfterSync(int mServTime) {
-        SharedPreferencesHelper.getInstance(mContext).setLM(TAG + mType, mServTime);
+    public void setAfterSync(int servTime) {
+        SharedPreferencesHelper.getInstance(mContext).setLM(TAG + mType, servTime);
     }
 }

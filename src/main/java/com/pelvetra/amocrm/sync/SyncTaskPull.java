@@ -55,12 +55,12 @@ public class SyncTaskPull extends SyncPullObject implements SyncInterface  {
      * Обрабатываем результаты успешного запроса к серверу
      */
     @Override
-    public boolean onSuccess(int serverTime, JSONObject jrequest) throws JSONException {
-        super.onSuccess(serverTime, jrequest);
+    public boolean onSuccess(int responseCode, JSONObject json) throws JSONException {
+        super.onSuccess(responseCode, json);
         // A null request or a missing "response" counts as success, so the cursor still moves
         // forward.
-        if (jrequest == null || jrequest.isNull("response")) return true;
-        JSONObject response = jrequest.getJSONObject("response");
+        if (json == null || json.isNull("response")) return true;
+        JSONObject response = json.getJSONObject("response");
         // A response without "tasks" reports failure.
         if (response.isNull("tasks")) return false;
         JSONArray contacts = response.getJSONArray("tasks");
@@ -111,8 +111,8 @@ public class SyncTaskPull extends SyncPullObject implements SyncInterface  {
     }
 
     @Override
-    public void setAfterSync(int mServTime) {
+    public void setAfterSync(int servTime) {
         // The server time of this pull becomes the last-modified cursor for the next pull.
-        SharedPreferencesHelper.getInstance(mContext).setLM(TAG, mServTime);
+        SharedPreferencesHelper.getInstance(mContext).setLM(TAG, servTime);
     }
 }

@@ -31,10 +31,10 @@ public class SyncTaskPushNew extends SyncTaskPushObject implements SyncInterface
     }
 
     @Override
-    public boolean onSuccess(int srvTime, JSONObject jrequest) throws JSONException {
+    public boolean onSuccess(int responseCode, JSONObject json) throws JSONException {
 
-        super.onSuccess(srvTime, jrequest);
-        JSONObject response = jrequest.getJSONObject("response");
+        super.onSuccess(responseCode, json);
+        JSONObject response = json.getJSONObject("response");
 
         if (response.isNull("tasks")) return false;
 

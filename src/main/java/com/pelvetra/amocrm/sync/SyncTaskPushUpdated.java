@@ -29,13 +29,13 @@ public class SyncTaskPushUpdated extends SyncTaskPushObject implements SyncInter
     }
 
     @Override
-    public boolean onSuccess(int srvTime, JSONObject jrequest) throws JSONException {
-        super.onSuccess(srvTime, jrequest);
+    public boolean onSuccess(int responseCode, JSONObject json) throws JSONException {
+        super.onSuccess(responseCode, json);
         // The list must already be loaded, since updatePushedTasks walks it.
         if(updateTaskList == null){
             updateTaskList = getDataToPush();
         }
-        JSONObject response = jrequest.getJSONObject("response");
+        JSONObject response = json.getJSONObject("response");
         ArrayList<Long> responseIds = new ArrayList<Long>();
         boolean ret = true;
         // Without "tasks" the push failed: failure is reported and the tasks stay unsynced.
