@@ -120,21 +120,21 @@ abstract public class SyncContactPushObject extends SyncPushObject implements Sy
         params.add(new AbstractMap.SimpleEntry<String, String>(String.format("request[contacts][%s][%d][last_modified]", action, contact._id), Integer.toString(contact.last_modified)));
 
         // populate custom fields
-        HashMap<Integer, ArrayList<AmoCustomFieldValue>> objects = new HashMap<Integer, ArrayList<AmoCustomFieldValue>>();
+        HashMap<Integer, ArrayList<AmoCustomFieldValue>> valuesByField = new HashMap<Integer, ArrayList<AmoCustomFieldValue>>();
         for (AmoCustomFieldValue customFieldValue : contact.getCustomFields()) {
-            ArrayList<AmoCustomFieldValue> customFieldValues = objects.get(customFieldValue.custom_field_id);
+            ArrayList<AmoCustomFieldValue> customFieldValues = valuesByField.get(customFieldValue.custom_field_id);
             if (customFieldValues == null) {
                 customFieldValues = new ArrayList<AmoCustomFieldValue>();
             }
             customFieldValues.add(customFieldValue);
-            objects.put(customFieldValue.custom_field_id, customFieldValues);
+            valuesByField.put(customFieldValue.custom_field_id, customFieldValues);
         }
 
         // Custom field indexes follow HashMap key order, so they are not stable between runs; only
         // the grouping by field id matters.
         int i = 0;
-        for (Integer custom_field_id : objects.keySet() ) {
-            ArrayList<AmoCustomFieldValue> customFieldValues = objects.get(custom_field_id);
+        for (Integer custom_field_id : valuesByField.keySet() ) {
+            ArrayList<AmoCustomFieldValue> customFieldValues = valuesByField.get(custom_field_id);
             _populatePostCustomFields(action, params, contact, customFieldValues, i++);
         }
 

@@ -57,14 +57,14 @@ public class SyncLink extends SyncPullObject implements SyncInterface {
 				JSONObject response = json.getJSONObject("response");
 				if (!response.isNull("links")) {
 					JSONArray arLinks = response.getJSONArray("links");
-					ArrayList<AmoLink> arLinks2 = new ArrayList<AmoLink>();
+					ArrayList<AmoLink> links = new ArrayList<AmoLink>();
 					for (int i=0; i < arLinks.length(); i++){
 						JSONObject l = arLinks.getJSONObject(i);
 						AmoLink link = new AmoLink(mContext);
 						link.populate(l);
-						arLinks2.add(link);
+						links.add(link);
 					}
-					mDbHelper.getLink().bulkInsert(arLinks2);
+					mDbHelper.getLink().bulkInsert(links);
 				}
 			} catch (JSONException e) {
 				if (Log.Enabled()) Log.W(responseCode+" "+json.toString(), e);

@@ -527,10 +527,10 @@ public class SyncManager  {
         AmoAccount.clearInstance();
         Intent i = new Intent(mService.getBaseContext(), LoginActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Intent mListIntent = new Intent();
-        mListIntent.setAction("totouch.amocrm.ACTION_LOGOUT");
+        Intent logoutIntent = new Intent();
+        logoutIntent.setAction("totouch.amocrm.ACTION_LOGOUT");
         mService.getApplication().startActivity(i);
-        mService.getBaseContext().sendBroadcast(mListIntent);
+        mService.getBaseContext().sendBroadcast(logoutIntent);
     }
 
     private long getDownloadDuration(Long startDownload) {

@@ -48,15 +48,15 @@ public class SyncNotePushNew extends SyncNotePushObject implements SyncInterface
         if (notes.isNull("add")) return false;
         JSONArray arNotes = notes.getJSONArray("add");
         for (int i = 0; i < arNotes.length(); i++) {
-            JSONObject e = arNotes.getJSONObject(i);
+            JSONObject json_note = arNotes.getJSONObject(i);
             // request_id is the local _id used as the index in the sent form keys.
-            AmoNote note = mDbHelper.getNote().get(e.getInt("request_id"));
+            AmoNote note = mDbHelper.getNote().get(json_note.getInt("request_id"));
             if (note != null) {
-                note.id = e.getLong("id");
+                note.id = json_note.getLong("id");
                 note.synced = 1;
                 mDbHelper.getNote().save(note);
             } else if (Log.Enabled()) {
-                Log.W(0, "skip pushNew Note=" + e.toString());
+                Log.W(0, "skip pushNew Note=" + json_note.toString());
             }
         }
         return true;

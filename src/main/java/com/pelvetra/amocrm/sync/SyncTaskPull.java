@@ -63,19 +63,19 @@ public class SyncTaskPull extends SyncPullObject implements SyncInterface  {
         JSONObject response = json.getJSONObject("response");
         // A response without "tasks" reports failure.
         if (response.isNull("tasks")) return false;
-        JSONArray contacts = response.getJSONArray("tasks");
-        List<AmoTask> clist = new ArrayList<AmoTask>();
-        for (int i = 0; i < contacts.length(); i++) {
+        JSONArray arTasks = response.getJSONArray("tasks");
+        List<AmoTask> tasks = new ArrayList<AmoTask>();
+        for (int i = 0; i < arTasks.length(); i++) {
             // Each task is handled on its own, so one bad entry is skipped and the rest are still
             // processed.
             try {
-                JSONObject c = contacts.getJSONObject(i);
+                JSONObject json_task = arTasks.getJSONObject(i);
                 AmoTask amoTask = new AmoTask(mContext);
-                amoTask.populate(c);
+                amoTask.populate(json_task);
 
                 // A deleted task is only flagged locally, and only if a local copy exists. It
                 // never reaches the bulk insert.
-                if (c.has("deleted") && c.getInt("deleted") > 0) {
+                if (json_task.has("deleted") && json_task.getInt("deleted") > 0) {
                     amoTask = mDbHelper.getTask().get(amoTask.id);
                     if (amoTask != null) {
                         amoTask.deleted = 1;
@@ -99,14 +99,14 @@ public class SyncTaskPull extends SyncPullObject implements SyncInterface  {
                         }
                     }
                     amoTask.settings.add(AmoModel.Settings.DONT_SYNC_DEPENDENCIES);
-                    clist.add(amoTask);
+                    tasks.add(amoTask);
                 }
 
             } catch (Exception e) {
             }
         }
         //все полученные задачи  добавляем в базу;
-        mDbHelper.getTask().bulkInsert(clist);
+        mDbHelper.getTask().bulkInsert(tasks);
         return true;
     }
 

@@ -38,24 +38,24 @@ public class SyncTaskPushNew extends SyncTaskPushObject implements SyncInterface
 
         if (response.isNull("tasks")) return false;
 
-        JSONObject sucarray = response.getJSONObject("tasks");
+        JSONObject tasks = response.getJSONObject("tasks");
 
         // A response without an "add" list reports failure, and no task is marked synced.
-        if (sucarray.isNull("add")) return false;
-        JSONArray suca = sucarray.getJSONArray("add");
-        for (int i = 0; i < suca.length(); i++) {
-            JSONObject e = suca.getJSONObject(i);
+        if (tasks.isNull("add")) return false;
+        JSONArray arTasks = tasks.getJSONArray("add");
+        for (int i = 0; i < arTasks.length(); i++) {
+            JSONObject json_task = arTasks.getJSONObject(i);
             // request_id is looked up with the same number used as the index in the sent form keys
             // (task._id).
-            AmoTask task = mDbHelper.getTask().get(e.getInt("request_id"));
+            AmoTask task = mDbHelper.getTask().get(json_task.getInt("request_id"));
             if (task != null) {
                 // The task gets the server id and is marked synced, so it is not pushed again as
                 // new.
-                task.id = e.optLong("id", Long.valueOf(e.getString("id")));
+                task.id = json_task.optLong("id", Long.valueOf(json_task.getString("id")));
                 task.synced = 1;
                 mDbHelper.getTask().save(task);
             } else if(com.pelvetra.amocrm.utils.log.Log.Enabled())
-                com.pelvetra.amocrm.utils.log.Log.W(0,"skip pushNew Task="+e.toString());
+                com.pelvetra.amocrm.utils.log.Log.W(0,"skip pushNew Task="+json_task.toString());
         }
         return true;
     }

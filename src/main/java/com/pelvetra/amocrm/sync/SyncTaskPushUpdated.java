@@ -42,13 +42,13 @@ public class SyncTaskPushUpdated extends SyncTaskPushObject implements SyncInter
         if (response.isNull("tasks")) {
             ret = false;
         }else{
-            JSONObject sucarray = response.getJSONObject("tasks");
-            if (!sucarray.isNull("update")) {
-                JSONArray suca = sucarray.getJSONArray("update");
-                for (int i = 0; i < suca.length(); i++) {
-                    JSONObject e = suca.getJSONObject(i);
+            JSONObject tasks = response.getJSONObject("tasks");
+            if (!tasks.isNull("update")) {
+                JSONArray arTasks = tasks.getJSONArray("update");
+                for (int i = 0; i < arTasks.length(); i++) {
+                    JSONObject json_task = arTasks.getJSONObject(i);
                     AmoTask task = new AmoTask(mContext);
-                    task.populate(e);
+                    task.populate(json_task);
                     responseIds.add(task.id);
                     AmoTask local = mDbHelper.getTask().get(task.id);
                     // A task returned by the server but missing locally is stored as received.
@@ -63,7 +63,7 @@ public class SyncTaskPushUpdated extends SyncTaskPushObject implements SyncInter
                         mDbHelper.getTask().save(local);
                     }else{
                         if(Log.Enabled())
-                            Log.W(0,"skip pushUpd Task="+e.toString());
+                            Log.W(0,"skip pushUpd Task="+json_task.toString());
                     }
                 }
             }

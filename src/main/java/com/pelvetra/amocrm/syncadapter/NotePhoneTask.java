@@ -27,8 +27,8 @@ public class NotePhoneTask extends AsyncTask<Object,Integer,Boolean> {
 		protected Boolean doInBackground(Object... params) {
 			Boolean result = false;
 			mDbHelper = DbHelper.getInstance(); 
-			AmoAccount AmoAccount = com.pelvetra.amocrm.model.AmoAccount.getInstance(this.mContext);
-			if (AmoAccount == null){
+			AmoAccount account = AmoAccount.getInstance(this.mContext);
+			if (account == null){
 				return result;
 			}
 			
@@ -84,7 +84,7 @@ public class NotePhoneTask extends AsyncTask<Object,Integer,Boolean> {
                 				// A missing current user leaves created_user_id unset but still
                 				// saves the note.
                 				try {
-                					mNote.created_user_id = AmoAccount.getCurrentUser().id;
+                					mNote.created_user_id = account.getCurrentUser().id;
                 				} catch (Exception e) {
                    					if (Log.Enabled()){Log.W(e);}
                 				}

@@ -28,8 +28,8 @@ public class NoteSmsTask extends AsyncTask<String,Integer,Boolean> {
 		protected Boolean doInBackground(String... params) {
 			Boolean result = false;
 			mDbHelper = DbHelper.getInstance(); 
-			AmoAccount AmoAccount = com.pelvetra.amocrm.model.AmoAccount.getInstance(this.mContext);
-			if (AmoAccount == null){
+			AmoAccount account = AmoAccount.getInstance(this.mContext);
+			if (account == null){
 				return result;
 			}
 			
