@@ -163,8 +163,8 @@ public class AmoService extends IntentService {
 
                         // The system contact and phone-book steps run even when the server push
                         // was skipped or failed. They depend only on local data.
-                        AmoAccount mAmoAccount = AmoAccount.getInstance();
-                        if (mAmoAccount != null) {  //get account
+                        AmoAccount account = AmoAccount.getInstance();
+                        if (account != null) {  //get account
                             AmoSystemContact systemContactHelper = new AmoSystemContact(
                                     contact.getContext(), contact);
                             //Sync contact with system
@@ -173,7 +173,7 @@ public class AmoService extends IntentService {
                             /* Fetching call logs's for a contact */
                             if (contact.getPhones().size() > 0) {
                                 Utils.fetchCallsForContact(DbHelper.getInstance(), contact);
-                                Utils.fetchSMSForContact(DbHelper.getInstance(), contact, mAmoAccount);
+                                Utils.fetchSMSForContact(DbHelper.getInstance(), contact, account);
                                 if (SettingsActivity.getBoolean("sync_sys_contacts", getApplicationContext()))
                                     SystemContactUtils.insertContactsToPhoneBook(this);
 
@@ -277,7 +277,7 @@ public class AmoService extends IntentService {
                     // The phone-book insert runs only when the user setting is on. The
                     // notification body is left empty.
                     startForeground(getApplicationContext().getString(R.string.system_contact_sync_title),
-                            String.valueOf(""));
+                            "");
 
                     SystemContactUtils.insertContactsToPhoneBook(this);
 
@@ -523,7 +523,6 @@ public class AmoService extends IntentService {
                             .parseResponse(response);
 
                     if (jsonObject instanceof JSONObject) {
-                        jsonObject = (JSONObject) jsonObject;
                         JSONObject jResponse = ((JSONObject) jsonObject)
                                 .getJSONObject("response");
                         JSONObject jArray = jResponse

@@ -17,7 +17,7 @@ import com.pelvetra.amocrm.utils.log.Log;
 public class NoteSmsTask extends AsyncTask<String,Integer,Boolean> {
 	Context mContext ;
 	DbHelper mDbHelper;
-	final String TAG = NotePhoneTask.class.getName();
+	final String TAG = NoteSmsTask.class.getName();
 	
 	public NoteSmsTask(Context context){
 		this.mContext = context;
