@@ -233,8 +233,8 @@ public class SyncManager  {
                 }
                 try {
                     HttpURLConnection client;
-                    URL url = new URL(s.getBuild(mOffset, 100).toString());
-                    android.util.Log.d("sync_trace", "SYNC URL " +  s.getBuild(mOffset, 100).toString());
+                    URL url = new URL(s.getBuild(mOffset, Constants.LIMIT).toString());
+                    android.util.Log.d("sync_trace", "SYNC URL " +  s.getBuild(mOffset, Constants.LIMIT).toString());
                     client = (HttpURLConnection) url.openConnection();
                     Utils.addTlsSupport(client);
                     // The modified-since header comes from the object's stored last-modified
@@ -264,7 +264,7 @@ public class SyncManager  {
                         case HttpURLConnection.HTTP_OK:
                             // The offset advances only on 200, so a retried or re-authenticated
                             // request asks for the same page again.
-                            mOffset += 100;
+                            mOffset += Constants.LIMIT;
                             setupGoogleAnalyticsEvent(SYNC_CATEGORIES, s.getClass().getSimpleName(), LABLE_SUCCESS, getDownloadDuration(startDownload));
                             break;
                         case HttpURLConnection.HTTP_NO_CONTENT:
