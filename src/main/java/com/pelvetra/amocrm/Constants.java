@@ -13,7 +13,7 @@ public class Constants {
             "http://www.amocrm.ru/auth.php?forgot_password=yes";
 
     public static final String COM_BASE_URL = "https://www.amocrm.com/";
-    public static final String RU_BASE_URI = "https://www.amocrm.ru/";
+    public static final String RU_BASE_URL = "https://www.amocrm.ru/";
     public static final String AMO_CALENDAR_NAME = "amoCRM";
 
     /**

@@ -71,7 +71,7 @@ public class amocrmApp extends Application {
             HttpRequestClient.BASE_URL = Constants.COM_BASE_URL;
             HttpRequestClient.ACCOUNT_URL = Constants.EN_ACCOUNT_URL;
         } else {
-            HttpRequestClient.BASE_URL = Constants.RU_BASE_URI;
+            HttpRequestClient.BASE_URL = Constants.RU_BASE_URL;
             HttpRequestClient.ACCOUNT_URL = Constants.RU_ACCOUNT_URL;
         }
     }

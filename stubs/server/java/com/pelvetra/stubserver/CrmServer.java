@@ -196,7 +196,7 @@ public class CrmServer {
 
     private static List<String> baseDomains() {
         List<String> bases = new ArrayList<>();
-        for (String url : new String[]{Constants.COM_BASE_URL, Constants.RU_BASE_URI}) {
+        for (String url : new String[]{Constants.COM_BASE_URL, Constants.RU_BASE_URL}) {
             bases.add(URI.create(url).getHost().replaceFirst("^www\\.", ""));
         }
         return bases;
