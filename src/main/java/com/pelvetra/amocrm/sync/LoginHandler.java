@@ -375,8 +375,8 @@ public abstract class LoginHandler implements Runnable {
         });
     }
 
-    public static HttpURLConnection getConnection(URL loginURL) throws IOException {
-        HttpsURLConnection c = (HttpsURLConnection) loginURL.openConnection();
+    public static HttpURLConnection getConnection(URL url) throws IOException {
+        HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
 
         Utils.addTlsSupport(c);
         c.addRequestProperty("User-Agent", Constants.USER_AGENT);

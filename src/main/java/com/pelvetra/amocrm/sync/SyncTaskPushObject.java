@@ -33,8 +33,8 @@ abstract public class SyncTaskPushObject extends SyncPushObject implements SyncI
      */
     protected ArrayList<AmoTask> appendDelta(ArrayList<AmoTask> list) {
         int deltaTime = SharedPreferencesHelper.getInstance(mContext).getDeltaTime();
-        for (AmoTask c : list) {
-            c.last_modified += deltaTime;
+        for (AmoTask task : list) {
+            task.last_modified += deltaTime;
         }
         return list;
     }

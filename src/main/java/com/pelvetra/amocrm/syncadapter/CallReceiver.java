@@ -14,7 +14,7 @@ import com.pelvetra.amocrm.utils.log.Log;
  */
 public class CallReceiver extends BroadcastReceiver {
 
-    public NotePhoneTask mNotePhoneListener;
+    public NotePhoneTask mNotePhoneTask;
     static boolean offHook =false;
     /**
      * Static so the call state survives between broadcasts, since a new receiver instance may
@@ -61,10 +61,10 @@ public class CallReceiver extends BroadcastReceiver {
         else if (mCurrentSate.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
             // a call that went off hook has ended: save it as a note
             if (offHook){
-                if (mNotePhoneListener == null){mNotePhoneListener = new NotePhoneTask(context);}
+                if (mNotePhoneTask == null){mNotePhoneTask = new NotePhoneTask(context);}
                 // An AsyncTask runs only once, so a second execute on this same instance throws;
-                // the listener field is per receiver instance.
-                mNotePhoneListener.execute(mPhoneNumber, mCurrentCallType, mStart);
+                // the task field is per receiver instance.
+                mNotePhoneTask.execute(mPhoneNumber, mCurrentCallType, mStart);
                 if (Log.Enabled()){Log.writeCallLog("start creating call note");}
              }
             // Reset on every IDLE so a later call cannot reuse this call's type or start time.
