@@ -163,8 +163,8 @@ public class AmoService extends IntentService {
 
                         // The system contact and phone-book steps run even when the server push
                         // was skipped or failed. They depend only on local data.
-                        AmoAccount mAmoAccount = AmoAccount.getInstance();
-                        if (mAmoAccount != null) {  //get account
+                        AmoAccount account = AmoAccount.getInstance();
+                        if (account != null) {  //get account
                             AmoSystemContact systemContactHelper = new AmoSystemContact(
                                     contact.getContext(), contact);
                             //Sync contact with system
@@ -173,7 +173,7 @@ public class AmoService extends IntentService {
                             /* Fetching call logs's for a contact */
                             if (contact.getPhones().size() > 0) {
                                 Utils.fetchCallsForContact(DbHelper.getInstance(), contact);
-                                Utils.fetchSMSForContact(DbHelper.getInstance(), contact, mAmoAccount);
+                                Utils.fetchSMSForContact(DbHelper.getInstance(), contact, account);
                                 if (SettingsActivity.getBoolean("sync_sys_contacts", getApplicationContext()))
                                     SystemContactUtils.insertContactsToPhoneBook(this);
 
@@ -223,14 +223,14 @@ public class AmoService extends IntentService {
                         // checked.
                         if (task._element_id > 0) {
                             switch (task.element_type) {
-                                case 2:
+                                case AmoLead.TYPE_LEAD:
                                     AmoLead l = DbHelper.getInstance().getLead()
                                             .get(task._element_id);
                                     if (l == null || l.id <= 0)
                                         allSynced = false;
                                     break;
-                                case 1:
-                                case 3:
+                                case AmoContact.TYPE_CONTACT:
+                                case AmoContact.TYPE_COMPANY:
                                     AmoContact c = DbHelper.getInstance().getContact()
                                             .get(task._element_id);
                                     if (c == null || c.id <= 0)
@@ -277,7 +277,7 @@ public class AmoService extends IntentService {
                     // The phone-book insert runs only when the user setting is on. The
                     // notification body is left empty.
                     startForeground(getApplicationContext().getString(R.string.system_contact_sync_title),
-                            String.valueOf(""));
+                            "");
 
                     SystemContactUtils.insertContactsToPhoneBook(this);
 
@@ -330,7 +330,7 @@ public class AmoService extends IntentService {
             // replaced by the merged copy before getContactType is read.
             final int type = ((AmoContact) syncModel).type;
             responseKey = "contacts";
-            urlGet = type == 3 ? "private/api/v2/json/company/list" : "private/api/v2/json/contacts/list";
+            urlGet = type == AmoContact.TYPE_COMPANY ? "private/api/v2/json/company/list" : "private/api/v2/json/contacts/list";
             sync = new SyncContactPushObject() {
 
                 @Override
@@ -414,7 +414,7 @@ public class AmoService extends IntentService {
                 //Disabling keep alive
                 urlConnection.setRequestProperty("connection", "close");
                 // The connect timeout is 15 * 1000 = 15000 ms, the read timeout 10 s as for the push.
-                urlConnection.setConnectTimeout(15 * 1000);
+                urlConnection.setConnectTimeout(SyncManager.TIMEOUT_MILLIS);
                 urlConnection.setReadTimeout(10000);
                 setCookie(urlConnection);
 
@@ -523,7 +523,6 @@ public class AmoService extends IntentService {
                             .parseResponse(response);
 
                     if (jsonObject instanceof JSONObject) {
-                        jsonObject = (JSONObject) jsonObject;
                         JSONObject jResponse = ((JSONObject) jsonObject)
                                 .getJSONObject("response");
                         JSONObject jArray = jResponse

@@ -2,9 +2,11 @@ package com.pelvetra.amocrm.sync;
 
 import android.content.Context;
 
+import com.pelvetra.amocrm.Constants;
 import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.AmoContact;
+import com.pelvetra.amocrm.model.AmoModel;
 import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.utils.HttpRequestClient;
 import com.pelvetra.amocrm.utils.SharedPreferencesHelper;
@@ -43,10 +45,10 @@ public class SyncContactPull extends SyncPullObject implements SyncInterface {
     public String getSyncName() {
         String string;
         switch (mElementType) {
-            case 1:
+            case AmoContact.TYPE_CONTACT:
                 string = mContext.getString(R.string.notification_text_contacts);
                 break;
-            case 3:
+            case AmoContact.TYPE_COMPANY:
                 string = mContext.getString(R.string.notification_text_cmpanies);
                 break;
             default:
@@ -61,12 +63,12 @@ public class SyncContactPull extends SyncPullObject implements SyncInterface {
     public int getLastModified() {
         int intValue;
         switch (mElementType) {
-            case 1:
+            case AmoContact.TYPE_CONTACT:
                 // Each type keeps its own last modified value under TAG plus the type, so
                 // "SyncContactPull1" and "SyncContactPull3" advance separately.
                 intValue = SharedPreferencesHelper.getInstance(mContext).getLM(TAG + mElementType);
                 break;
-            case 3:
+            case AmoContact.TYPE_COMPANY:
                 intValue = SharedPreferencesHelper.getInstance(mContext).getLM(TAG + mElementType);
                 break;
             default:
@@ -82,10 +84,10 @@ public class SyncContactPull extends SyncPullObject implements SyncInterface {
         // Any other type gives a null URL.
         String accountUrl = null;
         switch (mElementType) {
-            case 1:
+            case AmoContact.TYPE_CONTACT:
                 accountUrl = HttpRequestClient.getAccountUrl(mAmoAccount.subdomain, "private/api/v2/json/contacts/list");
                 break;
-            case 3:
+            case AmoContact.TYPE_COMPANY:
                 accountUrl = HttpRequestClient.getAccountUrl(mAmoAccount.subdomain, "private/api/v2/json/company/list");
                 break;
         }
@@ -123,7 +125,7 @@ public class SyncContactPull extends SyncPullObject implements SyncInterface {
                                 if (contact != null) {
                                     contact.deleted = 1;
                                     contact.synced = 1;
-                                    contact.settings.add(1);
+                                    contact.settings.add(AmoModel.Settings.DONT_SYNC_DEPENDENCIES);
                                     mDbHelper.getContact().save(contact);
                                 }
                             } else {
@@ -143,7 +145,7 @@ public class SyncContactPull extends SyncPullObject implements SyncInterface {
                                     }
                                 }
 
-                                contact.settings.add(1);
+                                contact.settings.add(AmoModel.Settings.DONT_SYNC_DEPENDENCIES);
                                 amoContacts.add(contact);
                             }
                         } catch (Exception e) {
@@ -154,7 +156,7 @@ public class SyncContactPull extends SyncPullObject implements SyncInterface {
                     // go through bulkInsert.
                     mDbHelper.getContact().bulkInsert(amoContacts);
 
-                    mSyncManager.mService.report(11);
+                    mSyncManager.mService.report(Constants.UPDATE_LIST);
                     result = true;
                 }
             }
@@ -164,13 +166,13 @@ public class SyncContactPull extends SyncPullObject implements SyncInterface {
     }
 
     @Override
-    public void setAfterSync(int mServTime) {
+    public void setAfterSync(int servTime) {
         switch (mElementType) {
-            case 1:
-                SharedPreferencesHelper.getInstance(mContext).setLM(TAG + mElementType, mServTime);
+            case AmoContact.TYPE_CONTACT:
+                SharedPreferencesHelper.getInstance(mContext).setLM(TAG + mElementType, servTime);
                 break;
-            case 3:
-                SharedPreferencesHelper.getInstance(mContext).setLM(TAG + mElementType, mServTime);
+            case AmoContact.TYPE_COMPANY:
+                SharedPreferencesHelper.getInstance(mContext).setLM(TAG + mElementType, servTime);
                 break;
         }
     }

@@ -52,10 +52,10 @@ abstract public class SyncContactPushObject extends SyncPushObject implements Sy
     public String getUrl() {
         String accountUrl = null;
         switch( getContactType() ) {
-            case 1:
+            case AmoContact.TYPE_CONTACT:
                 accountUrl = HttpRequestClient.getAccountUrl(AmoAccount.getInstance().subdomain, "private/api/v2/json/contacts/set");
                 break;
-            case 3:
+            case AmoContact.TYPE_COMPANY:
                 accountUrl = HttpRequestClient.getAccountUrl(AmoAccount.getInstance().subdomain, "private/api/v2/json/company/set");
                 break;
         }
@@ -120,27 +120,27 @@ abstract public class SyncContactPushObject extends SyncPushObject implements Sy
         params.add(new AbstractMap.SimpleEntry<String, String>(String.format("request[contacts][%s][%d][last_modified]", action, contact._id), Integer.toString(contact.last_modified)));
 
         // populate custom fields
-        HashMap<Integer, ArrayList<AmoCustomFieldValue>> objects = new HashMap<Integer, ArrayList<AmoCustomFieldValue>>();
+        HashMap<Integer, ArrayList<AmoCustomFieldValue>> valuesByField = new HashMap<Integer, ArrayList<AmoCustomFieldValue>>();
         for (AmoCustomFieldValue customFieldValue : contact.getCustomFields()) {
-            ArrayList<AmoCustomFieldValue> customFieldValues = objects.get(customFieldValue.custom_field_id);
+            ArrayList<AmoCustomFieldValue> customFieldValues = valuesByField.get(customFieldValue.custom_field_id);
             if (customFieldValues == null) {
                 customFieldValues = new ArrayList<AmoCustomFieldValue>();
             }
             customFieldValues.add(customFieldValue);
-            objects.put(customFieldValue.custom_field_id, customFieldValues);
+            valuesByField.put(customFieldValue.custom_field_id, customFieldValues);
         }
 
         // Custom field indexes follow HashMap key order, so they are not stable between runs; only
         // the grouping by field id matters.
         int i = 0;
-        for (Integer custom_field_id : objects.keySet() ) {
-            ArrayList<AmoCustomFieldValue> customFieldValues = objects.get(custom_field_id);
+        for (Integer custom_field_id : valuesByField.keySet() ) {
+            ArrayList<AmoCustomFieldValue> customFieldValues = valuesByField.get(custom_field_id);
             _populatePostCustomFields(action, params, contact, customFieldValues, i++);
         }
 
         params.add(new AbstractMap.SimpleEntry<String, String>(String.format("request[contacts][%s][%d][tags]", action, contact._id), Utils.implode(",", contact.getTags())));
 
-        if (contact.type == 1) {
+        if (contact.type == AmoContact.TYPE_CONTACT) {
             int k = 0;
             if (contact.getLeads().size() == 0) {
                 // A contact with no leads sends linked_leads_id with a null value instead of

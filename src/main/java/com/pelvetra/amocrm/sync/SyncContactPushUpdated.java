@@ -1,6 +1,7 @@
 package com.pelvetra.amocrm.sync;
 
 import com.pelvetra.amocrm.model.AmoContact;
+import com.pelvetra.amocrm.model.AmoModel;
 import com.pelvetra.amocrm.utils.SharedPreferencesHelper;
 import com.pelvetra.amocrm.utils.log.Log;
 
@@ -62,12 +63,12 @@ abstract public class SyncContactPushUpdated extends SyncContactPushObject imple
 
 					if (currentContact == null) {
 						contact.synced = 1;
-						contact.settings.add(1);
+						contact.settings.add(AmoModel.Settings.DONT_SYNC_DEPENDENCIES);
 						mDbHelper.getContact().save(contact);
 					} else if (currentContact.last_modified <= contact.last_modified) {
 						currentContact.populate(contact);
 						currentContact.synced = 1;
-						currentContact.settings.add(1);
+						currentContact.settings.add(AmoModel.Settings.DONT_SYNC_DEPENDENCIES);
 						mDbHelper.getContact().save(currentContact);
 					} else {
 						if (Log.Enabled()) Log.W(0, "skip pushUpd Contact=" + json_contact.toString());
@@ -96,12 +97,12 @@ abstract public class SyncContactPushUpdated extends SyncContactPushObject imple
 			mDbHelper.getContact().setSynced(contact._id, 1);
 			// track the earliest last_modified per type (1 = contact, 3 = company)
 			switch (contact.type) {
-				case 1:
+				case AmoContact.TYPE_CONTACT:
 					if (last_modified_contact == 0 || last_modified_contact > contact.last_modified) {
 						last_modified_contact = contact.last_modified;
 					}
 					break;
-				case 3:
+				case AmoContact.TYPE_COMPANY:
 					if (last_modified_company == 0 || last_modified_company > contact.last_modified) {
 						last_modified_company = contact.last_modified;
 					}

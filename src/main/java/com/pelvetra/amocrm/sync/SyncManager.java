@@ -15,6 +15,7 @@ import com.pelvetra.amocrm.Constants;
 import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.amocrmApp;
 import com.pelvetra.amocrm.model.AmoAccount;
+import com.pelvetra.amocrm.model.AmoContact;
 import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.ui.activities.LoginActivity;
 import com.pelvetra.amocrm.utils.CookieManager;
@@ -75,7 +76,7 @@ public class SyncManager  {
         mAmoAccount = AmoAccount.getInstance(mContext);
         this.mBuilder = service.mBuilder;
         this.mNotifyManager = service.mNotifyManager;
-        mNotifyId = 46984;
+        mNotifyId = AmoService.mNotifyId;
         init();
     }
 
@@ -95,9 +96,9 @@ public class SyncManager  {
             mSyncPullList = new ArrayList<SyncPullObject>();
             mSyncPullList.add(new SyncAccount(this));
             mSyncPullList.add(new SyncLink(this));
-            mSyncPullList.add(new SyncContactPull(3, this));
+            mSyncPullList.add(new SyncContactPull(AmoContact.TYPE_COMPANY, this));
             mSyncPullList.add(new SyncLeadPull(this));
-            mSyncPullList.add(new SyncContactPull(1, this));
+            mSyncPullList.add(new SyncContactPull(AmoContact.TYPE_CONTACT, this));
             mSyncPullList.add(new SyncTaskPull(this));
             mSyncPullList.add(new SyncNotePull("company", this));
             mSyncPullList.add(new SyncNotePull("contact", this));
@@ -110,14 +111,14 @@ public class SyncManager  {
             mSyncPushList.add(new SyncContactPushUpdated(this) {
                 @Override
                 public int getContactType() {
-                    return 3;
+                    return AmoContact.TYPE_COMPANY;
                 }
             });
 
             mSyncPushList.add(new SyncContactPushNew(this) {
                 @Override
                 public int getContactType() {
-                    return 3;
+                    return AmoContact.TYPE_COMPANY;
                 }
             });
 
@@ -127,14 +128,14 @@ public class SyncManager  {
             mSyncPushList.add(new SyncContactPushUpdated(this) {
                 @Override
                 public int getContactType() {
-                    return 1;
+                    return AmoContact.TYPE_CONTACT;
                 }
             });
 
             mSyncPushList.add(new SyncContactPushNew(this) {
                 @Override
                 public int getContactType() {
-                    return 1;
+                    return AmoContact.TYPE_CONTACT;
                 }
             });
 
@@ -232,8 +233,8 @@ public class SyncManager  {
                 }
                 try {
                     HttpURLConnection client;
-                    URL url = new URL(s.getBuild(mOffset, 100).toString());
-                    android.util.Log.d("sync_trace", "SYNC URL " +  s.getBuild(mOffset, 100).toString());
+                    URL url = new URL(s.getBuild(mOffset, Constants.LIMIT).toString());
+                    android.util.Log.d("sync_trace", "SYNC URL " +  s.getBuild(mOffset, Constants.LIMIT).toString());
                     client = (HttpURLConnection) url.openConnection();
                     Utils.addTlsSupport(client);
                     // The modified-since header comes from the object's stored last-modified
@@ -263,7 +264,7 @@ public class SyncManager  {
                         case HttpURLConnection.HTTP_OK:
                             // The offset advances only on 200, so a retried or re-authenticated
                             // request asks for the same page again.
-                            mOffset += 100;
+                            mOffset += Constants.LIMIT;
                             setupGoogleAnalyticsEvent(SYNC_CATEGORIES, s.getClass().getSimpleName(), LABLE_SUCCESS, getDownloadDuration(startDownload));
                             break;
                         case HttpURLConnection.HTTP_NO_CONTENT:
@@ -526,10 +527,10 @@ public class SyncManager  {
         AmoAccount.clearInstance();
         Intent i = new Intent(mService.getBaseContext(), LoginActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Intent mListIntent = new Intent();
-        mListIntent.setAction("totouch.amocrm.ACTION_LOGOUT");
+        Intent logoutIntent = new Intent();
+        logoutIntent.setAction("totouch.amocrm.ACTION_LOGOUT");
         mService.getApplication().startActivity(i);
-        mService.getBaseContext().sendBroadcast(mListIntent);
+        mService.getBaseContext().sendBroadcast(logoutIntent);
     }
 
     private long getDownloadDuration(Long startDownload) {
@@ -579,10 +580,10 @@ public class SyncManager  {
         // A run that was stopped through stopRunning() leaves runAt at 0, so neither the report
         // nor the phone book insert is started for it.
         if (runAt!=0) {
-            mService.report(11);
+            mService.report(Constants.UPDATE_LIST);
 
             Intent intent = new Intent(mContext, AmoService.class);
-            intent.setAction("amocrm.insert.contacts.to.phone.book");
+            intent.setAction(AmoService.ACTION_INSERT_CONTACTS_TO_PHONE_BOOK);
             mContext.startService(intent);
         }
         Utils.unlockService(mContext);

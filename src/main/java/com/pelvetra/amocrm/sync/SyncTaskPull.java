@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.model.AmoAccount;
+import com.pelvetra.amocrm.model.AmoModel;
 import com.pelvetra.amocrm.model.AmoTask;
 import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.utils.HttpRequestClient;
@@ -54,27 +55,27 @@ public class SyncTaskPull extends SyncPullObject implements SyncInterface  {
      * Обрабатываем результаты успешного запроса к серверу
      */
     @Override
-    public boolean onSuccess(int serverTime, JSONObject jrequest) throws JSONException {
-        super.onSuccess(serverTime, jrequest);
+    public boolean onSuccess(int responseCode, JSONObject json) throws JSONException {
+        super.onSuccess(responseCode, json);
         // A null request or a missing "response" counts as success, so the cursor still moves
         // forward.
-        if (jrequest == null || jrequest.isNull("response")) return true;
-        JSONObject response = jrequest.getJSONObject("response");
+        if (json == null || json.isNull("response")) return true;
+        JSONObject response = json.getJSONObject("response");
         // A response without "tasks" reports failure.
         if (response.isNull("tasks")) return false;
-        JSONArray contacts = response.getJSONArray("tasks");
-        List<AmoTask> clist = new ArrayList<AmoTask>();
-        for (int i = 0; i < contacts.length(); i++) {
+        JSONArray arTasks = response.getJSONArray("tasks");
+        List<AmoTask> tasks = new ArrayList<AmoTask>();
+        for (int i = 0; i < arTasks.length(); i++) {
             // Each task is handled on its own, so one bad entry is skipped and the rest are still
             // processed.
             try {
-                JSONObject c = contacts.getJSONObject(i);
+                JSONObject json_task = arTasks.getJSONObject(i);
                 AmoTask amoTask = new AmoTask(mContext);
-                amoTask.populate(c);
+                amoTask.populate(json_task);
 
                 // A deleted task is only flagged locally, and only if a local copy exists. It
                 // never reaches the bulk insert.
-                if (c.has("deleted") && c.getInt("deleted") > 0) {
+                if (json_task.has("deleted") && json_task.getInt("deleted") > 0) {
                     amoTask = mDbHelper.getTask().get(amoTask.id);
                     if (amoTask != null) {
                         amoTask.deleted = 1;
@@ -97,21 +98,21 @@ public class SyncTaskPull extends SyncPullObject implements SyncInterface  {
                                 Log.W(e);
                         }
                     }
-                    amoTask.settings.add(1);
-                    clist.add(amoTask);
+                    amoTask.settings.add(AmoModel.Settings.DONT_SYNC_DEPENDENCIES);
+                    tasks.add(amoTask);
                 }
 
             } catch (Exception e) {
             }
         }
         //все полученные задачи  добавляем в базу;
-        mDbHelper.getTask().bulkInsert(clist);
+        mDbHelper.getTask().bulkInsert(tasks);
         return true;
     }
 
     @Override
-    public void setAfterSync(int mServTime) {
+    public void setAfterSync(int servTime) {
         // The server time of this pull becomes the last-modified cursor for the next pull.
-        SharedPreferencesHelper.getInstance(mContext).setLM(TAG, mServTime);
+        SharedPreferencesHelper.getInstance(mContext).setLM(TAG, servTime);
     }
 }

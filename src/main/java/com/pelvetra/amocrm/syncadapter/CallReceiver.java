@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import com.pelvetra.amocrm.model.AmoAccount;
+import com.pelvetra.amocrm.model.AmoNote;
 import com.pelvetra.amocrm.utils.log.Log;
 
 /**
@@ -13,7 +14,7 @@ import com.pelvetra.amocrm.utils.log.Log;
  */
 public class CallReceiver extends BroadcastReceiver {
 
-    public NotePhoneTask mNotePhoneListener;
+    public NotePhoneTask mNotePhoneTask;
     static boolean offHook =false;
     /**
      * Static so the call state survives between broadcasts, since a new receiver instance may
@@ -37,7 +38,7 @@ public class CallReceiver extends BroadcastReceiver {
         }
 
         if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
-            mCurrentCallType=11;
+            mCurrentCallType=AmoNote.TYPE_CALL_OUT;
             // get the phone number
             mPhoneNumber = intent.getStringExtra(
                     android.content.Intent.EXTRA_PHONE_NUMBER);
@@ -47,7 +48,7 @@ public class CallReceiver extends BroadcastReceiver {
             offHook=false;
         }
         else if (mCurrentSate.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-            mCurrentCallType=10;
+            mCurrentCallType=AmoNote.TYPE_CALL_IN;
             mPhoneNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
             mStart = AmoAccount.getTimeStamp();
             offHook=false;
@@ -60,10 +61,10 @@ public class CallReceiver extends BroadcastReceiver {
         else if (mCurrentSate.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
             // a call that went off hook has ended: save it as a note
             if (offHook){
-                if (mNotePhoneListener == null){mNotePhoneListener = new NotePhoneTask(context);}
+                if (mNotePhoneTask == null){mNotePhoneTask = new NotePhoneTask(context);}
                 // An AsyncTask runs only once, so a second execute on this same instance throws;
-                // the listener field is per receiver instance.
-                mNotePhoneListener.execute(mPhoneNumber, mCurrentCallType, mStart);
+                // the task field is per receiver instance.
+                mNotePhoneTask.execute(mPhoneNumber, mCurrentCallType, mStart);
                 if (Log.Enabled()){Log.writeCallLog("start creating call note");}
              }
             // Reset on every IDLE so a later call cannot reuse this call's type or start time.

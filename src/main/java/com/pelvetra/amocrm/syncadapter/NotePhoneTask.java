@@ -27,8 +27,8 @@ public class NotePhoneTask extends AsyncTask<Object,Integer,Boolean> {
 		protected Boolean doInBackground(Object... params) {
 			Boolean result = false;
 			mDbHelper = DbHelper.getInstance(); 
-			AmoAccount AmoAccount = com.pelvetra.amocrm.model.AmoAccount.getInstance(this.mContext);
-			if (AmoAccount == null){
+			AmoAccount account = AmoAccount.getInstance(this.mContext);
+			if (account == null){
 				return result;
 			}
 			
@@ -69,11 +69,11 @@ public class NotePhoneTask extends AsyncTask<Object,Integer,Boolean> {
                 				mNote._element_id = mContact._id;
                 				mNote.setCall(String.valueOf(date), phoneNumber,  String.valueOf(duration),  "");
                 				Integer type = Integer.valueOf(callType);
-                				if (type.intValue() == 10){
-                					mNote.note_type = 10;
+                				if (type.intValue() == AmoNote.TYPE_CALL_IN){
+                					mNote.note_type = AmoNote.TYPE_CALL_IN;
                 				}
-                				else if (type.intValue() == 11){
-                					mNote.note_type = 11;
+                				else if (type.intValue() == AmoNote.TYPE_CALL_OUT){
+                					mNote.note_type = AmoNote.TYPE_CALL_OUT;
                 				}
                 				else {
                 					// An unknown call type aborts the whole task, leaving notes
@@ -84,7 +84,7 @@ public class NotePhoneTask extends AsyncTask<Object,Integer,Boolean> {
                 				// A missing current user leaves created_user_id unset but still
                 				// saves the note.
                 				try {
-                					mNote.created_user_id = AmoAccount.getCurrentUser().id;
+                					mNote.created_user_id = account.getCurrentUser().id;
                 				} catch (Exception e) {
                    					if (Log.Enabled()){Log.W(e);}
                 				}

@@ -17,7 +17,7 @@ import com.pelvetra.amocrm.utils.log.Log;
 public class NoteSmsTask extends AsyncTask<String,Integer,Boolean> {
 	Context mContext ;
 	DbHelper mDbHelper;
-	final String TAG = NotePhoneTask.class.getName();
+	final String TAG = NoteSmsTask.class.getName();
 	
 	public NoteSmsTask(Context context){
 		this.mContext = context;
@@ -28,8 +28,8 @@ public class NoteSmsTask extends AsyncTask<String,Integer,Boolean> {
 		protected Boolean doInBackground(String... params) {
 			Boolean result = false;
 			mDbHelper = DbHelper.getInstance(); 
-			AmoAccount AmoAccount = com.pelvetra.amocrm.model.AmoAccount.getInstance(this.mContext);
-			if (AmoAccount == null){
+			AmoAccount account = AmoAccount.getInstance(this.mContext);
+			if (account == null){
 				return result;
 			}
 			
@@ -68,7 +68,7 @@ public class NoteSmsTask extends AsyncTask<String,Integer,Boolean> {
                   			mNote._element_id = mContact._id;
                   			// Note type 102 is used for SMS notes; the note time is now, not the
                   			// message time.
-                  			mNote.note_type = 102;
+                  			mNote.note_type = AmoNote.TYPE_SMS_IN;
                   			mNote.setSms(String.valueOf(AmoAccount.getTimeStamp()),phoneNumber, text, "");
                   			mNote.last_modified = AmoAccount.getTimeStamp();
                   			mNote.editable = "N";
