@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelvetra.amocrm.Constants;
 import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.custom_views.ViewPager;
 import com.pelvetra.amocrm.model.AmoAccount;
@@ -285,7 +286,7 @@ public class LeadsListActivity extends AmoActivity {
 			Intent detailIntent = new Intent(mActivity, LeadDetailActivity.class);
 			detailIntent.putExtra("_id", _lead_id);
 			detailIntent.putExtra("provide_inner_id", true);
-			startActivityForResult(detailIntent, 105);
+			startActivityForResult(detailIntent, Constants.EDIT_LEAD);
 		}
 	}
 
@@ -303,11 +304,11 @@ public class LeadsListActivity extends AmoActivity {
 			createIntent.putExtras(getIntent());
 			createIntent.putExtra("create_new", true);
 			if (getIntent().getBooleanExtra("as_selector", false)) {
-				// Request 102 returns the created lead to this activity's caller; request 105 only
+				// SELECT_LEAD returns the created lead to this activity's caller; EDIT_LEAD only
 				// refreshes the list.
-				startActivityForResult(createIntent, 102);
+				startActivityForResult(createIntent, Constants.SELECT_LEAD);
 			} else {
-				startActivityForResult(createIntent, 105);
+				startActivityForResult(createIntent, Constants.EDIT_LEAD);
 			}
 			break;
 		case SCAN_BIZ_CARD_MENU_ITEM:
@@ -324,14 +325,14 @@ public class LeadsListActivity extends AmoActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
-		case 321:
+		case Constants.REQUEST_CODE_GET_BIS_CARD:
 			if (resultCode == RESULT_OK) {
 				MainActivity.recognizeBisCard(LeadsListActivity.this);
 			}
 			
 			break;
 		// return from lead detail creation when Lead created from LeadsListActivity as selector
-		case 102:
+		case Constants.SELECT_LEAD:
 			if (resultCode == Activity.RESULT_OK) {
 				Integer _lead_id = intent.getIntExtra("_id", 0);
 				// An id of 0, the default when the extra is absent, means no lead was created, and
@@ -345,7 +346,7 @@ public class LeadsListActivity extends AmoActivity {
 			}
 			break;
 		
-		case 105:
+		case Constants.EDIT_LEAD:
 			if (resultCode == Activity.RESULT_OK) {
 				LeadsListFragment fragment = mStatusAdapter.getItem(mCurrentPosition);
 				// The current page's filter is marked unused so that changeCursor reloads the data
@@ -361,9 +362,9 @@ public class LeadsListActivity extends AmoActivity {
 	@Override
 	public void onServiceEvent(int value) {
 		switch (value) {
-		case 10:
+		case Constants.MODEL_SYNCED:
 			break;
-		case 11:
+		case Constants.UPDATE_LIST:
 			// The account may have been removed in the meantime; returning here skips the adapter
 			// refresh below.
 			if (AmoAccount.getInstance(this) == null) return;

@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.squareup.seismic.ShakeDetector;
+import com.pelvetra.amocrm.Constants;
 import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.custom_views.SideBar;
 import com.pelvetra.amocrm.custom_views.TextView;
@@ -301,7 +302,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
         }
         Integer _contact_id = (Integer) n.getTag();
         // In selector mode the chosen id is returned in the launching intent and this screen
-        // closes. Otherwise the contact opens with request code 104, which reloads the list on
+        // closes. Otherwise the contact opens with EDIT_CONTACT, which reloads the list on
         // success.
         if (this.getIntent().getBooleanExtra("as_selector", false)) {
             setResult(Activity.RESULT_OK, this.getIntent().putExtra("_id", _contact_id));
@@ -310,7 +311,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
             Intent intent = new Intent(this, ContactDetail2Activity.class);
             intent.putExtra("_id", _contact_id);
             intent.putExtra("provide_inner_id", true);
-            startActivityForResult(intent, 104);
+            startActivityForResult(intent, Constants.EDIT_CONTACT);
         }
     }
 
@@ -343,14 +344,14 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
     @Override
     public void onServiceEvent(int e) {
         switch (e) {
-            // Case 11 has no break and falls through to case 10, so a menu rebuild is always
+            // UPDATE_LIST has no break and falls through to MODEL_SYNCED, so a menu rebuild is always
             // followed by a list reload. Adding a break here would leave the list stale after the
             // permissions change.
-            case 11:
+            case Constants.UPDATE_LIST:
                 mAmoAccount = AmoAccount.getInstance(this);
                 getMenu().clear();
                 onCreateOptionsMenu(getMenu());
-            case 10:
+            case Constants.MODEL_SYNCED:
                 changeCursor();
         }
     }
@@ -372,9 +373,9 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
                             i.putExtras(getIntent());
                             i.putExtra("create_new", true);
                             i.putExtra("type", 1);
-                            // Request codes 101 and 103 mark a creation made while this screen is
+                            // SELECT_CONTACT and SELECT_COMPANY mark a creation made while this screen is
                             // a selector. On success the new record is passed back to the caller.
-                            this.startActivityForResult(i, (getIntent().getBooleanExtra("as_selector", false)) ? 101 : 104);
+                            this.startActivityForResult(i, (getIntent().getBooleanExtra("as_selector", false)) ? Constants.SELECT_CONTACT : Constants.EDIT_CONTACT);
                             break;
                         }
                         case MENU_ADD_COMPANY: {
@@ -382,7 +383,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
                             i.putExtras(getIntent());
                             i.putExtra("create_new", true);
                             i.putExtra("type", 3);
-                            this.startActivityForResult(i, (getIntent().getBooleanExtra("as_selector", false)) ? 103 : 104);
+                            this.startActivityForResult(i, (getIntent().getBooleanExtra("as_selector", false)) ? Constants.SELECT_COMPANY : Constants.EDIT_CONTACT);
                             break;
                         }
                     }
@@ -398,7 +399,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
         if (Utils.isOnline(activity, false)) {
             // Start scanning biz card activity
             Intent intent = new Intent(activity, BisCardScanActivity.class);
-            activity.startActivityForResult(intent, 321);
+            activity.startActivityForResult(intent, Constants.REQUEST_CODE_GET_BIS_CARD);
         } else {
             Toast.makeText(activity, activity.getString(R.string.error_network_unreachable), Toast.LENGTH_LONG).show();
         }
@@ -408,14 +409,14 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
     public void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         switch (request) {
-            case 101:
-            case 103:
+            case Constants.SELECT_CONTACT:
+            case Constants.SELECT_COMPANY:
                 if (result == RESULT_OK) {
                     setResult(Activity.RESULT_OK, data);
                     finish();
                 }
                 break;
-            case 104:
+            case Constants.EDIT_CONTACT:
                 if (result == RESULT_OK) {
                     // The scroll position is saved before the reload and restored in
                     // onLoadFinished, then reset to -1.
@@ -423,7 +424,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
                     changeCursor();
                 }
                 break;
-            case 321:
+            case Constants.REQUEST_CODE_GET_BIS_CARD:
                 if (result == RESULT_OK) {
                     recognizeBisCard(this);
                 }

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.pelvetra.amocrm.Constants;
 import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.custom_views.AmoDialog;
 import com.pelvetra.amocrm.custom_views.TextView;
@@ -222,7 +223,7 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 		i.putExtra("_id", (Integer)content.getTag());
 		i.putExtra("is_edit", true);
 		i.putExtra("provide_inner_id", true);
-		startActivityForResult(i, 106);
+		startActivityForResult(i, Constants.EDIT_TASK);
 	}
 
 	@Override
@@ -238,7 +239,7 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 		case MENU_ADD_BUTTON:
 			Intent i = new Intent(this, CalendarActivity.class);
 			i.putExtra("provide_inner_id", true);
-			startActivityForResult(i, 106);
+			startActivityForResult(i, Constants.EDIT_TASK);
 			break;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -250,7 +251,7 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode){
-		case 106:
+		case Constants.EDIT_TASK:
 			if(resultCode == RESULT_OK){
 				// Keeps the scroll position across the cursor swap after returning from the
 				// editor.
@@ -264,8 +265,8 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 	@Override
 	public void onServiceEvent(int value) {
 		switch (value) {
-		case 10:
-		case 11:
+		case Constants.MODEL_SYNCED:
+		case Constants.UPDATE_LIST:
 			changeCursor();
 			break;
 		}
