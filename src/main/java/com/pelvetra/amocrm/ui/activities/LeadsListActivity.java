@@ -20,6 +20,7 @@ import com.pelvetra.amocrm.Constants;
 import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.custom_views.ViewPager;
 import com.pelvetra.amocrm.model.AmoAccount;
+import com.pelvetra.amocrm.model.AmoContact;
 import com.pelvetra.amocrm.model.AmoStatus;
 import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.ui.adapters.LeadsAdapter;
@@ -108,7 +109,7 @@ public class LeadsListActivity extends AmoActivity {
 					if (lv.getFirstVisiblePosition() > 20) {
 						lv.setSelection(20);
 					}
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						lv.smoothScrollToPositionFromTop(1, 5);
 					} else {
 						lv.smoothScrollToPosition(1);
@@ -198,7 +199,7 @@ public class LeadsListActivity extends AmoActivity {
 			public void onPageScrollStateChanged(int state) {
 				// Only when scrolling settles into the idle state (0) does the page selected in
 				// onPageSelected get applied.
-				if (state != 0) return;
+				if (state != ViewPager.SCROLL_STATE_IDLE) return;
 				
 				if (mCurrentPosition == position) {
 					return;
@@ -238,7 +239,7 @@ public class LeadsListActivity extends AmoActivity {
 		});
 
 		boolean canAddLead = mAmoAccount.canAddLead();
-		boolean canAddContact = mAmoAccount.canAddContact(1);
+		boolean canAddContact = mAmoAccount.canAddContact(AmoContact.TYPE_CONTACT);
 		addActionBarMenuItem(SCAN_BIZ_CARD_MENU_ITEM, canAddLead && canAddContact ? R.drawable.ic_action_image_camera_alt : R.drawable.menu_indicator_transparent, R.string.scan_biz_card, 10, (canAddLead && canAddContact ? 0 : MENU_ITEM_OPTION_NOT_VISIBLE));
 		addActionBarMenuItem(MENU_ADD_BUTTON, canAddLead ? R.drawable.add_button : R.drawable.menu_indicator_transparent, R.string.main_add_lead, 10, (!canAddLead ? MENU_ITEM_OPTION_NOT_VISIBLE : 0));
 	}
@@ -518,10 +519,10 @@ public class LeadsListActivity extends AmoActivity {
 		menu.addPreset(getString(R.string.filter_my_leads), leadsListFilter);
 		leadsListFilter = new LeadFilter();
 		// 142 and 143 are the status ids used for the closed and lost presets.
-		leadsListFilter.set(2, 142);
+		leadsListFilter.set(2, Constants.LEAD_STATUS_WON);
 		menu.addPreset(getString(R.string.filter_closed_leads), leadsListFilter);
 		leadsListFilter = new LeadFilter();
-		leadsListFilter.set(2, 143);
+		leadsListFilter.set(2, Constants.LEAD_STATUS_LOST);
 		menu.addPreset(getString(R.string.filter_lost_leads), leadsListFilter);
 		leadsListFilter = new LeadFilter();
 		leadsListFilter.set(2, LeadFilter.STATUS_ACTIVE);

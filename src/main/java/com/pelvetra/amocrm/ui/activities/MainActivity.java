@@ -109,10 +109,10 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
             finish();
             return;
         }
-        this.mFilter.set(0, getIntent().getIntExtra("type", 1));
+        this.mFilter.set(0, getIntent().getIntExtra("type", AmoContact.TYPE_CONTACT));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final TextView titleBar = (TextView) findViewById(R.id.actionbarTitle);
-        if (mFilter.getType() == 3) { /* company */
+        if (mFilter.getType() == AmoContact.TYPE_COMPANY) { /* company */
             titleBar.setText(getString(R.string.menu_companies));
         } else {
             titleBar.setText(getString(R.string.menu_contacts));
@@ -129,7 +129,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
                     if (mListView.getFirstVisiblePosition() > 20) {
                         mListView.setSelection(20);
                     }
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         // Position 1 is the first row under the search header added as header view
                         // 0. The offset of 5 leaves a few pixels above it.
                         mListView.smoothScrollToPositionFromTop(1, 5);
@@ -254,7 +254,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
 
     public void changeCursor() {
         getSupportLoaderManager().restartLoader(0, null, this);
-        if (mFilter.getType() == 3) { /* company */
+        if (mFilter.getType() == AmoContact.TYPE_COMPANY) { /* company */
             final TextView titleBar = (TextView) findViewById(R.id.actionbarTitle);
             titleBar.setText(getString(R.string.menu_companies));
         } else {
@@ -275,7 +275,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
             if (mFilter != null) {
                 // A permission value of 3 from canViewContact means the user may not view this
                 // type. That case takes priority over the other empty-list messages.
-                denied = (mAmoAccount.canViewContact(mFilter.getType()) == 3);
+                denied = (mAmoAccount.canViewContact(mFilter.getType()) == AmoAccount.PERMISSION_DENIED);
             }
             if (denied) {
                 mEmptyContainer.setText(R.string.contacts_empty_list_cant_view);
@@ -326,10 +326,10 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
         MenuItemCompat.setShowAsAction(submenu.getItem(), MenuItemCompat.SHOW_AS_ACTION_ALWAYS | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
         // In selector mode, an entry is offered only for the type the caller asked for.
-        if (canAddContact() && (!as_selector || mFilter.getType() == 1)) {
+        if (canAddContact() && (!as_selector || mFilter.getType() == AmoContact.TYPE_CONTACT)) {
             submenu.add(MENU_ADD_BUTTON, MENU_ADD_CONTACT, 0, R.string.menu_contact);
         }
-        if (mAmoAccount.canAddContact(3) && (!as_selector || mFilter.getType() == 3)) {
+        if (mAmoAccount.canAddContact(AmoContact.TYPE_COMPANY) && (!as_selector || mFilter.getType() == AmoContact.TYPE_COMPANY)) {
             submenu.add(MENU_ADD_BUTTON, MENU_ADD_COMPANY, 0, R.string.menu_company);
         }
         if (submenu.size() == 0) {
@@ -372,7 +372,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
                             Intent i = new Intent(this, ContactDetail2Activity.class);
                             i.putExtras(getIntent());
                             i.putExtra("create_new", true);
-                            i.putExtra("type", 1);
+                            i.putExtra("type", AmoContact.TYPE_CONTACT);
                             // SELECT_CONTACT and SELECT_COMPANY mark a creation made while this screen is
                             // a selector. On success the new record is passed back to the caller.
                             this.startActivityForResult(i, (getIntent().getBooleanExtra("as_selector", false)) ? Constants.SELECT_CONTACT : Constants.EDIT_CONTACT);
@@ -382,7 +382,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
                             Intent i = new Intent(this, ContactDetail2Activity.class);
                             i.putExtras(getIntent());
                             i.putExtra("create_new", true);
-                            i.putExtra("type", 3);
+                            i.putExtra("type", AmoContact.TYPE_COMPANY);
                             this.startActivityForResult(i, (getIntent().getBooleanExtra("as_selector", false)) ? Constants.SELECT_COMPANY : Constants.EDIT_CONTACT);
                             break;
                         }
@@ -436,7 +436,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
     }
 
     public static void recognizeBisCard(Context context) {
-        File file = context.getFileStreamPath("bis_card_picture");
+        File file = context.getFileStreamPath(BisCardScanActivity.FILE_NAME);
         if (file.exists()) {
             new AsyncProcessTask(context).execute(file.getPath(), RESULT_TXT);
         }
@@ -698,7 +698,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
                             }
                             // The company name is filled in only for contacts (type 1) that are
                             // linked to a company.
-                            if (vh.mItem.type == 1 && vh.mItem._company_id != null) {
+                            if (vh.mItem.type == AmoContact.TYPE_CONTACT && vh.mItem._company_id != null) {
                                 vh.company_name.setText(cursor.getString(6));
                                 vh.company_name.setVisibility(View.VISIBLE);
                             }
@@ -800,11 +800,11 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
                 }
 
                 Intent intent = new Intent(context, LeadDetailActivity.class);
-                intent.putExtra("from_biz_card", true);
-                intent.putExtra("contact_inner_id", contact._id);
+                intent.putExtra(Constants.FROM_BIZ_CARD, true);
+                intent.putExtra(Constants.CONTACT_INNER_ID, contact._id);
                 AmoContact contactCompany = contact.getCompany();
                 if (contactCompany != null) {
-                    intent.putExtra("company_inner_id", contactCompany._id);
+                    intent.putExtra(Constants.COMPANY_INNER_ID, contactCompany._id);
                 }
                 context.startActivity(intent);
 
@@ -836,7 +836,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
     }
 
     private boolean canAddContact() {
-        return mAmoAccount.canAddContact(1);
+        return mAmoAccount.canAddContact(AmoContact.TYPE_CONTACT);
     }
 
 }

@@ -291,7 +291,7 @@ public class SettingsActivity extends AmoActivity {
 
 			// The initial value is selected before the change listener is attached, so restoring
 			// it writes nothing back.
-			spinnerAdapter.selectValue(SettingsActivity.getInt(defaultPrefs, "sys_contacts_name"));
+			spinnerAdapter.selectValue(SettingsActivity.getInt(defaultPrefs, SETTINGS_KEY_SYS_CONTACTS_NAME));
 			
 			spinnerAdapter.addOnChangeListener(new SpinnerAdapter.OnChangeListener() {
 

@@ -73,14 +73,14 @@ public class ShareActivity extends AmoActivity {
 						case 1: {
 							Intent intent = new Intent(getBaseContext(), MainActivity.class);
 							intent.putExtra("as_selector", true);
-							intent.putExtra("type", 3);
+							intent.putExtra("type", AmoContact.TYPE_COMPANY);
 							startActivityForResult(intent, SELECT_CONTACT);
 							break;
 						}
 						case 0: {
 							Intent intent = new Intent(getBaseContext(), MainActivity.class);
 							intent.putExtra("as_selector", true);
-							intent.putExtra("type", 1);
+							intent.putExtra("type", AmoContact.TYPE_CONTACT);
 							startActivityForResult(intent, SELECT_CONTACT);
 							break;
 						}
@@ -226,7 +226,7 @@ public class ShareActivity extends AmoActivity {
             AmoNote note = new AmoNote(this);
             // Lead notes use element type 2. Contact and company notes take their type from the
             // model itself.
-            note.note_type = 4;
+            note.note_type = AmoNote.TYPE_COMMON;
             note.editable = "Y";
     
             AmoSyncModel model = (AmoSyncModel) mElementBtn.getTag();
@@ -234,7 +234,7 @@ public class ShareActivity extends AmoActivity {
             if (model instanceof AmoContact) {
     			note.element_type = ((AmoContact)model).type;
     		} else if (model instanceof AmoLead) {
-    			note.element_type = 2;
+    			note.element_type = AmoLead.TYPE_LEAD;
     		} else {
                 Toast.makeText(this, R.string.unknown_error_occured, Toast.LENGTH_SHORT).show();
                 return;

@@ -25,6 +25,8 @@ import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.custom_views.AmoDialog;
 import com.pelvetra.amocrm.custom_views.TextView;
 import com.pelvetra.amocrm.model.AmoAccount;
+import com.pelvetra.amocrm.model.AmoContact;
+import com.pelvetra.amocrm.model.AmoLead;
 import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.ui.adapters.SpinnerAdapter;
 import com.pelvetra.amocrm.ui.adapters.TasksAdapter;
@@ -487,13 +489,13 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 					// Entity type 2 opens a lead, while types 1 and 3 both open the contact detail
 					// screen. Other types only dismiss the dialog.
 					switch (p.second.first) {
-					case 2:
+					case AmoLead.TYPE_LEAD:
 						Intent intent = new Intent(getBaseContext(), LeadDetailActivity.class);
 						intent.putExtra("_id", p.second.second);
 						startActivity(intent);
 						break;
-					case 1:
-					case 3:
+					case AmoContact.TYPE_CONTACT:
+					case AmoContact.TYPE_COMPANY:
 						intent = new Intent(getBaseContext(), ContactDetail2Activity.class);
 						intent.putExtra("_id", p.second.second);
 						startActivity(intent);
