@@ -180,10 +180,10 @@ public class LeadsListActivity extends AmoActivity {
 		
 		// Defining final onPageChange Listener for ViewPager
 		mViewPager = (ViewPager) findViewById(R.id.viewpager);
-		int edgeOffest = getResources() .getDimensionPixelSize(R.dimen.view_edge);
+		int edgeOffset = getResources() .getDimensionPixelSize(R.dimen.view_edge);
 		// The negative margin makes neighbouring pages overlap by three edge widths, and
 		// setClipChildren(false) keeps them visible.
-		mViewPager.setPageMargin(-edgeOffest * 3);
+		mViewPager.setPageMargin(-edgeOffset * 3);
 		mViewPager.setClipChildren(false);
 		
 		mViewPager.setOnPageChangeListener(new android.support.v4.view.ViewPager.OnPageChangeListener() {

@@ -233,9 +233,9 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
 
         Waiting = (ViewGroup) findViewById(android.R.id.progress);
 
-        ImageView l = (ImageView) Waiting.getChildAt(0);
-        l.setBackgroundResource(R.drawable.progress_drawable);
-        WaitingAnim = (AnimationDrawable) l.getBackground();
+        ImageView waitingIcon = (ImageView) Waiting.getChildAt(0);
+        waitingIcon.setBackgroundResource(R.drawable.progress_drawable);
+        WaitingAnim = (AnimationDrawable) waitingIcon.getBackground();
 
         // Without a sliding menu (selector mode) the list loads immediately. Otherwise
         // applyFirstPreset is expected to set the filter and trigger the load.
@@ -342,8 +342,8 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
     }
 
     @Override
-    public void onServiceEvent(int e) {
-        switch (e) {
+    public void onServiceEvent(int event) {
+        switch (event) {
             // UPDATE_LIST has no break and falls through to MODEL_SYNCED, so a menu rebuild is always
             // followed by a list reload. Adding a break here would leave the list stale after the
             // permissions change.
@@ -568,10 +568,10 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
         }, null, null);
 
         ((SpinnerAdapter) (menu.getFilterView(0).getTag())).addOnChangeListener(new SpinnerAdapter.OnChangeListener() {
-            public void onChange(String value, Object value_item, View filter_view) {
+            public void onChange(String name, Object value, View spinner) {
                 // For "all" types (value 0), only the custom fields are reset. The type stored in
                 // mFilter is left unchanged.
-                switch ((Integer) value_item) {
+                switch ((Integer) value) {
                     case 1:
                         lMenu.setCustomFields(1);
                         mFilter.set(0, 1);
@@ -652,8 +652,8 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
                     while (cursor.moveToNext()) {
                         // Rows are matched to visible holders by the id in column 0. Rows whose
                         // holder has scrolled away are skipped.
-                        Integer _lead_id = cursor.getInt(0);
-                        ContactsAdapter.ViewHolder vh = mHolders.get(_lead_id);
+                        Integer contactId = cursor.getInt(0);
+                        ContactsAdapter.ViewHolder vh = mHolders.get(contactId);
                         if (vh != null) {
                             String leads_text = "";
                             int active = cursor.getInt(3);

@@ -192,10 +192,10 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 	private TasksAdapter mSimpleCursorAdapter;
 
 	public void changeCursor() {
-		Cursor c = mDbHelper.getTask().getAllCursor(mAmoAccount, mFilter);
+		Cursor cursor = mDbHelper.getTask().getAllCursor(mAmoAccount, mFilter);
 		
 		// Empty list view
-		if (c.getCount() == 0) {
+		if (cursor.getCount() == 0) {
 			// A last sync time of zero means no sync has finished yet, so an empty list is
 			// reported as data still coming. An empty list under an unfiltered search invites
 			// adding a task instead.
@@ -211,11 +211,11 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 		else {
 			emptyContainer.setVisibility(View.GONE);
 		}
-		mSimpleCursorAdapter.changeCursor(c);
+		mSimpleCursorAdapter.changeCursor(cursor);
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int pos, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 		// The task id is read from the row's content view tag, which the adapter sets to an
 		// Integer; the search header and the footer have none.
 		View content = v.findViewById(android.R.id.content);
@@ -414,9 +414,9 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 			}
 		});
 
-		String[] mTaskTypeNames = mAmoAccount.getTaskTypes(mContext);
-		Integer[] mTaskTypeKeys = mAmoAccount.getTaskTypeKeys();
-		menu.addFilter(getString(R.string.filter_type), 2, 0, mTaskTypeKeys, mTaskTypeNames, null, null);
+		String[] taskTypeNames = mAmoAccount.getTaskTypes(mContext);
+		Integer[] taskTypeKeys = mAmoAccount.getTaskTypeKeys();
+		menu.addFilter(getString(R.string.filter_type), 2, 0, taskTypeKeys, taskTypeNames, null, null);
 		
 		menu.addFilter(getString(R.string.task_status), 0, 2, new Integer[]{0,1,2}, 
 				new String[]{getString(R.string.filter_all), getString(R.string.filter_failed), getString(R.string.filter_completed)}, null, null);
