@@ -59,25 +59,25 @@ public abstract class AmoActivity  extends ActionBarActivity {
     		else this.menuItems.add(new int[]{id,titleID,actionEnum,optionFlag});
      	}
     	else{
-    		MenuItem mMenuItem = menu.findItem(id);
+    		MenuItem menuItem = menu.findItem(id);
     		// An id already in the menu is left unchanged, so repeated calls do not add
     		// duplicates.
-    		if (mMenuItem == null)
+    		if (menuItem == null)
 	    	{
-	    		mMenuItem =               menu.add(Menu.NONE, id,  Menu.NONE, titleID);
+	    		menuItem =               menu.add(Menu.NONE, id,  Menu.NONE, titleID);
 	    		if (drawableID>0){
-	    			mMenuItem.setIcon(drawableID);
+	    			menuItem.setIcon(drawableID);
 	    		}
 	    		else{
 	    			// Without an icon the item shows as a custom button whose clicks go to
 	    			// onOptionsItemSelected.
-	    			MenuItemCompat.setActionView(mMenuItem, R.layout.menu_item);
+	    			MenuItemCompat.setActionView(menuItem, R.layout.menu_item);
 	    			 
-	               Button btn = (Button)MenuItemCompat.getActionView(mMenuItem);
+	               Button btn = (Button)MenuItemCompat.getActionView(menuItem);
 	               
 	               btn.setText(titleID); 
 	               // The tag carries the menu item so the click handler can pass it back.
-	               btn.setTag(mMenuItem);
+	               btn.setTag(menuItem);
 	               btn.setOnClickListener(new View.OnClickListener() { 
             	@Override               
             	public void onClick(View v) {                  
@@ -85,9 +85,9 @@ public abstract class AmoActivity  extends ActionBarActivity {
             	}               
 	               }); 
 	    		}
-	            if (actionEnum>0)MenuItemCompat.setShowAsAction(mMenuItem,actionEnum);
+	            if (actionEnum>0)MenuItemCompat.setShowAsAction(menuItem,actionEnum);
 	    		if ((optionFlag & MENU_ITEM_OPTION_NOT_VISIBLE) ==MENU_ITEM_OPTION_NOT_VISIBLE){
-	    			mMenuItem.setVisible(false);
+	    			menuItem.setVisible(false);
 	    		}
 	    		if ((optionFlag & MENU_ITEM_OPTION_SECOND) ==MENU_ITEM_OPTION_SECOND){
 	    		}
@@ -142,7 +142,7 @@ public abstract class AmoActivity  extends ActionBarActivity {
 				int h = root.getHeight();
 				// Fires only on real height changes; the first layout reports the old height as 0.
 				if (_root_height != h){
-					if (mOnLayoutHeightChangedListeners != null){for(OnLayoutHeightChangedListener l : mOnLayoutHeightChangedListeners){ l.onChange((int)h,(int)_root_height);}}
+					if (mOnLayoutHeightChangedListeners != null){for(OnLayoutHeightChangedListener l : mOnLayoutHeightChangedListeners){ l.onChange(h,_root_height);}}
 					_root_height = h;
 				}
 				
@@ -156,7 +156,7 @@ public abstract class AmoActivity  extends ActionBarActivity {
         final int deltaHeight = newHeight - v.getHeight();
 
         if (deltaHeight != 0) {
-            Animation a = new Animation() {
+            Animation animation = new Animation() {
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
                     // At time 0 this gives the old height and at time 1 exactly newHeight, e.g.
@@ -172,8 +172,8 @@ public abstract class AmoActivity  extends ActionBarActivity {
             };
             // Duration is about one millisecond per density-independent pixel, e.g. a 300 px
             // change at density 2 takes 150 ms.
-            a.setDuration((int) (Math.abs(deltaHeight)/v.getContext().getResources().getDisplayMetrics().density));
-            v.startAnimation(a);
+            animation.setDuration((int) (Math.abs(deltaHeight)/v.getContext().getResources().getDisplayMetrics().density));
+            v.startAnimation(animation);
         }
         
     }
@@ -231,7 +231,7 @@ public abstract class AmoActivity  extends ActionBarActivity {
     			// The exception catch also covers the case where the service never connected and
     			// mService is still null.
     			try{mService.unregisterCallback(mCallBack);}catch(Exception e){if (Log.Enabled()){Log.W("Unregister callback error", e);}}
-	    		unbindService((ServiceConnection)mServiceConnection);
+	    		unbindService(mServiceConnection);
 	    		isBound = false;
     		}    		
     	}

@@ -134,34 +134,34 @@ public class BisCardScanActivity extends ActionBarActivity implements View.OnCli
 
     /** Opens the camera and attaches its preview to the given view. */
     private boolean safeCameraOpenInView(View view) {
-        boolean qOpened = false;
+        boolean opened = false;
         // Releases any earlier camera first, because only one client can hold the camera.
         releaseCameraAndPreview();
         mCamera = getCameraInstance();
         mCameraView = view;
         // A null camera means no preview is attached, and the method returns false.
-        qOpened = (mCamera != null);
+        opened = (mCamera != null);
 
-        if(qOpened == true){
+        if(opened){
             mPreview = new CameraPreview(BisCardScanActivity.this, mCamera,view);
             FrameLayout preview = (FrameLayout)view.findViewById(R.id.sv_camera);
             preview.addView(mPreview);
             mPreview.startCameraPreview();
         }
-        return qOpened;
+        return opened;
     }
 
     /** A safe way to get an instance of the Camera object. */
     public static Camera getCameraInstance(){
-        Camera c = null;
+        Camera camera = null;
         try {
-            c = Camera.open(); // attempt to get a Camera instance
+            camera = Camera.open(); // attempt to get a Camera instance
         }
         catch (Exception e){
             e.printStackTrace();
         }
         // Opening can fail when the camera is in use or unavailable, so callers must handle null.
-        return c; // returns null if camera is unavailable
+        return camera; // returns null if camera is unavailable
     }
 
     @Override

@@ -53,16 +53,16 @@ public class TaskPostponeActivity extends Activity{
          public void onClick(DialogInterface dialog, int which) {	        	
 	        int[] interval = getResources().getIntArray(R.array.task_postpone_interval_values);
 	        if(interval[which] > 0) {
-	        	AmoTask t = mDbHelper.getTask().get(_task_id);
-	        	if(t != null){
-	        		t.complete_till += interval[which];	
-					t.synced = 0;
-					mDbHelper.getTask().save(t);
+	        	AmoTask task = mDbHelper.getTask().get(_task_id);
+	        	if(task != null){
+	        		task.complete_till += interval[which];	
+					task.synced = 0;
+					mDbHelper.getTask().save(task);
 				}
 			}	
 	        
-	        NotificationManager notif = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		    notif.cancel("task", _task_id);
+	        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		    notificationManager.cancel("task", _task_id);
 			Notification.isVisible = false;
 
 			TaskPostponeActivity.this.finish();
