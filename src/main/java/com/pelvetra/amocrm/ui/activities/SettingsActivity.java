@@ -140,8 +140,8 @@ public class SettingsActivity extends AmoActivity {
 			public void onClick(View view) {
                 // Credentials are read at click time, not at creation, so a re-login uses whatever
                 // is stored at that moment.
-                String mEmail = SharedPreferencesHelper.getInstance(SettingsActivity.this).getCredential().login;
-                String mPassword = SharedPreferencesHelper.getInstance(SettingsActivity.this).getCredential().password;
+                String email = SharedPreferencesHelper.getInstance(SettingsActivity.this).getCredential().login;
+                String password = SharedPreferencesHelper.getInstance(SettingsActivity.this).getCredential().password;
 
                 final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
                 progressBar.setVisibility(View.VISIBLE);
@@ -150,7 +150,7 @@ public class SettingsActivity extends AmoActivity {
                 curAccTextView.setClickable(false);
                 layout.setClickable(false);
 
-                LoginHandler loginHandler = new LoginHandler(SettingsActivity.this, mEmail, mPassword) {
+                LoginHandler loginHandler = new LoginHandler(SettingsActivity.this, email, password) {
 
                     @Override
                     public void showProgress() {
@@ -213,13 +213,13 @@ public class SettingsActivity extends AmoActivity {
         checkGoogleAnalyticsEnabled(sph.isGoogleAnalyticsEnabled());
 	}
 
-	private void exit(Activity mContext){
-		Utils.unlockService(mContext);
+	private void exit(Activity activity){
+		Utils.unlockService(activity);
 		AmoAccount.clearInstance();
 		Intent i = new Intent();
 		i.setAction("totouch.amocrm.ACTION_LOGOUT");
-		mContext.sendBroadcast(i);
-		mContext.finish();
+		activity.sendBroadcast(i);
+		activity.finish();
 	}
 	
 	@Override
@@ -233,17 +233,17 @@ public class SettingsActivity extends AmoActivity {
 	private String getLastSyncTime(){
 		// The stored time is in seconds and is scaled to milliseconds; 0 means no sync has
 		// happened yet.
-		long ls = SharedPreferencesHelper.getInstance(this).getLastSyncTime() * 1000L;
+		long lastSync = SharedPreferencesHelper.getInstance(this).getLastSyncTime() * 1000L;
 		String ago;
-		if(ls == 0){
+		if(lastSync == 0){
 			ago = getString(R.string.never);
 		} else {
 			// Anything within the last minute shows as "just now", since the relative string has a
 			// one-minute resolution.
-			if(ls + DateUtils.MINUTE_IN_MILLIS >= System.currentTimeMillis())
+			if(lastSync + DateUtils.MINUTE_IN_MILLIS >= System.currentTimeMillis())
 				ago = getString(R.string.just_now);
 			else
-				ago = (String) DateUtils.getRelativeDateTimeString(this, ls, DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0);
+				ago = (String) DateUtils.getRelativeDateTimeString(this, lastSync, DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0);
 		}
 
 		return String.format(getString(R.string.last_sync), ago);
@@ -311,9 +311,9 @@ public class SettingsActivity extends AmoActivity {
 		checkSyncTasks(val);
 		if(!val){
             // Calendar entries are removed only when a system account exists.
-            Account mAccount = AmoSystemAccountCreator.createAccount(this);
+            Account account = AmoSystemAccountCreator.createAccount(this);
             CalendarManager calendarManager = CalendarManagerCreator.createCalendarManager(this);
-            if(mAccount != null)
+            if(account != null)
 			    calendarManager.deleteAll();
 		} else {
 			// Clearing the last modification mark forces a full sync instead of an incremental

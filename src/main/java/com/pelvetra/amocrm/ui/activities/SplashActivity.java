@@ -91,8 +91,8 @@ public class SplashActivity extends Activity {
             }).start();
         }
 
-		VersionUpgrade vupd = new VersionUpgrade(this);
-		vupd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		VersionUpgrade versionUpgrade = new VersionUpgrade(this);
+		versionUpgrade.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				dialog.dismiss();
@@ -100,7 +100,7 @@ public class SplashActivity extends Activity {
 			}
 		});
 
-        vupd.show();
+        versionUpgrade.show();
 	}
 	
 	private void onAfterVersionUpgrade(){
@@ -129,10 +129,10 @@ public class SplashActivity extends Activity {
 				new AutoLogin() {
 					@Override
 					protected void afterChecking(boolean success) {
-		                SharedPreferencesHelper.Credential c = SharedPreferencesHelper.getInstance(SplashActivity.this).getCredential();
-	                	String mEmail=c.login;
-	                	String mPassword=c.password;
-						if(success && Utils.startApplication(mContext, mAmoAccount, mEmail, mPassword)){
+		                SharedPreferencesHelper.Credential credential = SharedPreferencesHelper.getInstance(SplashActivity.this).getCredential();
+	                	String email=credential.login;
+	                	String password=credential.password;
+						if(success && Utils.startApplication(mContext, mAmoAccount, email, password)){
 							if(SharedPreferencesHelper.getInstance(SplashActivity.this).getLastSyncTime() == 0 && !Utils.isServiceLocked(SplashActivity.this)){
 								// get all data from server
 								Utils.clearLastModification(mContext);
@@ -216,8 +216,8 @@ public class SplashActivity extends Activity {
 	            Log.d("LoginHandler", response);
 	        } catch (final IOException e) {
 	        	if(com.pelvetra.amocrm.utils.log.Log.Enabled()) com.pelvetra.amocrm.utils.log.Log.W(e);
-	            Handler mHandler = new Handler(Looper.getMainLooper());
-	            Runnable mRunnable = new Runnable() {
+	            Handler handler = new Handler(Looper.getMainLooper());
+	            Runnable runnable = new Runnable() {
 	                @Override
 	                public void run() {
 						Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
@@ -226,18 +226,18 @@ public class SplashActivity extends Activity {
 						SplashActivity.this.finish();
 	                }
 	            };
-	            mHandler.post(mRunnable);
+	            handler.post(runnable);
 	            // the login screen is open already: no auth, and no second screen from onPostExecute
 	            cancel(false);
 	            return null;
 	        }
 			
 			String privateAuthUrl = HttpRequestClient.getAccountUrl(subdomain,"private/api/auth.php?type=json");
-			SharedPreferencesHelper.Credential c = SharedPreferencesHelper.getInstance(SplashActivity.this).getCredential();
+			SharedPreferencesHelper.Credential credential = SharedPreferencesHelper.getInstance(SplashActivity.this).getCredential();
 
 		    try {
 				// the credential goes in a form body, out of the URL
-				byte[] postData = LoginHandler.getCredentialBody(c.login, c.password);
+				byte[] postData = LoginHandler.getCredentialBody(credential.login, credential.password);
 				HttpURLConnection connection = LoginHandler.getUrlConnectionForDomains(privateAuthUrl, postData);
                 connection.addRequestProperty("User-Agent", Constants.USER_AGENT);
 
