@@ -309,7 +309,7 @@ public class RegisterActivity extends ActionBarActivity {
 			else {
 				url = "https://www.amocrm.ru/";
 			}
-			Uri.Builder b = Uri.parse(url+"account/api_account_registration.php?type=json").buildUpon();
+			Uri.Builder builder = Uri.parse(url+"account/api_account_registration.php?type=json").buildUpon();
 
             // emulate form
             List<Map.Entry<String, String>> data = new ArrayList<>();
@@ -325,7 +325,7 @@ public class RegisterActivity extends ActionBarActivity {
 
             URL requestUrl = null;
             try {
-                requestUrl = new URL(b.build().toString());
+                requestUrl = new URL(builder.build().toString());
             } catch (MalformedURLException e) {
                 if (Log.Enabled()) {
                     Log.W(e);
@@ -405,10 +405,10 @@ public class RegisterActivity extends ActionBarActivity {
  						JSONArray accounts = jResponse.getJSONArray("accounts");
 						if (accounts != null && accounts.length() > 0) {
 							for (int i = 0; i < accounts.length(); i++) {
-								JSONObject ac = accounts.getJSONObject(i);
-								if (ac.has("name") && ac.has("id") && ac.has("subdomain")) {
+								JSONObject accountJson = accounts.getJSONObject(i);
+								if (accountJson.has("name") && accountJson.has("id") && accountJson.has("subdomain")) {
 									AmoAccount account = new AmoAccount(mContext);
-									account.populate(ac);
+									account.populate(accountJson);
 									if (!HttpRequestClient.isCom()) {
 										if(Utils.startApplication(RegisterActivity.this, account, mEmail, mPassword)){
 											mContext.startActivity(new Intent(mContext, TourActivity.class));

@@ -35,11 +35,11 @@ public class ShareActivity extends AmoActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_share);
 
-		View mActionBarView = getLayoutInflater().inflate(R.layout.actionbar_savebutton, null);
-		mActionBarView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		View actionBarView = getLayoutInflater().inflate(R.layout.actionbar_savebutton, null);
+		actionBarView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         /* Set up your ActionBar */
-        getSupportActionBar().setCustomView(mActionBarView);
+        getSupportActionBar().setCustomView(actionBarView);
         getSupportActionBar().setDisplayOptions(android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM);
         final TextView actionBarTitle = (TextView) findViewById(R.id.actionbarTitle);
         actionBarTitle.setText(getString(R.string.title_share));
@@ -59,7 +59,7 @@ public class ShareActivity extends AmoActivity {
 			}
 		});
         
-		final ViewGroup mElementBtn =(ViewGroup) findViewById(R.id.inBtn);
+		final ViewGroup elementButton =(ViewGroup) findViewById(R.id.inBtn);
 		
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.noteForTitle));
@@ -98,13 +98,13 @@ public class ShareActivity extends AmoActivity {
 					}
 				});
 
-		mElementBtn.setOnClickListener(new View.OnClickListener() {
+		elementButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				builder.show();
 			}
 		});
 
-		mElementBtn.setOnLongClickListener(new View.OnLongClickListener() {
+		elementButton.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				goToElementDetail(v);
@@ -154,8 +154,8 @@ public class ShareActivity extends AmoActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		final ViewGroup mElementBtn =(ViewGroup) findViewById(R.id.inBtn);
-        final TextView mElementText = (TextView) mElementBtn.findViewById(R.id.in);
+		final ViewGroup elementButton =(ViewGroup) findViewById(R.id.inBtn);
+        final TextView elementText = (TextView) elementButton.findViewById(R.id.in);
 
 		if(resultCode == Activity.RESULT_OK)
 		switch (requestCode) {
@@ -166,8 +166,8 @@ public class ShareActivity extends AmoActivity {
 				if (_contact_id > 0) {
 					AmoContact contact = DbHelper.getInstance().getContact().get(_contact_id);
 					if (contact != null) {
-						mElementBtn.setTag(contact);
-						mElementText.setText(contact.getName() + (contact.getCompany().getName().length() > 0 ? ", " + contact.getCompany().getName() : ""));
+						elementButton.setTag(contact);
+						elementText.setText(contact.getName() + (contact.getCompany().getName().length() > 0 ? ", " + contact.getCompany().getName() : ""));
 					} else return;
 				}
 
@@ -179,8 +179,8 @@ public class ShareActivity extends AmoActivity {
 				if (_lead_id > 0) {
 					AmoLead lead = DbHelper.getInstance().getLead().get(_lead_id);
 					if (lead != null) {
-                        mElementBtn.setTag(lead);
-                        mElementText.setText(lead.name);						
+                        elementButton.setTag(lead);
+                        elementText.setText(lead.name);						
 					} else {
 						return;
 					}
@@ -193,7 +193,7 @@ public class ShareActivity extends AmoActivity {
 			}
 
 		// Reached only after a successful result for a known request code.
-		mElementText.setError(null);
+		elementText.setError(null);
 	}
 	
 	@Override
@@ -201,10 +201,10 @@ public class ShareActivity extends AmoActivity {
 	}
 	
 	public void goToElementDetail(View v) {
-		ViewGroup mElementBtn = (ViewGroup) findViewById(R.id.inBtn);
+		ViewGroup elementButton = (ViewGroup) findViewById(R.id.inBtn);
 		// The button's tag holds the selected contact or lead, or null when nothing is selected;
 		// anything else leaves the method without action.
-		AmoSyncModel model = (AmoSyncModel) mElementBtn.getTag();
+		AmoSyncModel model = (AmoSyncModel) elementButton.getTag();
 		Intent i;
 		if (model instanceof AmoContact) {
 			i = new Intent(this, ContactDetail2Activity.class);
@@ -218,10 +218,10 @@ public class ShareActivity extends AmoActivity {
 	}
 
     private void onSaveButtonClicked() {
-        ViewGroup mElementBtn =(ViewGroup) findViewById(R.id.inBtn);
+        ViewGroup elementButton =(ViewGroup) findViewById(R.id.inBtn);
         
-        if (mElementBtn.getTag() == null) {
-            ((TextView) mElementBtn.findViewById(R.id.in)).setError(getString(R.string.error_field_required));
+        if (elementButton.getTag() == null) {
+            ((TextView) elementButton.findViewById(R.id.in)).setError(getString(R.string.error_field_required));
         } else {
             AmoNote note = new AmoNote(this);
             // Lead notes use element type 2. Contact and company notes take their type from the
@@ -229,7 +229,7 @@ public class ShareActivity extends AmoActivity {
             note.note_type = AmoNote.TYPE_COMMON;
             note.editable = "Y";
     
-            AmoSyncModel model = (AmoSyncModel) mElementBtn.getTag();
+            AmoSyncModel model = (AmoSyncModel) elementButton.getTag();
             note._element_id = model._id;
             if (model instanceof AmoContact) {
     			note.element_type = ((AmoContact)model).type;
