@@ -150,8 +150,8 @@ public class SideBar extends View {
         return true;
     }
 
-    public void setChars(Character[] chars2) {
-        chars = chars2;
+    public void setChars(Character[] chars) {
+        this.chars = chars;
         redraw();
     }
 

@@ -49,33 +49,33 @@ public class StatusLineView extends View {
             _init();
 
         // Integer division leaves any remainder width undrawn at the right edge.
-        int measuredWidth = getMeasuredWidth() / mPaint.length;
+        int segmentWidth = getMeasuredWidth() / mPaint.length;
         int middle = mPaint.length / 2;
         int top = 0, bottom = lineHeightPx;
         boolean single = mPaint.length % 2 > 0;
-        int alpha = 0;
+        int base = 0;
         for (int i = 0; i < mPaint.length; i++) {
-            canvas.drawRect(measuredWidth * i, top,
-                    measuredWidth * (i + 1), bottom, mPaint[i]);
+            canvas.drawRect(segmentWidth * i, top,
+                    segmentWidth * (i + 1), bottom, mPaint[i]);
             if (single) {
                 if (i == middle) {
                     // Triangle base is twice its height minus one, so its apex sits on a single
                     // centre pixel.
-                    alpha = triangleHeightPx + triangleHeightPx - 1;
-                    p11.set(measuredWidth * i + (measuredWidth / 2)
-                            - (alpha / 2), bottom);
-                    p12.set(p11.x + alpha / 2, bottom + triangleHeightPx);
-                    p13.set(p11.x + alpha, p11.y);
+                    base = triangleHeightPx + triangleHeightPx - 1;
+                    p11.set(segmentWidth * i + (segmentWidth / 2)
+                            - (base / 2), bottom);
+                    p12.set(p11.x + base / 2, bottom + triangleHeightPx);
+                    p13.set(p11.x + base, p11.y);
                     canvas.drawPath(getTrianglePath(p11, p12, p13), mPaint[i]);
                 }
             } else {
-                // alpha is set once and then reused by both halves of the split triangle.
-                if (alpha == 0)
-                    alpha = triangleHeightPx + triangleHeightPx - 1;
+                // base is set once and then reused by both halves of the split triangle.
+                if (base == 0)
+                    base = triangleHeightPx + triangleHeightPx - 1;
                 // with an even count the triangle is split between the two middle segments
                 if (i == middle - 1) {
-                    p11.set((measuredWidth * (i + 1)) - (alpha / 2) + 1, bottom);
-                    p12.set(p11.x + (alpha / 2) - 1, bottom + triangleHeightPx);
+                    p11.set((segmentWidth * (i + 1)) - (base / 2) + 1, bottom);
+                    p12.set(p11.x + (base / 2) - 1, bottom + triangleHeightPx);
                     p13.set(p12.x, p11.y);
                     canvas.drawPath(getTrianglePath(p11, p12, p13), mPaint[i]);
                 } else if (i == middle) {
@@ -83,7 +83,7 @@ public class StatusLineView extends View {
                     // vertical edge.
                     p21.set(p12.x, p12.y + 1);
                     p22.set(p21.x, p11.y);
-                    p23.set(p21.x + (alpha / 2), p11.y);
+                    p23.set(p21.x + (base / 2), p11.y);
                     canvas.drawPath(getTrianglePath(p21, p22, p23), mPaint[i]);
                 }
             }

@@ -453,9 +453,9 @@ public class SwipeListView extends ListView {
                         // State is committed only when the animation ends. openedRight keeps its
                         // old value while closing, since only opening reads it.
                         if (swap) {
-                            boolean aux = !opened.get(position);
-                            opened.set(position, aux);
-                            if (aux) {
+                            boolean nowOpen = !opened.get(position);
+                            opened.set(position, nowOpen);
+                            if (nowOpen) {
                                 openedRight.set(position, swapRight);
                             }
                         }
