@@ -124,8 +124,7 @@ public class AsyncProcessTask extends AsyncTask<String, String, Boolean> {
 
     @Override
     protected void onProgressUpdate(String... values) {
-        String str = values[0];
-        dialog.setMessage(str);
+        dialog.setMessage(values[0]);
     }
 
     private String getCardLanguage(){
