@@ -200,7 +200,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
         search = (EditText) findViewById(R.id.search);
         search.setOnEditorActionListener(new android.widget.TextView.OnEditorActionListener() {
             String text;
-            Runnable r = new Runnable() {
+            Runnable searchRunnable = new Runnable() {
                 @Override
                 public void run() {
                     mFilter.search(text);
@@ -218,8 +218,8 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
                         // Repeated editor actions within 200 ms collapse into one search. Only the
                         // latest text is applied, because the previous pending run is removed
                         // before a new one is posted.
-                        search.removeCallbacks(r);
-                        search.postDelayed(r, 200);
+                        search.removeCallbacks(searchRunnable);
+                        search.postDelayed(searchRunnable, 200);
 
                         Utils.hideKeyboard(search);
                         return true;

@@ -150,8 +150,8 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 					text = v.getText().toString();
 					// Cancels any pending search before scheduling a new one, so repeated submits
 					// run only the last query.
-					search.removeCallbacks(r);
-					search.postDelayed(r, 200);
+					search.removeCallbacks(searchRunnable);
+					search.postDelayed(searchRunnable, 200);
 					Utils.hideKeyboard(search);
 					return true;
 				}
@@ -159,7 +159,7 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 			}
 
 			String text;
-			Runnable r = new Runnable() {
+			Runnable searchRunnable = new Runnable() {
 				@Override
 				public void run() {
 					mFilter.search(text);
@@ -475,12 +475,12 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 		if (task_in_action != null) {
 			
 			// list of options
-			AlertDialog.Builder b = new AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			final ArrayList<String> items = new ArrayList<String>();
 			for (Pair<String, Pair<Integer, Integer>> p : task_in_action)
 				items.add(p.first);
 			
-			b.setItems(items.toArray(new String[items.size()]), new DialogInterface.OnClickListener() {
+			builder.setItems(items.toArray(new String[items.size()]), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					 
@@ -504,7 +504,7 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 					dialog.dismiss();
 				}
 			});
-			b.show();
+			builder.show();
 		}
 		
 	}
