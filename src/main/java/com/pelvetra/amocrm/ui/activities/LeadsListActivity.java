@@ -21,6 +21,7 @@ import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.custom_views.ViewPager;
 import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.AmoContact;
+import com.pelvetra.amocrm.model.AmoLead;
 import com.pelvetra.amocrm.model.AmoStatus;
 import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.ui.adapters.LeadsAdapter;
@@ -135,7 +136,7 @@ public class LeadsListActivity extends AmoActivity {
 				getResources().getDimensionPixelSize(R.dimen.leadListStatusLineHeight) +
 				getResources().getDimensionPixelSize(R.dimen.dp1); // additional 1dp
 		
-		allTags = mDbHelper.getTag().getAll(2);
+		allTags = mDbHelper.getTag().getAll(AmoLead.TYPE_LEAD);
 		mStatusAdapter = new StatusAdapter(getSupportFragmentManager(), mActivity);
 		
 		mSearchContainer = findViewById(R.id.searchContainer);
@@ -534,7 +535,7 @@ public class LeadsListActivity extends AmoActivity {
 		menu.addPreset(getString(R.string.filter_leads_with_overdue_tasks), leadsListFilter);
 		
 		menu.setTags(new SparseArray<String>());
-		menu.setCustomFields(2);
+		menu.setCustomFields(AmoLead.TYPE_LEAD);
 		
 		return menu;
 	}

@@ -161,7 +161,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
                 indexBar.redraw();
             }
         }, 250);
-        allTags = mDbHelper.getTag().getAll(1);
+        allTags = mDbHelper.getTag().getAll(AmoContact.TYPE_CONTACT);
         // onCursorChanged may run off the UI thread. The tag map is built here, and only the menu
         // update is posted to the UI thread. Ids missing from allTags are dropped.
         mSimpleCursorAdapter = new ContactsAdapter(this, null) {
@@ -572,14 +572,14 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
                 // For "all" types (value 0), only the custom fields are reset. The type stored in
                 // mFilter is left unchanged.
                 switch ((Integer) value) {
-                    case 1:
-                        lMenu.setCustomFields(1);
-                        mFilter.set(0, 1);
+                    case AmoContact.TYPE_CONTACT:
+                        lMenu.setCustomFields(AmoContact.TYPE_CONTACT);
+                        mFilter.set(0, AmoContact.TYPE_CONTACT);
 
                         break;
-                    case 3:
-                        lMenu.setCustomFields(3);
-                        mFilter.set(0, 3);
+                    case AmoContact.TYPE_COMPANY:
+                        lMenu.setCustomFields(AmoContact.TYPE_COMPANY);
+                        mFilter.set(0, AmoContact.TYPE_COMPANY);
 
                         break;
                     default:
