@@ -16,9 +16,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelvetra.amocrm.Constants;
 import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.custom_views.ViewPager;
 import com.pelvetra.amocrm.model.AmoAccount;
+import com.pelvetra.amocrm.model.AmoContact;
+import com.pelvetra.amocrm.model.AmoLead;
 import com.pelvetra.amocrm.model.AmoStatus;
 import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.ui.adapters.LeadsAdapter;
@@ -107,7 +110,7 @@ public class LeadsListActivity extends AmoActivity {
 					if (lv.getFirstVisiblePosition() > 20) {
 						lv.setSelection(20);
 					}
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						lv.smoothScrollToPositionFromTop(1, 5);
 					} else {
 						lv.smoothScrollToPosition(1);
@@ -133,7 +136,7 @@ public class LeadsListActivity extends AmoActivity {
 				getResources().getDimensionPixelSize(R.dimen.leadListStatusLineHeight) +
 				getResources().getDimensionPixelSize(R.dimen.dp1); // additional 1dp
 		
-		allTags = mDbHelper.getTag().getAll(2);
+		allTags = mDbHelper.getTag().getAll(AmoLead.TYPE_LEAD);
 		mStatusAdapter = new StatusAdapter(getSupportFragmentManager(), mActivity);
 		
 		mSearchContainer = findViewById(R.id.searchContainer);
@@ -178,10 +181,10 @@ public class LeadsListActivity extends AmoActivity {
 		
 		// Defining final onPageChange Listener for ViewPager
 		mViewPager = (ViewPager) findViewById(R.id.viewpager);
-		int edgeOffest = getResources() .getDimensionPixelSize(R.dimen.view_edge);
+		int edgeOffset = getResources() .getDimensionPixelSize(R.dimen.view_edge);
 		// The negative margin makes neighbouring pages overlap by three edge widths, and
 		// setClipChildren(false) keeps them visible.
-		mViewPager.setPageMargin(-edgeOffest * 3);
+		mViewPager.setPageMargin(-edgeOffset * 3);
 		mViewPager.setClipChildren(false);
 		
 		mViewPager.setOnPageChangeListener(new android.support.v4.view.ViewPager.OnPageChangeListener() {
@@ -197,7 +200,7 @@ public class LeadsListActivity extends AmoActivity {
 			public void onPageScrollStateChanged(int state) {
 				// Only when scrolling settles into the idle state (0) does the page selected in
 				// onPageSelected get applied.
-				if (state != 0) return;
+				if (state != ViewPager.SCROLL_STATE_IDLE) return;
 				
 				if (mCurrentPosition == position) {
 					return;
@@ -237,7 +240,7 @@ public class LeadsListActivity extends AmoActivity {
 		});
 
 		boolean canAddLead = mAmoAccount.canAddLead();
-		boolean canAddContact = mAmoAccount.canAddContact(1);
+		boolean canAddContact = mAmoAccount.canAddContact(AmoContact.TYPE_CONTACT);
 		addActionBarMenuItem(SCAN_BIZ_CARD_MENU_ITEM, canAddLead && canAddContact ? R.drawable.ic_action_image_camera_alt : R.drawable.menu_indicator_transparent, R.string.scan_biz_card, 10, (canAddLead && canAddContact ? 0 : MENU_ITEM_OPTION_NOT_VISIBLE));
 		addActionBarMenuItem(MENU_ADD_BUTTON, canAddLead ? R.drawable.add_button : R.drawable.menu_indicator_transparent, R.string.main_add_lead, 10, (!canAddLead ? MENU_ITEM_OPTION_NOT_VISIBLE : 0));
 	}
@@ -285,7 +288,7 @@ public class LeadsListActivity extends AmoActivity {
 			Intent detailIntent = new Intent(mActivity, LeadDetailActivity.class);
 			detailIntent.putExtra("_id", _lead_id);
 			detailIntent.putExtra("provide_inner_id", true);
-			startActivityForResult(detailIntent, 105);
+			startActivityForResult(detailIntent, Constants.EDIT_LEAD);
 		}
 	}
 
@@ -303,11 +306,11 @@ public class LeadsListActivity extends AmoActivity {
 			createIntent.putExtras(getIntent());
 			createIntent.putExtra("create_new", true);
 			if (getIntent().getBooleanExtra("as_selector", false)) {
-				// Request 102 returns the created lead to this activity's caller; request 105 only
+				// SELECT_LEAD returns the created lead to this activity's caller; EDIT_LEAD only
 				// refreshes the list.
-				startActivityForResult(createIntent, 102);
+				startActivityForResult(createIntent, Constants.SELECT_LEAD);
 			} else {
-				startActivityForResult(createIntent, 105);
+				startActivityForResult(createIntent, Constants.EDIT_LEAD);
 			}
 			break;
 		case SCAN_BIZ_CARD_MENU_ITEM:
@@ -324,14 +327,14 @@ public class LeadsListActivity extends AmoActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
-		case 321:
+		case Constants.REQUEST_CODE_GET_BIS_CARD:
 			if (resultCode == RESULT_OK) {
 				MainActivity.recognizeBisCard(LeadsListActivity.this);
 			}
 			
 			break;
 		// return from lead detail creation when Lead created from LeadsListActivity as selector
-		case 102:
+		case Constants.SELECT_LEAD:
 			if (resultCode == Activity.RESULT_OK) {
 				Integer _lead_id = intent.getIntExtra("_id", 0);
 				// An id of 0, the default when the extra is absent, means no lead was created, and
@@ -345,7 +348,7 @@ public class LeadsListActivity extends AmoActivity {
 			}
 			break;
 		
-		case 105:
+		case Constants.EDIT_LEAD:
 			if (resultCode == Activity.RESULT_OK) {
 				LeadsListFragment fragment = mStatusAdapter.getItem(mCurrentPosition);
 				// The current page's filter is marked unused so that changeCursor reloads the data
@@ -361,9 +364,9 @@ public class LeadsListActivity extends AmoActivity {
 	@Override
 	public void onServiceEvent(int value) {
 		switch (value) {
-		case 10:
+		case Constants.MODEL_SYNCED:
 			break;
-		case 11:
+		case Constants.UPDATE_LIST:
 			// The account may have been removed in the meantime; returning here skips the adapter
 			// refresh below.
 			if (AmoAccount.getInstance(this) == null) return;
@@ -517,10 +520,10 @@ public class LeadsListActivity extends AmoActivity {
 		menu.addPreset(getString(R.string.filter_my_leads), leadsListFilter);
 		leadsListFilter = new LeadFilter();
 		// 142 and 143 are the status ids used for the closed and lost presets.
-		leadsListFilter.set(2, 142);
+		leadsListFilter.set(2, Constants.LEAD_STATUS_WON);
 		menu.addPreset(getString(R.string.filter_closed_leads), leadsListFilter);
 		leadsListFilter = new LeadFilter();
-		leadsListFilter.set(2, 143);
+		leadsListFilter.set(2, Constants.LEAD_STATUS_LOST);
 		menu.addPreset(getString(R.string.filter_lost_leads), leadsListFilter);
 		leadsListFilter = new LeadFilter();
 		leadsListFilter.set(2, LeadFilter.STATUS_ACTIVE);
@@ -532,7 +535,7 @@ public class LeadsListActivity extends AmoActivity {
 		menu.addPreset(getString(R.string.filter_leads_with_overdue_tasks), leadsListFilter);
 		
 		menu.setTags(new SparseArray<String>());
-		menu.setCustomFields(2);
+		menu.setCustomFields(AmoLead.TYPE_LEAD);
 		
 		return menu;
 	}

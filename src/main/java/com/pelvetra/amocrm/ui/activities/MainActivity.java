@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.squareup.seismic.ShakeDetector;
+import com.pelvetra.amocrm.Constants;
 import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.custom_views.SideBar;
 import com.pelvetra.amocrm.custom_views.TextView;
@@ -108,10 +109,10 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
             finish();
             return;
         }
-        this.mFilter.set(0, getIntent().getIntExtra("type", 1));
+        this.mFilter.set(0, getIntent().getIntExtra("type", AmoContact.TYPE_CONTACT));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final TextView titleBar = (TextView) findViewById(R.id.actionbarTitle);
-        if (mFilter.getType() == 3) { /* company */
+        if (mFilter.getType() == AmoContact.TYPE_COMPANY) { /* company */
             titleBar.setText(getString(R.string.menu_companies));
         } else {
             titleBar.setText(getString(R.string.menu_contacts));
@@ -128,7 +129,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
                     if (mListView.getFirstVisiblePosition() > 20) {
                         mListView.setSelection(20);
                     }
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         // Position 1 is the first row under the search header added as header view
                         // 0. The offset of 5 leaves a few pixels above it.
                         mListView.smoothScrollToPositionFromTop(1, 5);
@@ -160,7 +161,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
                 indexBar.redraw();
             }
         }, 250);
-        allTags = mDbHelper.getTag().getAll(1);
+        allTags = mDbHelper.getTag().getAll(AmoContact.TYPE_CONTACT);
         // onCursorChanged may run off the UI thread. The tag map is built here, and only the menu
         // update is posted to the UI thread. Ids missing from allTags are dropped.
         mSimpleCursorAdapter = new ContactsAdapter(this, null) {
@@ -199,7 +200,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
         search = (EditText) findViewById(R.id.search);
         search.setOnEditorActionListener(new android.widget.TextView.OnEditorActionListener() {
             String text;
-            Runnable r = new Runnable() {
+            Runnable searchRunnable = new Runnable() {
                 @Override
                 public void run() {
                     mFilter.search(text);
@@ -217,8 +218,8 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
                         // Repeated editor actions within 200 ms collapse into one search. Only the
                         // latest text is applied, because the previous pending run is removed
                         // before a new one is posted.
-                        search.removeCallbacks(r);
-                        search.postDelayed(r, 200);
+                        search.removeCallbacks(searchRunnable);
+                        search.postDelayed(searchRunnable, 200);
 
                         Utils.hideKeyboard(search);
                         return true;
@@ -232,9 +233,9 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
 
         Waiting = (ViewGroup) findViewById(android.R.id.progress);
 
-        ImageView l = (ImageView) Waiting.getChildAt(0);
-        l.setBackgroundResource(R.drawable.progress_drawable);
-        WaitingAnim = (AnimationDrawable) l.getBackground();
+        ImageView waitingIcon = (ImageView) Waiting.getChildAt(0);
+        waitingIcon.setBackgroundResource(R.drawable.progress_drawable);
+        WaitingAnim = (AnimationDrawable) waitingIcon.getBackground();
 
         // Without a sliding menu (selector mode) the list loads immediately. Otherwise
         // applyFirstPreset is expected to set the filter and trigger the load.
@@ -253,7 +254,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
 
     public void changeCursor() {
         getSupportLoaderManager().restartLoader(0, null, this);
-        if (mFilter.getType() == 3) { /* company */
+        if (mFilter.getType() == AmoContact.TYPE_COMPANY) { /* company */
             final TextView titleBar = (TextView) findViewById(R.id.actionbarTitle);
             titleBar.setText(getString(R.string.menu_companies));
         } else {
@@ -274,7 +275,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
             if (mFilter != null) {
                 // A permission value of 3 from canViewContact means the user may not view this
                 // type. That case takes priority over the other empty-list messages.
-                denied = (mAmoAccount.canViewContact(mFilter.getType()) == 3);
+                denied = (mAmoAccount.canViewContact(mFilter.getType()) == AmoAccount.PERMISSION_DENIED);
             }
             if (denied) {
                 mEmptyContainer.setText(R.string.contacts_empty_list_cant_view);
@@ -301,7 +302,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
         }
         Integer _contact_id = (Integer) n.getTag();
         // In selector mode the chosen id is returned in the launching intent and this screen
-        // closes. Otherwise the contact opens with request code 104, which reloads the list on
+        // closes. Otherwise the contact opens with EDIT_CONTACT, which reloads the list on
         // success.
         if (this.getIntent().getBooleanExtra("as_selector", false)) {
             setResult(Activity.RESULT_OK, this.getIntent().putExtra("_id", _contact_id));
@@ -310,7 +311,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
             Intent intent = new Intent(this, ContactDetail2Activity.class);
             intent.putExtra("_id", _contact_id);
             intent.putExtra("provide_inner_id", true);
-            startActivityForResult(intent, 104);
+            startActivityForResult(intent, Constants.EDIT_CONTACT);
         }
     }
 
@@ -325,10 +326,10 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
         MenuItemCompat.setShowAsAction(submenu.getItem(), MenuItemCompat.SHOW_AS_ACTION_ALWAYS | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
         // In selector mode, an entry is offered only for the type the caller asked for.
-        if (canAddContact() && (!as_selector || mFilter.getType() == 1)) {
+        if (canAddContact() && (!as_selector || mFilter.getType() == AmoContact.TYPE_CONTACT)) {
             submenu.add(MENU_ADD_BUTTON, MENU_ADD_CONTACT, 0, R.string.menu_contact);
         }
-        if (mAmoAccount.canAddContact(3) && (!as_selector || mFilter.getType() == 3)) {
+        if (mAmoAccount.canAddContact(AmoContact.TYPE_COMPANY) && (!as_selector || mFilter.getType() == AmoContact.TYPE_COMPANY)) {
             submenu.add(MENU_ADD_BUTTON, MENU_ADD_COMPANY, 0, R.string.menu_company);
         }
         if (submenu.size() == 0) {
@@ -341,16 +342,16 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
     }
 
     @Override
-    public void onServiceEvent(int e) {
-        switch (e) {
-            // Case 11 has no break and falls through to case 10, so a menu rebuild is always
+    public void onServiceEvent(int event) {
+        switch (event) {
+            // UPDATE_LIST has no break and falls through to MODEL_SYNCED, so a menu rebuild is always
             // followed by a list reload. Adding a break here would leave the list stale after the
             // permissions change.
-            case 11:
+            case Constants.UPDATE_LIST:
                 mAmoAccount = AmoAccount.getInstance(this);
                 getMenu().clear();
                 onCreateOptionsMenu(getMenu());
-            case 10:
+            case Constants.MODEL_SYNCED:
                 changeCursor();
         }
     }
@@ -371,18 +372,18 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
                             Intent i = new Intent(this, ContactDetail2Activity.class);
                             i.putExtras(getIntent());
                             i.putExtra("create_new", true);
-                            i.putExtra("type", 1);
-                            // Request codes 101 and 103 mark a creation made while this screen is
+                            i.putExtra("type", AmoContact.TYPE_CONTACT);
+                            // SELECT_CONTACT and SELECT_COMPANY mark a creation made while this screen is
                             // a selector. On success the new record is passed back to the caller.
-                            this.startActivityForResult(i, (getIntent().getBooleanExtra("as_selector", false)) ? 101 : 104);
+                            this.startActivityForResult(i, (getIntent().getBooleanExtra("as_selector", false)) ? Constants.SELECT_CONTACT : Constants.EDIT_CONTACT);
                             break;
                         }
                         case MENU_ADD_COMPANY: {
                             Intent i = new Intent(this, ContactDetail2Activity.class);
                             i.putExtras(getIntent());
                             i.putExtra("create_new", true);
-                            i.putExtra("type", 3);
-                            this.startActivityForResult(i, (getIntent().getBooleanExtra("as_selector", false)) ? 103 : 104);
+                            i.putExtra("type", AmoContact.TYPE_COMPANY);
+                            this.startActivityForResult(i, (getIntent().getBooleanExtra("as_selector", false)) ? Constants.SELECT_COMPANY : Constants.EDIT_CONTACT);
                             break;
                         }
                     }
@@ -398,7 +399,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
         if (Utils.isOnline(activity, false)) {
             // Start scanning biz card activity
             Intent intent = new Intent(activity, BisCardScanActivity.class);
-            activity.startActivityForResult(intent, 321);
+            activity.startActivityForResult(intent, Constants.REQUEST_CODE_GET_BIS_CARD);
         } else {
             Toast.makeText(activity, activity.getString(R.string.error_network_unreachable), Toast.LENGTH_LONG).show();
         }
@@ -408,14 +409,14 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
     public void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         switch (request) {
-            case 101:
-            case 103:
+            case Constants.SELECT_CONTACT:
+            case Constants.SELECT_COMPANY:
                 if (result == RESULT_OK) {
                     setResult(Activity.RESULT_OK, data);
                     finish();
                 }
                 break;
-            case 104:
+            case Constants.EDIT_CONTACT:
                 if (result == RESULT_OK) {
                     // The scroll position is saved before the reload and restored in
                     // onLoadFinished, then reset to -1.
@@ -423,7 +424,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
                     changeCursor();
                 }
                 break;
-            case 321:
+            case Constants.REQUEST_CODE_GET_BIS_CARD:
                 if (result == RESULT_OK) {
                     recognizeBisCard(this);
                 }
@@ -435,7 +436,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
     }
 
     public static void recognizeBisCard(Context context) {
-        File file = context.getFileStreamPath("bis_card_picture");
+        File file = context.getFileStreamPath(BisCardScanActivity.FILE_NAME);
         if (file.exists()) {
             new AsyncProcessTask(context).execute(file.getPath(), RESULT_TXT);
         }
@@ -567,18 +568,18 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
         }, null, null);
 
         ((SpinnerAdapter) (menu.getFilterView(0).getTag())).addOnChangeListener(new SpinnerAdapter.OnChangeListener() {
-            public void onChange(String value, Object value_item, View filter_view) {
+            public void onChange(String name, Object value, View spinner) {
                 // For "all" types (value 0), only the custom fields are reset. The type stored in
                 // mFilter is left unchanged.
-                switch ((Integer) value_item) {
-                    case 1:
-                        lMenu.setCustomFields(1);
-                        mFilter.set(0, 1);
+                switch ((Integer) value) {
+                    case AmoContact.TYPE_CONTACT:
+                        lMenu.setCustomFields(AmoContact.TYPE_CONTACT);
+                        mFilter.set(0, AmoContact.TYPE_CONTACT);
 
                         break;
-                    case 3:
-                        lMenu.setCustomFields(3);
-                        mFilter.set(0, 3);
+                    case AmoContact.TYPE_COMPANY:
+                        lMenu.setCustomFields(AmoContact.TYPE_COMPANY);
+                        mFilter.set(0, AmoContact.TYPE_COMPANY);
 
                         break;
                     default:
@@ -651,8 +652,8 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
                     while (cursor.moveToNext()) {
                         // Rows are matched to visible holders by the id in column 0. Rows whose
                         // holder has scrolled away are skipped.
-                        Integer _lead_id = cursor.getInt(0);
-                        ContactsAdapter.ViewHolder vh = mHolders.get(_lead_id);
+                        Integer contactId = cursor.getInt(0);
+                        ContactsAdapter.ViewHolder vh = mHolders.get(contactId);
                         if (vh != null) {
                             String leads_text = "";
                             int active = cursor.getInt(3);
@@ -697,7 +698,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
                             }
                             // The company name is filled in only for contacts (type 1) that are
                             // linked to a company.
-                            if (vh.mItem.type == 1 && vh.mItem._company_id != null) {
+                            if (vh.mItem.type == AmoContact.TYPE_CONTACT && vh.mItem._company_id != null) {
                                 vh.company_name.setText(cursor.getString(6));
                                 vh.company_name.setVisibility(View.VISIBLE);
                             }
@@ -799,11 +800,11 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
                 }
 
                 Intent intent = new Intent(context, LeadDetailActivity.class);
-                intent.putExtra("from_biz_card", true);
-                intent.putExtra("contact_inner_id", contact._id);
+                intent.putExtra(Constants.FROM_BIZ_CARD, true);
+                intent.putExtra(Constants.CONTACT_INNER_ID, contact._id);
                 AmoContact contactCompany = contact.getCompany();
                 if (contactCompany != null) {
-                    intent.putExtra("company_inner_id", contactCompany._id);
+                    intent.putExtra(Constants.COMPANY_INNER_ID, contactCompany._id);
                 }
                 context.startActivity(intent);
 
@@ -835,7 +836,7 @@ public class MainActivity extends AmoActivity implements LoaderManager.LoaderCal
     }
 
     private boolean canAddContact() {
-        return mAmoAccount.canAddContact(1);
+        return mAmoAccount.canAddContact(AmoContact.TYPE_CONTACT);
     }
 
 }

@@ -20,10 +20,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.pelvetra.amocrm.Constants;
 import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.custom_views.AmoDialog;
 import com.pelvetra.amocrm.custom_views.TextView;
 import com.pelvetra.amocrm.model.AmoAccount;
+import com.pelvetra.amocrm.model.AmoContact;
+import com.pelvetra.amocrm.model.AmoLead;
 import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.ui.adapters.SpinnerAdapter;
 import com.pelvetra.amocrm.ui.adapters.TasksAdapter;
@@ -147,8 +150,8 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 					text = v.getText().toString();
 					// Cancels any pending search before scheduling a new one, so repeated submits
 					// run only the last query.
-					search.removeCallbacks(r);
-					search.postDelayed(r, 200);
+					search.removeCallbacks(searchRunnable);
+					search.postDelayed(searchRunnable, 200);
 					Utils.hideKeyboard(search);
 					return true;
 				}
@@ -156,7 +159,7 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 			}
 
 			String text;
-			Runnable r = new Runnable() {
+			Runnable searchRunnable = new Runnable() {
 				@Override
 				public void run() {
 					mFilter.search(text);
@@ -189,10 +192,10 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 	private TasksAdapter mSimpleCursorAdapter;
 
 	public void changeCursor() {
-		Cursor c = mDbHelper.getTask().getAllCursor(mAmoAccount, mFilter);
+		Cursor cursor = mDbHelper.getTask().getAllCursor(mAmoAccount, mFilter);
 		
 		// Empty list view
-		if (c.getCount() == 0) {
+		if (cursor.getCount() == 0) {
 			// A last sync time of zero means no sync has finished yet, so an empty list is
 			// reported as data still coming. An empty list under an unfiltered search invites
 			// adding a task instead.
@@ -208,11 +211,11 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 		else {
 			emptyContainer.setVisibility(View.GONE);
 		}
-		mSimpleCursorAdapter.changeCursor(c);
+		mSimpleCursorAdapter.changeCursor(cursor);
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int pos, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 		// The task id is read from the row's content view tag, which the adapter sets to an
 		// Integer; the search header and the footer have none.
 		View content = v.findViewById(android.R.id.content);
@@ -222,7 +225,7 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 		i.putExtra("_id", (Integer)content.getTag());
 		i.putExtra("is_edit", true);
 		i.putExtra("provide_inner_id", true);
-		startActivityForResult(i, 106);
+		startActivityForResult(i, Constants.EDIT_TASK);
 	}
 
 	@Override
@@ -238,7 +241,7 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 		case MENU_ADD_BUTTON:
 			Intent i = new Intent(this, CalendarActivity.class);
 			i.putExtra("provide_inner_id", true);
-			startActivityForResult(i, 106);
+			startActivityForResult(i, Constants.EDIT_TASK);
 			break;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -250,7 +253,7 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode){
-		case 106:
+		case Constants.EDIT_TASK:
 			if(resultCode == RESULT_OK){
 				// Keeps the scroll position across the cursor swap after returning from the
 				// editor.
@@ -264,8 +267,8 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 	@Override
 	public void onServiceEvent(int value) {
 		switch (value) {
-		case 10:
-		case 11:
+		case Constants.MODEL_SYNCED:
+		case Constants.UPDATE_LIST:
 			changeCursor();
 			break;
 		}
@@ -411,9 +414,9 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 			}
 		});
 
-		String[] mTaskTypeNames = mAmoAccount.getTaskTypes(mContext);
-		Integer[] mTaskTypeKeys = mAmoAccount.getTaskTypeKeys();
-		menu.addFilter(getString(R.string.filter_type), 2, 0, mTaskTypeKeys, mTaskTypeNames, null, null);
+		String[] taskTypeNames = mAmoAccount.getTaskTypes(mContext);
+		Integer[] taskTypeKeys = mAmoAccount.getTaskTypeKeys();
+		menu.addFilter(getString(R.string.filter_type), 2, 0, taskTypeKeys, taskTypeNames, null, null);
 		
 		menu.addFilter(getString(R.string.task_status), 0, 2, new Integer[]{0,1,2}, 
 				new String[]{getString(R.string.filter_all), getString(R.string.filter_failed), getString(R.string.filter_completed)}, null, null);
@@ -472,12 +475,12 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 		if (task_in_action != null) {
 			
 			// list of options
-			AlertDialog.Builder b = new AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			final ArrayList<String> items = new ArrayList<String>();
 			for (Pair<String, Pair<Integer, Integer>> p : task_in_action)
 				items.add(p.first);
 			
-			b.setItems(items.toArray(new String[items.size()]), new DialogInterface.OnClickListener() {
+			builder.setItems(items.toArray(new String[items.size()]), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					 
@@ -486,13 +489,13 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 					// Entity type 2 opens a lead, while types 1 and 3 both open the contact detail
 					// screen. Other types only dismiss the dialog.
 					switch (p.second.first) {
-					case 2:
+					case AmoLead.TYPE_LEAD:
 						Intent intent = new Intent(getBaseContext(), LeadDetailActivity.class);
 						intent.putExtra("_id", p.second.second);
 						startActivity(intent);
 						break;
-					case 1:
-					case 3:
+					case AmoContact.TYPE_CONTACT:
+					case AmoContact.TYPE_COMPANY:
 						intent = new Intent(getBaseContext(), ContactDetail2Activity.class);
 						intent.putExtra("_id", p.second.second);
 						startActivity(intent);
@@ -501,7 +504,7 @@ public class TasksListActivity extends AmoActivity implements AdapterView.OnItem
 					dialog.dismiss();
 				}
 			});
-			b.show();
+			builder.show();
 		}
 		
 	}
