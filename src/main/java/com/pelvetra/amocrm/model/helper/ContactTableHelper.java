@@ -10,6 +10,7 @@ import android.net.Uri;
 import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.AmoContact;
 import com.pelvetra.amocrm.model.AmoLead;
+import com.pelvetra.amocrm.model.AmoModel;
 import com.pelvetra.amocrm.model.AmoTag;
 import com.pelvetra.amocrm.utils.Utils;
 import com.pelvetra.amocrm.utils.filter.ContactFilter;
@@ -114,7 +115,7 @@ public class ContactTableHelper extends DbHelper.Table {
 
 		// The flag 1 is added after the tags and custom fields are written, and before the link
 		// and search updates that read the contact.
-		contact.settings.add(1);
+		contact.settings.add(AmoModel.Settings.DONT_SYNC_DEPENDENCIES);
 		this.dbh.getLink().updateForContact(contact, false);
 		this.dbh.getSearch().updateContact(contact);
 
@@ -133,7 +134,7 @@ public class ContactTableHelper extends DbHelper.Table {
 				saveTags(contact);
 
 				this.dbh.getCustomField().saveModel(contact);
-				contact.settings.add(1);
+				contact.settings.add(AmoModel.Settings.DONT_SYNC_DEPENDENCIES);
 				this.dbh.getLink().updateForContact(contact, false);
 				this.dbh.getSearch().updateContact(contact);
 			}
@@ -161,7 +162,7 @@ public class ContactTableHelper extends DbHelper.Table {
 	private void updateContact(AmoContact contact) {
 		// A shadow copy of the stored row is taken before it is overwritten. This only happens for
 		// contacts with a remote id and flag 2 in settings.
-		if (contact.id > 0 && contact.settings.contains(2)) {
+		if (contact.id > 0 && contact.settings.contains(AmoModel.Settings.BACKUP_SHADOW)) {
 			this.dbh.getShadow().save(get(contact.id));
 		}
 		contact.last_modified = AmoAccount.getTimeStamp();

@@ -9,6 +9,7 @@ import com.pelvetra.amocrm.Constants;
 import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.AmoContact;
 import com.pelvetra.amocrm.model.AmoLead;
+import com.pelvetra.amocrm.model.AmoModel;
 import com.pelvetra.amocrm.model.AmoTag;
 import com.pelvetra.amocrm.utils.Utils;
 import com.pelvetra.amocrm.utils.filter.LeadFilter;
@@ -107,7 +108,7 @@ public class LeadTableHelper extends DbHelper.Table {
             // by server ID before the update overwrites it, so the shadow keeps the last stored
             // version. The old Russian comment says a lead being saved for the first time gets no
             // shadow.
-            if (lead.id > 0 && lead.settings.contains(2)) { // не новый, который будет сохранен первый раз, и надо сохранить Shadow!
+            if (lead.id > 0 && lead.settings.contains(AmoModel.Settings.BACKUP_SHADOW)) { // не новый, который будет сохранен первый раз, и надо сохранить Shadow!
                 dbh.getShadow().save(get(lead.id));
             }
             // The timestamp is set before building ContentValues, so the stored row and the
@@ -168,7 +169,7 @@ public class LeadTableHelper extends DbHelper.Table {
         if (Log.Enabled()) Log.W(1, "uLead [name=" + lead.name + ", id=" + lead.id + ", _id=" + lead._id + "]");
         // Same shadow snapshot rule as in save(): the stored row is copied before it is
         // overwritten.
-        if (lead.id > 0 && lead.settings.contains(2)) { // не новый, который будет сохранен первый раз, и надо сохранить Shadow!
+        if (lead.id > 0 && lead.settings.contains(AmoModel.Settings.BACKUP_SHADOW)) { // не новый, который будет сохранен первый раз, и надо сохранить Shadow!
             dbh.getShadow().save(get(lead.id));
         }
         lead.last_modified = AmoAccount.getTimeStamp();

@@ -8,6 +8,7 @@ import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.AmoContact;
 import com.pelvetra.amocrm.model.AmoLead;
 import com.pelvetra.amocrm.model.AmoLink;
+import com.pelvetra.amocrm.model.AmoModel;
 import com.pelvetra.amocrm.utils.Utils;
 import com.pelvetra.amocrm.utils.log.Log;
 
@@ -162,7 +163,7 @@ public class LinkTableHelper extends DbHelper.Table {
             boolean setSynced = false;
             // Settings flag 1 suppresses marking records for sync; without it, affected leads and
             // contacts are reset to synced=0 and shadows are saved first.
-            if (!contact.settings.contains(1)) {
+            if (!contact.settings.contains(AmoModel.Settings.DONT_SYNC_DEPENDENCIES)) {
                 setSynced = true;
             }
 
@@ -309,7 +310,7 @@ public class LinkTableHelper extends DbHelper.Table {
 
             // Settings flag 2 asks for the contact's own shadow to be saved once its links are
             // updated; this only works when the contact has a server id.
-            if (updateShadow && contact.id > 0 && contact.settings.contains(2)) {
+            if (updateShadow && contact.id > 0 && contact.settings.contains(AmoModel.Settings.BACKUP_SHADOW)) {
                 dbh.getShadow().save(dbh.getContact().get(contact.id));
             }
         }
@@ -318,7 +319,7 @@ public class LinkTableHelper extends DbHelper.Table {
     public void updateForLead(AmoLead lead) {
         if (lead != null) {
             boolean setSynced = false;
-            if (!lead.settings.contains(1)) {
+            if (!lead.settings.contains(AmoModel.Settings.DONT_SYNC_DEPENDENCIES)) {
                 setSynced = true;
             }
 

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.util.Pair;
 
 import com.pelvetra.amocrm.model.AmoAccount;
+import com.pelvetra.amocrm.model.AmoModel;
 import com.pelvetra.amocrm.model.AmoTask;
 import com.pelvetra.amocrm.model.CalendarManager;
 import com.pelvetra.amocrm.model.CalendarManagerCreator;
@@ -163,7 +164,7 @@ public class TaskTableHelper extends DbHelper.Table {
     private void updateTask(SQLiteDatabase db, AmoTask task) {
         // When a task that already exists on the server has setting 2, its stored state is saved
         // to the shadow table before it is overwritten. get(long) looks up by server id.
-        if (task.id > 0 && task.settings.contains(2)) {
+        if (task.id > 0 && task.settings.contains(AmoModel.Settings.BACKUP_SHADOW)) {
             dbh.getShadow().save(get(task.id)); // elementShadow
         }
 
@@ -348,7 +349,7 @@ public class TaskTableHelper extends DbHelper.Table {
     }
 
     public int update(AmoTask task) {
-        if (task.id > 0 && task.settings.contains(2)) {
+        if (task.id > 0 && task.settings.contains(AmoModel.Settings.BACKUP_SHADOW)) {
             dbh.getShadow().save(get(task.id)); // elementShadow
         }
 
