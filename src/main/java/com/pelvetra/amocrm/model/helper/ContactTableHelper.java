@@ -305,28 +305,28 @@ public class ContactTableHelper extends DbHelper.Table {
 			// responsible, 2 limits them to the current user's group, 3 hides every row of that
 			// type, and any other value leaves the rule open ("1 = 1").
 			switch (amoAccount.canViewContact(1)) {
-				case 1:
+				case AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE:
 					whereT1 = TABLE_NAME + '.' + RESPONSIBLE_USER_ID + '='
 							+ amoAccount.getCurrentUser().id;
 					break;
-				case 2:
+				case AmoAccount.PERMISSION_ALLOWED_FOR_GROUP:
 					whereT1 = TABLE_NAME + '.' + GROUP_ID + '='
 							+ (amoAccount.getCurrentUser().group);
 					break;
-				case 3:
+				case AmoAccount.PERMISSION_DENIED:
 					whereT1 = "0=1";
 					break;
 			}
 			switch (amoAccount.canViewContact(3)) {
-				case 1:
+				case AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE:
 					whereT2 = TABLE_NAME + '.' + RESPONSIBLE_USER_ID + '='
 							+ amoAccount.getCurrentUser().id;
 					break;
-				case 2:
+				case AmoAccount.PERMISSION_ALLOWED_FOR_GROUP:
 					whereT2 = TABLE_NAME + '.' + GROUP_ID + '='
 							+ (amoAccount.getCurrentUser().group);
 					break;
-				case 3:
+				case AmoAccount.PERMISSION_DENIED:
 					whereT2 = "0=1";
 					break;
 			}
@@ -411,11 +411,11 @@ public class ContactTableHelper extends DbHelper.Table {
 				String where2 = "";
 				try {
 					switch (amoAccount.canViewLead()) {
-                        case 1:
+                        case AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE:
                             where2 = " AND L1.responsible_user_id="
                                     + amoAccount.getCurrentUser().id + " ";
                             break;
-                        case 2:
+                        case AmoAccount.PERMISSION_ALLOWED_FOR_GROUP:
                             try {
                             	 where2 = " AND L1.group_id="
                             	+ (amoAccount.getCurrentUser().group) + " ";
@@ -425,7 +425,7 @@ public class ContactTableHelper extends DbHelper.Table {
                         		}
                             }
                             break;
-                        case 3:
+                        case AmoAccount.PERMISSION_DENIED:
                         	where2 = " AND 0=1 ";
                     }
 				}  catch (Exception e) {
@@ -533,17 +533,17 @@ public class ContactTableHelper extends DbHelper.Table {
         try {
             String where = "1=1";
             switch (AmoAccount.getInstance().canViewContact(1)) {
-                case 1:
+                case AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE:
                     where = "contact."
                             + ContactTableHelper.RESPONSIBLE_USER_ID
                             + '='
                             + AmoAccount.getInstance().getCurrentUser().id;
                     break;
-                case 2:
+                case AmoAccount.PERMISSION_ALLOWED_FOR_GROUP:
                     where = "contact." + ContactTableHelper.GROUP_ID + '='
                             + (AmoAccount.getInstance().getCurrentUser().group);
                     break;
-                case 3:
+                case AmoAccount.PERMISSION_DENIED:
                     where = "0=1";
                     break;
             }

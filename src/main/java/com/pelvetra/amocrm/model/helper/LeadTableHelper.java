@@ -215,13 +215,13 @@ public class LeadTableHelper extends DbHelper.Table {
                     break; // показываем все лиды!
                 // Right 1 limits to leads the current user is responsible for. Right 2 limits to
                 // the user's group. Right 3 hides every lead.
-                case 1:
+                case AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE:
                     canViewSub = "lead." + LeadTableHelper.RESPONSIBLE_USER_ID + "=" + AmoAccount.getInstance().getCurrentUser().id;
                     break;
-                case 2:
+                case AmoAccount.PERMISSION_ALLOWED_FOR_GROUP:
                     canViewSub = "lead." + LeadTableHelper.GROUP_ID + "=" + AmoAccount.getInstance().getCurrentUser().group;
                     break;
-                case 3:
+                case AmoAccount.PERMISSION_DENIED:
                     canViewSub = "0=1";
                     break;
             }
@@ -258,13 +258,13 @@ public class LeadTableHelper extends DbHelper.Table {
                 switch (amoAccount.canViewLead()) {
                     default:
                         break; // показываем все лиды!
-                    case 1:
+                    case AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE:
                         canViewSub = "AND " + TABLE_NAME + "." + LeadTableHelper.RESPONSIBLE_USER_ID + "=" + amoAccount.getCurrentUser().id;
                         break;
-                    case 2:
+                    case AmoAccount.PERMISSION_ALLOWED_FOR_GROUP:
                         canViewSub = "AND " + TABLE_NAME + "." + LeadTableHelper.GROUP_ID + "=" + amoAccount.getCurrentUser().group;
                         break;
-                    case 3:
+                    case AmoAccount.PERMISSION_DENIED:
                         canViewSub = "AND 0=1";
                         break;
                 }
@@ -301,13 +301,13 @@ public class LeadTableHelper extends DbHelper.Table {
             switch (amoAccount.canViewLead()) {
                 default:
                     break; // показываем все лиды!
-                case 1:
+                case AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE:
                     s.selection.add(TABLE_NAME + "." + RESPONSIBLE_USER_ID + " = ?", "" + amoAccount.getCurrentUser().id);
                     break;
-                case 2:
+                case AmoAccount.PERMISSION_ALLOWED_FOR_GROUP:
                     s.selection.add(TABLE_NAME + "." + GROUP_ID + " = ?", "" + amoAccount.getCurrentUser().group);
                     break;
-                case 3:
+                case AmoAccount.PERMISSION_DENIED:
                     // "0=?" bound to "1" is always false, so right 3 returns no rows.
                     s.selection.add("0=?", "1");
                     break;
@@ -640,13 +640,13 @@ public class LeadTableHelper extends DbHelper.Table {
                 switch (amoAccount.canViewLead()) {
                     default:
                         break; // показываем все лиды!
-                    case 1:
+                    case AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE:
                         canViewSub = "AND " + TABLE_NAME + "." + LeadTableHelper.RESPONSIBLE_USER_ID + "=" + amoAccount.getCurrentUser().id;
                         break;
-                    case 2:
+                    case AmoAccount.PERMISSION_ALLOWED_FOR_GROUP:
                         canViewSub = "AND " + TABLE_NAME + "." + LeadTableHelper.GROUP_ID + "=" + amoAccount.getCurrentUser().group;
                         break;
-                    case 3:
+                    case AmoAccount.PERMISSION_DENIED:
                         canViewSub = "AND 0=1";
                         break;
                 }

@@ -423,15 +423,15 @@ public class TaskTableHelper extends DbHelper.Table {
         String canViewLead = "";
         try {
             switch (amoAccount.canViewLead()) {
-                case 1: {
+                case AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE: {
                     canViewLead = " AND L.responsible_user_id="+amoAccount.getCurrentUser().id+" ";
                     break;
                 }
-                case 2: {
+                case AmoAccount.PERMISSION_ALLOWED_FOR_GROUP: {
                     canViewLead = " AND L.group_id="+amoAccount.getCurrentUser().group+" ";
                     break;
                 }
-                case 3: {
+                case AmoAccount.PERMISSION_DENIED: {
                     canViewLead = " AND 0=1 ";
                     break;
                 }
