@@ -271,7 +271,7 @@ public class ContactTableHelper extends DbHelper.Table {
 		String query = "SELECT " + ID + "," + _ID + " FROM " + TABLE_NAME
 				+ " WHERE " + TYPE + " = ? AND " + SYNCED + " == 1";
 		SQLiteDatabase db = getReadableDatabase();
-		cursor = db.rawQuery(query, new String[] { String.valueOf(1) });
+		cursor = db.rawQuery(query, new String[] { String.valueOf(AmoContact.TYPE_CONTACT) });
 
 		int notSyncedWithPhoneContactCount = cursor.getCount();
 		if (Log.Enabled()) {
@@ -304,7 +304,7 @@ public class ContactTableHelper extends DbHelper.Table {
 			// Each canViewContact result changes the rule. 1 limits rows to the current user as
 			// responsible, 2 limits them to the current user's group, 3 hides every row of that
 			// type, and any other value leaves the rule open ("1 = 1").
-			switch (amoAccount.canViewContact(1)) {
+			switch (amoAccount.canViewContact(AmoContact.TYPE_CONTACT)) {
 				case AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE:
 					whereT1 = TABLE_NAME + '.' + RESPONSIBLE_USER_ID + '='
 							+ amoAccount.getCurrentUser().id;
@@ -317,7 +317,7 @@ public class ContactTableHelper extends DbHelper.Table {
 					whereT1 = "0=1";
 					break;
 			}
-			switch (amoAccount.canViewContact(3)) {
+			switch (amoAccount.canViewContact(AmoContact.TYPE_COMPANY)) {
 				case AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE:
 					whereT2 = TABLE_NAME + '.' + RESPONSIBLE_USER_ID + '='
 							+ amoAccount.getCurrentUser().id;
@@ -332,10 +332,10 @@ public class ContactTableHelper extends DbHelper.Table {
 			}
 			if (filter != null) {
 				switch (filter.getType()) {
-					case 1:
+					case AmoContact.TYPE_CONTACT:
 						where = whereT1;
 						break;
-					case 3:
+					case AmoContact.TYPE_COMPANY:
 						where = whereT2;
 
 						break;
@@ -346,7 +346,7 @@ public class ContactTableHelper extends DbHelper.Table {
 			// whereT2 to every other type.
 			if ( where.length() == 0) {
 				where = "(CASE WHEN " + TABLE_NAME + '.' + TYPE
-						+ "=" + 1 + " THEN "
+						+ "=" + AmoContact.TYPE_CONTACT + " THEN "
 						+ whereT1 + " ELSE " + whereT2 + " END)";
 			}
 
@@ -396,7 +396,7 @@ public class ContactTableHelper extends DbHelper.Table {
 
 			if ( filter.getSearch() != null) {
 				try {
-					dbhSelector.tablesFrom += " JOIN " + dbh.createSearchTmp(1, filter.getSearch()) + " AS S ON "
+					dbhSelector.tablesFrom += " JOIN " + dbh.createSearchTmp(AmoContact.TYPE_CONTACT, filter.getSearch()) + " AS S ON "
 							+ "S._element_id = " + TABLE_NAME + '.' + _ID;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -532,7 +532,7 @@ public class ContactTableHelper extends DbHelper.Table {
         String filter = "1=1";
         try {
             String where = "1=1";
-            switch (AmoAccount.getInstance().canViewContact(1)) {
+            switch (AmoAccount.getInstance().canViewContact(AmoContact.TYPE_CONTACT)) {
                 case AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE:
                     where = "contact."
                             + ContactTableHelper.RESPONSIBLE_USER_ID
@@ -550,7 +550,7 @@ public class ContactTableHelper extends DbHelper.Table {
 
             filter = "" + '(' + ContactTableHelper.TABLE_NAME + '.'
                     + ContactTableHelper.TYPE + '='
-                    + 1 + " AND " + where + ')';
+                    + AmoContact.TYPE_CONTACT + " AND " + where + ')';
 
         } catch (Exception e) {
             if (Log.Enabled()) {
@@ -777,7 +777,7 @@ public class ContactTableHelper extends DbHelper.Table {
 		AmoContact[] contacts;
 		// Only saved companies (type 3 with an inner id) have members. Anything else gets an empty
 		// array.
-		if ( mContact._id > 0 && mContact.type == 3 ) {
+		if ( mContact._id > 0 && mContact.type == AmoContact.TYPE_COMPANY ) {
 			// contacts belonging to the company
 			Cursor c = getReadableDatabase()
 					.query(

@@ -323,7 +323,7 @@ public class LeadTableHelper extends DbHelper.Table {
         if (oper_filter != null) { 
             if (oper_filter.getSearch() != null) {
                 try {
-                    String tempSearch = dbh.createSearchTmp(2, oper_filter.getSearch());
+                    String tempSearch = dbh.createSearchTmp(AmoLead.TYPE_LEAD, oper_filter.getSearch());
                     // The search results are built into a temporary table, and an inner join keeps
                     // only matching leads. If building it fails, the search is skipped and all
                     // leads are shown.
@@ -381,7 +381,7 @@ public class LeadTableHelper extends DbHelper.Table {
                 }
             }
 
-            oper_filter.populateDbHelperSelect(s, TABLE_NAME+"."+_ID, String.valueOf(2));
+            oper_filter.populateDbHelperSelect(s, TABLE_NAME+"."+_ID, String.valueOf(AmoLead.TYPE_LEAD));
         }
 
         // американский формат адреса

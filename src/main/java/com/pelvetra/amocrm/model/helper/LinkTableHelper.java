@@ -181,7 +181,7 @@ public class LinkTableHelper extends DbHelper.Table {
             // Type 1 is linked to leads through this table; type 3 is linked through
             // Lead._company_id instead. Other types return early and skip the shadow update at the
             // end.
-            if (contact.type == 1) {
+            if (contact.type == AmoContact.TYPE_CONTACT) {
                 if (setSynced) {
                     // Finds already-synced leads that are currently linked or are about to be
                     // linked, so their shadow copy is saved before the links change.
@@ -257,7 +257,7 @@ public class LinkTableHelper extends DbHelper.Table {
                         }
                     }
                 }
-            } else if (contact.type == 3) {
+            } else if (contact.type == AmoContact.TYPE_COMPANY) {
                 // Selects leads that currently point to this company and leads in the new link
                 // set, so both unlinking and linking see them.
                 Cursor c = getWritableDatabase().rawQuery("SELECT " +

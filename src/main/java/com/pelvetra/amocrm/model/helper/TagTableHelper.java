@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.pelvetra.amocrm.model.AmoContact;
 import com.pelvetra.amocrm.model.AmoTag;
 import com.pelvetra.amocrm.utils.SparseArray;
 import com.pelvetra.amocrm.utils.Utils;
@@ -72,8 +73,8 @@ public class TagTableHelper extends DbHelper.Table {
         Integer[] types;
         // Element types 3 and 1 share one tag pool, so asking for either returns tags of both; any
         // other type matches only itself.
-        if (element_type == 3 || element_type == 1) {
-            types = new Integer[]{3, 1};
+        if (element_type == AmoContact.TYPE_COMPANY || element_type == AmoContact.TYPE_CONTACT) {
+            types = new Integer[]{AmoContact.TYPE_COMPANY, AmoContact.TYPE_CONTACT};
         } else {
             types = new Integer[]{element_type};
         }
@@ -101,8 +102,8 @@ public class TagTableHelper extends DbHelper.Table {
     public SparseArray<String> getAll(int element_type) {
         SparseArray<String> res = new SparseArray<>();
         Integer[] types;
-        if (element_type == 3 || element_type == 1) {
-            types = new Integer[]{3, 1};
+        if (element_type == AmoContact.TYPE_COMPANY || element_type == AmoContact.TYPE_CONTACT) {
+            types = new Integer[]{AmoContact.TYPE_COMPANY, AmoContact.TYPE_CONTACT};
         } else {
             types = new Integer[]{element_type};
         }
@@ -128,8 +129,8 @@ public class TagTableHelper extends DbHelper.Table {
     public AmoTag get(String name, int element_type) {
         AmoTag tag = null;
         Integer[] types;
-        if (element_type == 3 || element_type == 1) {
-            types = new Integer[]{3, 1};
+        if (element_type == AmoContact.TYPE_COMPANY || element_type == AmoContact.TYPE_CONTACT) {
+            types = new Integer[]{AmoContact.TYPE_COMPANY, AmoContact.TYPE_CONTACT};
         } else {
             types = new Integer[]{element_type};
         }

@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.util.Pair;
 
 import com.pelvetra.amocrm.model.AmoAccount;
+import com.pelvetra.amocrm.model.AmoContact;
+import com.pelvetra.amocrm.model.AmoLead;
 import com.pelvetra.amocrm.model.AmoModel;
 import com.pelvetra.amocrm.model.AmoTask;
 import com.pelvetra.amocrm.model.CalendarManager;
@@ -551,11 +553,11 @@ public class TaskTableHelper extends DbHelper.Table {
     }
 
     public int[] getIdsByContact(int _element_id) {
-        return getIdsByElement(_element_id, 1);
+        return getIdsByElement(_element_id, AmoContact.TYPE_CONTACT);
     }
 
     public int[] getIdsByLead(int _element_id) {
-        return getIdsByElement(_element_id, 2);
+        return getIdsByElement(_element_id, AmoLead.TYPE_LEAD);
     }
 
     public int[] getIdsByElement(int _element_id, int element_type) {
