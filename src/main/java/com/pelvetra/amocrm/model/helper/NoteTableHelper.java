@@ -85,8 +85,8 @@ public class NoteTableHelper extends DbHelper.Table {
 				
 				Cursor c; // дедупликация
 				switch (note.note_type) {
-				case 102:
-				case 103:
+				case AmoNote.TYPE_SMS_IN:
+				case AmoNote.TYPE_SMS_OUT:
 					boolean sync_sms = SettingsActivity.getBoolean(
 							"sync_sms", getContext());
 					if (!sync_sms)
@@ -112,8 +112,8 @@ public class NoteTableHelper extends DbHelper.Table {
 					}
 
 					break;
-				case 10:
-				case 11:
+				case AmoNote.TYPE_CALL_IN:
+				case AmoNote.TYPE_CALL_OUT:
 					// Call notes match within two units either side, e.g. date_create 1000 matches
 					// any call stored at 998 to 1002.
 					c = getReadableDatabase().query(
@@ -167,13 +167,13 @@ public class NoteTableHelper extends DbHelper.Table {
 						}
 
 						switch (note.note_type) {
-						case 102:
-						case 103:
+						case AmoNote.TYPE_SMS_IN:
+						case AmoNote.TYPE_SMS_OUT:
 							if (checkSMSOutForDuplicates(note))
 								continue;
 							break;
-						case 10:
-						case 11:
+						case AmoNote.TYPE_CALL_IN:
+						case AmoNote.TYPE_CALL_OUT:
 							if (checkCallOutForDuplicates(note))
 								continue;
 							break;
@@ -490,7 +490,7 @@ public class NoteTableHelper extends DbHelper.Table {
 				notas = _get(cursor);
 			else {
 				notas = new AmoNote(amoTask.getContext());
-				notas.note_type = 13;
+				notas.note_type = AmoNote.TYPE_TASK_RESULT;
 				notas._element_id = amoTask._id;
 				notas.element_type = 4;
 			}

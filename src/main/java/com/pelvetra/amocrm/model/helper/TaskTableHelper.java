@@ -508,7 +508,7 @@ public class TaskTableHelper extends DbHelper.Table {
                     }
                 } else if (filter.getTaskTimeUntil() == -1) {
                     @Nullable
-                    final Pair<Date, Date> interval = (Pair<Date, Date>) filter.get(5);
+                    final Pair<Date, Date> interval = (Pair<Date, Date>) filter.get(TaskFilter.CODE_WITH_TASKS_INTERVAL);
                     if (interval != null) {
                         AmoAccount.getInstance();
                         selection.put(TABLE_NAME + "." + TaskTableHelper.COMPLETE_TILL + " >= ?",
