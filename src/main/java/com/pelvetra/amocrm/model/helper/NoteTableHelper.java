@@ -377,21 +377,21 @@ public class NoteTableHelper extends DbHelper.Table {
 		return note._id;
 	}
 
-	public int update(AmoNote Note) {
+	public int update(AmoNote note) {
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = new ContentValues();		
-		_prepareValues(values, Note);
+		_prepareValues(values, note);
 
-		int updatedNotesCount = db.update(NoteTableHelper.TABLE_NAME, values, _ID + " = ?", new String[] { String.valueOf(Note._id) });
+		int updatedNotesCount = db.update(NoteTableHelper.TABLE_NAME, values, _ID + " = ?", new String[] { String.valueOf(note._id) });
 		if(updatedNotesCount == 1 ) {
 			if(Log.Enabled())
-				Log.W(1, "updateNote = " + Note.getJSON() + " not updated]");
+				Log.W(1, "updateNote = " + note.getJSON() + " not updated]");
 		} else {
 			if(Log.Enabled())
-				Log.W(2, "note not updated, updateNotesCount = " + updatedNotesCount + "Note = " + Note.getJSON());
+				Log.W(2, "note not updated, updateNotesCount = " + updatedNotesCount + "Note = " + note.getJSON());
 
 		}
-		return Note._id;
+		return note._id;
 	}
 
 	/**
@@ -475,7 +475,7 @@ public class NoteTableHelper extends DbHelper.Table {
     //установлен результат выполнения заданной задачи
     //</method_name>
     public void setTaskResult(AmoTask amoTask){
-		AmoNote notas;
+		AmoNote note;
 
         // Nothing is written for unfinished tasks or tasks without a result.
         if(amoTask.isCompleted() && amoTask.getResult() != null){
@@ -487,18 +487,18 @@ public class NoteTableHelper extends DbHelper.Table {
 			// An existing result note is reused so repeated calls update it instead of adding
 			// rows; synced is reset so the change is sent again.
 			if(cursor.moveToFirst())
-				notas = _get(cursor);
+				note = _get(cursor);
 			else {
-				notas = new AmoNote(amoTask.getContext());
-				notas.note_type = AmoNote.TYPE_TASK_RESULT;
-				notas._element_id = amoTask._id;
-				notas.element_type = 4;
+				note = new AmoNote(amoTask.getContext());
+				note.note_type = AmoNote.TYPE_TASK_RESULT;
+				note._element_id = amoTask._id;
+				note.element_type = 4;
 			}
 			cursor.close();
-			notas.text = amoTask.getResult();
-			notas.synced = 0;
-			notas.deleted = 0;
-			save(notas);
+			note.text = amoTask.getResult();
+			note.synced = 0;
+			note.deleted = 0;
+			save(note);
         }
     }
 
