@@ -169,18 +169,18 @@ public class ContactTableHelper extends DbHelper.Table {
 
 		ContentValues values = getContactContentValues(contact);
 	
-		int UpdateContCount = getWritableDatabase().update(
+		int updateContCount = getWritableDatabase().update(
 				TABLE_NAME,
 				values,
 				_ID + " = ?",
 				new String[] { String.valueOf(contact._id) });
 
-		writeToLog(contact, UpdateContCount);
+		writeToLog(contact, updateContCount);
 	}
 	
-	private void writeToLog(AmoContact contact, int UpdateContCount)
+	private void writeToLog(AmoContact contact, int updateContCount)
 	{
-		if (UpdateContCount == 1 ) {
+		if (updateContCount == 1 ) {
 			                            if (Log.Enabled()) {
                                                 Log.W(1,"updateCont [name=" + contact.name + ", id="
                                                     + contact.id + ", _id=" + contact._id + "]");
@@ -188,7 +188,7 @@ public class ContactTableHelper extends DbHelper.Table {
 		} else {
 		                            if (Log.Enabled()) {
                                             Log.W(2,"Contact not updated, "
-                                                        + "updateContCount = " + UpdateContCount + " "
+                                                        + "updateContCount = " + updateContCount + " "
                                                         + "Contact [name=" + contact.name + ", id="
                                                         + contact.id + ", _id=" + contact._id + "]");
 		}
@@ -228,19 +228,19 @@ public class ContactTableHelper extends DbHelper.Table {
 		}
 	}
 
-	public ArrayList<AmoContact> getAllNewNotSynced(int mContactType) {
-		return getAllNotSynced(mContactType, false);
+	public ArrayList<AmoContact> getAllNewNotSynced(int contactType) {
+		return getAllNotSynced(contactType, false);
 	}
 
-	public ArrayList<AmoContact> getAllUpdatedNotSynced(int mContactType) {
-		return getAllNotSynced(mContactType, true);
+	public ArrayList<AmoContact> getAllUpdatedNotSynced(int contactType) {
+		return getAllNotSynced(contactType, true);
 	}
 
 	/**
 	 * Returns fully populated contacts of one type that are waiting to be pushed. The result is an
 	 * empty list, not null, when nothing matches.
 	 */
-	private ArrayList<AmoContact> getAllNotSynced(int mContactType,
+	private ArrayList<AmoContact> getAllNotSynced(int contactType,
 												  Boolean isPersistentRemote) {
 		ArrayList<AmoContact> list = new ArrayList<AmoContact>();
 		SQLiteDatabase db = getReadableDatabase();
@@ -249,7 +249,7 @@ public class ContactTableHelper extends DbHelper.Table {
 		// locally (id NOT NULL). Both require synced = 0.
 		Cursor c = db.query(TABLE_NAME, null, TYPE + " == ? AND " + SYNCED
 						+ " == 0 AND " + ID + (isPersistentRemote ? " NOT NULL" : " IS NULL"),
-				new String[] { Integer.toString(mContactType) }, null, null,
+				new String[] { Integer.toString(contactType) }, null, null,
 				null);
 		try {
 			while (c.moveToNext()) {
@@ -773,11 +773,11 @@ public class ContactTableHelper extends DbHelper.Table {
 		return this.dbh.getTag()._get(tagIds);
 	}
 
-    public AmoContact[] getCompanyContacts(AmoContact mContact) {
+    public AmoContact[] getCompanyContacts(AmoContact company) {
 		AmoContact[] contacts;
 		// Only saved companies (type 3 with an inner id) have members. Anything else gets an empty
 		// array.
-		if ( mContact._id > 0 && mContact.type == AmoContact.TYPE_COMPANY ) {
+		if ( company._id > 0 && company.type == AmoContact.TYPE_COMPANY ) {
 			// contacts belonging to the company
 			Cursor c = getReadableDatabase()
 					.query(
@@ -785,7 +785,7 @@ public class ContactTableHelper extends DbHelper.Table {
 							null,
 							_COMPANY_ID + " = ? AND " + DELETED + "<>1",
 							new String[] {
-									Integer.toString(mContact._id)
+									Integer.toString(company._id)
 							}, null, null, null
 					);
 			// The array is sized from the row count. A slot whose position cannot be reached still
@@ -793,7 +793,7 @@ public class ContactTableHelper extends DbHelper.Table {
 			contacts = new AmoContact[c.getCount()];
 			AmoContact cntct;
 			for (int i = 0; i < contacts.length; i++) {
-				cntct = new AmoContact(mContact.getContext());
+				cntct = new AmoContact(company.getContext());
 				if (c.moveToPosition(i)) {
 					cntct.populate(c);
 				}
