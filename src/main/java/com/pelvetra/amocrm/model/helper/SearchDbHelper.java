@@ -64,22 +64,22 @@ public class SearchDbHelper extends DbHelper.Table {
         ContentValues cv;
         if (contact == null || contact._id <= 0)
             return;
-        AmoContact contact1 = DbHelper.getInstance().getContact()
+        AmoContact storedContact = DbHelper.getInstance().getContact()
                 .get(contact._id);
 
-        if (contact1 == null)
+        if (storedContact == null)
             return;
         if (recursive) {
-            for (AmoLead lead : contact1.getLeads()) {
+            for (AmoLead lead : storedContact.getLeads()) {
                 updateLead(lead, false);
             }
         }
 
         cv = new ContentValues();
-        cv.put(_CONTACT_ID, contact1._id);
-        cv.put(TEXT, contact1.toSearchString().toUpperCase(Locale.getDefault()));
+        cv.put(_CONTACT_ID, storedContact._id);
+        cv.put(TEXT, storedContact.toSearchString().toUpperCase(Locale.getDefault()));
         getWritableDatabase().execSQL("DELETE FROM " + TABLE_NAME + " WHERE " + _CONTACT_ID + " = ?",
-                new Object[]{contact1._id});
+                new Object[]{storedContact._id});
         insert(TABLE_NAME, cv);
     }
 
@@ -94,12 +94,12 @@ public class SearchDbHelper extends DbHelper.Table {
         ContentValues cv;
         if (lead == null)
             return;
-        AmoLead lead1 = DbHelper.getInstance().getLead().get(lead._id);
+        AmoLead storedLead = DbHelper.getInstance().getLead().get(lead._id);
 
-        if (lead1 == null)
+        if (storedLead == null)
             return;
 
-        ArrayList<AmoContact> contacts = lead1.getContacts();
+        ArrayList<AmoContact> contacts = storedLead.getContacts();
 
         if (recursive) {
             for (AmoContact contact : contacts) {
@@ -108,10 +108,10 @@ public class SearchDbHelper extends DbHelper.Table {
         }
 
         cv = new ContentValues();
-        cv.put(_LEAD_ID, lead1._id);
-        cv.put(TEXT, lead1.toSearchString().toUpperCase(Locale.getDefault()));
+        cv.put(_LEAD_ID, storedLead._id);
+        cv.put(TEXT, storedLead.toSearchString().toUpperCase(Locale.getDefault()));
         getWritableDatabase().execSQL("DELETE FROM " + TABLE_NAME_LEAD + " WHERE " + _LEAD_ID + " = ?",
-                new Object[]{lead1._id});
+                new Object[]{storedLead._id});
         insert(TABLE_NAME_LEAD, cv);
     }
 
@@ -119,24 +119,24 @@ public class SearchDbHelper extends DbHelper.Table {
         ContentValues cv;
         if (task == null || task._id <= 0)
             return;
-        AmoTask task1 = DbHelper.getInstance().getTask()
+        AmoTask storedTask = DbHelper.getInstance().getTask()
                 .get(task._id);
 
-        if (task1 == null)
+        if (storedTask == null)
             return;
         // The row holds no lead name (only the list query joins it), and a lead's task is
         // searched by it.
-        if (task1.element_type == AmoLead.TYPE_LEAD) {
-            AmoLead lead = DbHelper.getInstance().getLead().get(task1._element_id);
+        if (storedTask.element_type == AmoLead.TYPE_LEAD) {
+            AmoLead lead = DbHelper.getInstance().getLead().get(storedTask._element_id);
             if (lead != null)
-                task1.lead_name = lead.name;
+                storedTask.lead_name = lead.name;
         }
 
         cv = new ContentValues();
-        cv.put(_TASK_ID, task1._id);
-        cv.put(TEXT, task1.toSearchString().toUpperCase(Locale.getDefault()));
+        cv.put(_TASK_ID, storedTask._id);
+        cv.put(TEXT, storedTask.toSearchString().toUpperCase(Locale.getDefault()));
         getWritableDatabase().execSQL("DELETE FROM " + TABLE_NAME_TASK + " WHERE " + _TASK_ID + " = ?",
-                new Object[]{task1._id});
+                new Object[]{storedTask._id});
         insert(TABLE_NAME_TASK, cv);
     }
 
