@@ -492,7 +492,7 @@ public class ContactTableHelper extends DbHelper.Table {
 			Utils.addAmericanAddressFilter(filter, dbhSelector);
 		}
 
-		dbhSelector.projection = (String[]) projection
+		dbhSelector.projection = projection
 				.toArray(new String[projection.size()]);
 
 		// The tag, task and lead joins can return one contact several times. Grouping by the inner
@@ -515,7 +515,7 @@ public class ContactTableHelper extends DbHelper.Table {
 
 		DbHelper.Selector dbhSelector = getSelector(amoAccount, filter);
 		qb.setTables(dbhSelector.tablesFrom);
-		Cursor cUser = qb.query(//
+		return qb.query(//
 				db, // db.
 				dbhSelector.projection, // Fields
 				dbhSelector.getSelection(), // Where
@@ -524,8 +524,6 @@ public class ContactTableHelper extends DbHelper.Table {
 				dbhSelector.having, // Having
 				dbhSelector.sortOrder // Order by
 		);
-
-		return cUser;
 	}
 
     public Cursor getAllByLead(AmoLead lead) {

@@ -515,8 +515,7 @@ public class LeadTableHelper extends DbHelper.Table {
             Cursor c = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + LeadTableHelper.TABLE_NAME + " WHERE " + LeadTableHelper.SYNCED + "=1 AND " + _ID + "=" + _lead_id, null);
             if (c.moveToFirst()) {
                 if (c.getInt(0) > 0) { // существует неотредактированная ранее версия
-                    AmoLead ShadowLead = get(_lead_id);
-                    dbh.getShadow().save(ShadowLead);
+                    dbh.getShadow().save(get(_lead_id));
                 }
             }
             c.close();

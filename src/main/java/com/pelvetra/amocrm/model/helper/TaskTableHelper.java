@@ -587,7 +587,7 @@ public class TaskTableHelper extends DbHelper.Table {
      */
     public Cursor getLinkedByLeads(String[] selectionArgs) {
         SQLiteDatabase db = getReadableDatabase();
-        final Cursor cursor = db.rawQuery(
+        return db.rawQuery(
                 "SELECT " +
                 "lead._id" +
                 ",MIN(task_out." + COMPLETE_TILL + ")" +
@@ -604,7 +604,6 @@ public class TaskTableHelper extends DbHelper.Table {
                     " AND task2_exist." + TaskTableHelper.DELETED + " <> " + TaskStatusDeleted +
                 " WHERE lead._id IN (" + Utils.implode(",", selectionArgs) + ")" +
                     " GROUP BY lead._id", null);
-        return cursor;
     }
 
 
