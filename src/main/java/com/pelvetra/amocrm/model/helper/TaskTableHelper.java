@@ -55,7 +55,7 @@ public class TaskTableHelper extends DbHelper.Table {
      * Both markers equal 1: deleted=1 marks a deleted task and status=1 marks a completed one.
      */
     public static final int TaskStatusDeleted = 1;
-    public static final int TastStatusComplete = 1;
+    public static final int TaskStatusComplete = 1;
 
     public TaskTableHelper(DbHelper dbh) {
         super(dbh);
@@ -156,7 +156,7 @@ public class TaskTableHelper extends DbHelper.Table {
     private void syncWithCalendar(CalendarManager calendarManager, AmoTask task) {
         // Completed or deleted tasks are removed from the calendar, and all others are inserted or
         // refreshed.
-        if (task.status == TastStatusComplete || task.deleted == TaskStatusDeleted) {
+        if (task.status == TaskStatusComplete || task.deleted == TaskStatusDeleted) {
             calendarManager.deleteTask(task);
         } else {
             calendarManager.insertOrUpdateTask(task);
@@ -596,7 +596,7 @@ public class TaskTableHelper extends DbHelper.Table {
                     "LEFT JOIN "+ TaskTableHelper.TABLE_NAME + " as task_out " +
                     " ON task_out." + _ELEMENT_ID + " == lead._id " +
                     " AND task_out." + TaskTableHelper.ELEMENT_TYPE + " == 2 " +
-                    " AND task_out." + TaskTableHelper.STATUS + " <> " + TaskStatusDeleted +
+                    " AND task_out." + TaskTableHelper.STATUS + " <> " + TaskStatusComplete +
                         "   AND task_out." + TaskTableHelper.DELETED + " <> " + TaskStatusDeleted + " " +
                     " LEFT JOIN "+ TaskTableHelper.TABLE_NAME + " as task2_exist " +
                     " ON task2_exist." + _ELEMENT_ID + " == lead._id " +
