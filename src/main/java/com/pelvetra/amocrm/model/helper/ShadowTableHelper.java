@@ -176,13 +176,13 @@ public class ShadowTableHelper extends DbHelper.Table {
             // Local wins when its last_modified plus the delta from preferences is greater than
             // the server's. With last_modified 100, delta 5 and server 104: 105 > 104, so local
             // wins.
-            boolean isAccActionWiner = dbModel.last_modified +
+            boolean localWins = dbModel.last_modified +
                     SharedPreferencesHelper.getInstance(getContext()).getDeltaTime() > extModel.last_modified;
             JSONObject shadow = getData(dbModel.id, type);
             if( shadow == null ) {
                 // With no shadow there is no way to tell which fields changed, so the whole newer
                 // model is taken.
-                if( isAccActionWiner ) {
+                if( localWins ) {
                     extModel = dbModel;
                 }
             } else {
@@ -195,7 +195,7 @@ public class ShadowTableHelper extends DbHelper.Table {
                             // A local value replaces the server value only when local wins and the
                             // field differs from the shadow, meaning it was edited locally since
                             // the last sync.
-                            if (isAccActionWiner && ! equals(dbName, shadow, f, dbModel)) {
+                            if (localWins && ! equals(dbName, shadow, f, dbModel)) {
                                 f.set(extModel, f.get(dbModel));
                             }
                         }
@@ -207,7 +207,7 @@ public class ShadowTableHelper extends DbHelper.Table {
                 if( type == 1 ) {
                     ArrayList<AmoLead> strongItems;
                     ArrayList<AmoLead> weakItems;
-                    if( isAccActionWiner ) {
+                    if( localWins ) {
                         strongItems = ((AmoContact) dbModel).getLeads();
                         weakItems = ((AmoContact) extModel).getLeads();
                     } else {
@@ -252,7 +252,7 @@ public class ShadowTableHelper extends DbHelper.Table {
                 if( extModel instanceof AmoModel.wCustomFields ) {
                     ArrayList<AmoCustomFieldValue> strongItems;
                     ArrayList<AmoCustomFieldValue> weakItems;
-                    if( isAccActionWiner ) {
+                    if( localWins ) {
                         strongItems = ((AmoModel.wCustomFields) dbModel).getCustomFields();
                         weakItems = ((AmoModel.wCustomFields) extModel).getCustomFields();
                     } else {
@@ -332,7 +332,7 @@ public class ShadowTableHelper extends DbHelper.Table {
                 if( extModel instanceof AmoModel.wTags ) {
                     ArrayList<AmoTag> strongItems;
                     ArrayList<AmoTag> weakItems;
-                    if( isAccActionWiner ) {
+                    if( localWins ) {
                         strongItems = ((AmoModel.wTags) dbModel).getTags();
                         weakItems = ((AmoModel.wTags) extModel).getTags();
                     } else {
