@@ -10,6 +10,7 @@ import android.net.Uri;
 import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.AmoContact;
 import com.pelvetra.amocrm.model.AmoLead;
+import com.pelvetra.amocrm.model.AmoModel;
 import com.pelvetra.amocrm.model.AmoTag;
 import com.pelvetra.amocrm.utils.Utils;
 import com.pelvetra.amocrm.utils.filter.ContactFilter;
@@ -114,7 +115,7 @@ public class ContactTableHelper extends DbHelper.Table {
 
 		// The flag 1 is added after the tags and custom fields are written, and before the link
 		// and search updates that read the contact.
-		contact.settings.add(1);
+		contact.settings.add(AmoModel.Settings.DONT_SYNC_DEPENDENCIES);
 		this.dbh.getLink().updateForContact(contact, false);
 		this.dbh.getSearch().updateContact(contact);
 
@@ -133,7 +134,7 @@ public class ContactTableHelper extends DbHelper.Table {
 				saveTags(contact);
 
 				this.dbh.getCustomField().saveModel(contact);
-				contact.settings.add(1);
+				contact.settings.add(AmoModel.Settings.DONT_SYNC_DEPENDENCIES);
 				this.dbh.getLink().updateForContact(contact, false);
 				this.dbh.getSearch().updateContact(contact);
 			}
@@ -161,25 +162,25 @@ public class ContactTableHelper extends DbHelper.Table {
 	private void updateContact(AmoContact contact) {
 		// A shadow copy of the stored row is taken before it is overwritten. This only happens for
 		// contacts with a remote id and flag 2 in settings.
-		if (contact.id > 0 && contact.settings.contains(2)) {
+		if (contact.id > 0 && contact.settings.contains(AmoModel.Settings.BACKUP_SHADOW)) {
 			this.dbh.getShadow().save(get(contact.id));
 		}
 		contact.last_modified = AmoAccount.getTimeStamp();
 
 		ContentValues values = getContactContentValues(contact);
 	
-		int UpdateContCount = getWritableDatabase().update(
+		int updateContCount = getWritableDatabase().update(
 				TABLE_NAME,
 				values,
 				_ID + " = ?",
 				new String[] { String.valueOf(contact._id) });
 
-		writeToLog(contact, UpdateContCount);
+		writeToLog(contact, updateContCount);
 	}
 	
-	private void writeToLog(AmoContact contact, int UpdateContCount)
+	private void writeToLog(AmoContact contact, int updateContCount)
 	{
-		if (UpdateContCount == 1 ) {
+		if (updateContCount == 1 ) {
 			                            if (Log.Enabled()) {
                                                 Log.W(1,"updateCont [name=" + contact.name + ", id="
                                                     + contact.id + ", _id=" + contact._id + "]");
@@ -187,7 +188,7 @@ public class ContactTableHelper extends DbHelper.Table {
 		} else {
 		                            if (Log.Enabled()) {
                                             Log.W(2,"Contact not updated, "
-                                                        + "updateContCount = " + UpdateContCount + " "
+                                                        + "updateContCount = " + updateContCount + " "
                                                         + "Contact [name=" + contact.name + ", id="
                                                         + contact.id + ", _id=" + contact._id + "]");
 		}
@@ -227,19 +228,19 @@ public class ContactTableHelper extends DbHelper.Table {
 		}
 	}
 
-	public ArrayList<AmoContact> getAllNewNotSynced(int mContactType) {
-		return getAllNotSynced(mContactType, false);
+	public ArrayList<AmoContact> getAllNewNotSynced(int contactType) {
+		return getAllNotSynced(contactType, false);
 	}
 
-	public ArrayList<AmoContact> getAllUpdatedNotSynced(int mContactType) {
-		return getAllNotSynced(mContactType, true);
+	public ArrayList<AmoContact> getAllUpdatedNotSynced(int contactType) {
+		return getAllNotSynced(contactType, true);
 	}
 
 	/**
 	 * Returns fully populated contacts of one type that are waiting to be pushed. The result is an
 	 * empty list, not null, when nothing matches.
 	 */
-	private ArrayList<AmoContact> getAllNotSynced(int mContactType,
+	private ArrayList<AmoContact> getAllNotSynced(int contactType,
 												  Boolean isPersistentRemote) {
 		ArrayList<AmoContact> list = new ArrayList<AmoContact>();
 		SQLiteDatabase db = getReadableDatabase();
@@ -248,7 +249,7 @@ public class ContactTableHelper extends DbHelper.Table {
 		// locally (id NOT NULL). Both require synced = 0.
 		Cursor c = db.query(TABLE_NAME, null, TYPE + " == ? AND " + SYNCED
 						+ " == 0 AND " + ID + (isPersistentRemote ? " NOT NULL" : " IS NULL"),
-				new String[] { Integer.toString(mContactType) }, null, null,
+				new String[] { Integer.toString(contactType) }, null, null,
 				null);
 		try {
 			while (c.moveToNext()) {
@@ -270,7 +271,7 @@ public class ContactTableHelper extends DbHelper.Table {
 		String query = "SELECT " + ID + "," + _ID + " FROM " + TABLE_NAME
 				+ " WHERE " + TYPE + " = ? AND " + SYNCED + " == 1";
 		SQLiteDatabase db = getReadableDatabase();
-		cursor = db.rawQuery(query, new String[] { String.valueOf(1) });
+		cursor = db.rawQuery(query, new String[] { String.valueOf(AmoContact.TYPE_CONTACT) });
 
 		int notSyncedWithPhoneContactCount = cursor.getCount();
 		if (Log.Enabled()) {
@@ -303,38 +304,38 @@ public class ContactTableHelper extends DbHelper.Table {
 			// Each canViewContact result changes the rule. 1 limits rows to the current user as
 			// responsible, 2 limits them to the current user's group, 3 hides every row of that
 			// type, and any other value leaves the rule open ("1 = 1").
-			switch (amoAccount.canViewContact(1)) {
-				case 1:
+			switch (amoAccount.canViewContact(AmoContact.TYPE_CONTACT)) {
+				case AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE:
 					whereT1 = TABLE_NAME + '.' + RESPONSIBLE_USER_ID + '='
 							+ amoAccount.getCurrentUser().id;
 					break;
-				case 2:
+				case AmoAccount.PERMISSION_ALLOWED_FOR_GROUP:
 					whereT1 = TABLE_NAME + '.' + GROUP_ID + '='
 							+ (amoAccount.getCurrentUser().group);
 					break;
-				case 3:
+				case AmoAccount.PERMISSION_DENIED:
 					whereT1 = "0=1";
 					break;
 			}
-			switch (amoAccount.canViewContact(3)) {
-				case 1:
+			switch (amoAccount.canViewContact(AmoContact.TYPE_COMPANY)) {
+				case AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE:
 					whereT2 = TABLE_NAME + '.' + RESPONSIBLE_USER_ID + '='
 							+ amoAccount.getCurrentUser().id;
 					break;
-				case 2:
+				case AmoAccount.PERMISSION_ALLOWED_FOR_GROUP:
 					whereT2 = TABLE_NAME + '.' + GROUP_ID + '='
 							+ (amoAccount.getCurrentUser().group);
 					break;
-				case 3:
+				case AmoAccount.PERMISSION_DENIED:
 					whereT2 = "0=1";
 					break;
 			}
 			if (filter != null) {
 				switch (filter.getType()) {
-					case 1:
+					case AmoContact.TYPE_CONTACT:
 						where = whereT1;
 						break;
-					case 3:
+					case AmoContact.TYPE_COMPANY:
 						where = whereT2;
 
 						break;
@@ -345,7 +346,7 @@ public class ContactTableHelper extends DbHelper.Table {
 			// whereT2 to every other type.
 			if ( where.length() == 0) {
 				where = "(CASE WHEN " + TABLE_NAME + '.' + TYPE
-						+ "=" + 1 + " THEN "
+						+ "=" + AmoContact.TYPE_CONTACT + " THEN "
 						+ whereT1 + " ELSE " + whereT2 + " END)";
 			}
 
@@ -395,7 +396,7 @@ public class ContactTableHelper extends DbHelper.Table {
 
 			if ( filter.getSearch() != null) {
 				try {
-					dbhSelector.tablesFrom += " JOIN " + dbh.createSearchTmp(1, filter.getSearch()) + " AS S ON "
+					dbhSelector.tablesFrom += " JOIN " + dbh.createSearchTmp(AmoContact.TYPE_CONTACT, filter.getSearch()) + " AS S ON "
 							+ "S._element_id = " + TABLE_NAME + '.' + _ID;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -410,11 +411,11 @@ public class ContactTableHelper extends DbHelper.Table {
 				String where2 = "";
 				try {
 					switch (amoAccount.canViewLead()) {
-                        case 1:
+                        case AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE:
                             where2 = " AND L1.responsible_user_id="
                                     + amoAccount.getCurrentUser().id + " ";
                             break;
-                        case 2:
+                        case AmoAccount.PERMISSION_ALLOWED_FOR_GROUP:
                             try {
                             	 where2 = " AND L1.group_id="
                             	+ (amoAccount.getCurrentUser().group) + " ";
@@ -424,7 +425,7 @@ public class ContactTableHelper extends DbHelper.Table {
                         		}
                             }
                             break;
-                        case 3:
+                        case AmoAccount.PERMISSION_DENIED:
                         	where2 = " AND 0=1 ";
                     }
 				}  catch (Exception e) {
@@ -491,7 +492,7 @@ public class ContactTableHelper extends DbHelper.Table {
 			Utils.addAmericanAddressFilter(filter, dbhSelector);
 		}
 
-		dbhSelector.projection = (String[]) projection
+		dbhSelector.projection = projection
 				.toArray(new String[projection.size()]);
 
 		// The tag, task and lead joins can return one contact several times. Grouping by the inner
@@ -514,7 +515,7 @@ public class ContactTableHelper extends DbHelper.Table {
 
 		DbHelper.Selector dbhSelector = getSelector(amoAccount, filter);
 		qb.setTables(dbhSelector.tablesFrom);
-		Cursor cUser = qb.query(//
+		return qb.query(//
 				db, // db.
 				dbhSelector.projection, // Fields
 				dbhSelector.getSelection(), // Where
@@ -523,33 +524,31 @@ public class ContactTableHelper extends DbHelper.Table {
 				dbhSelector.having, // Having
 				dbhSelector.sortOrder // Order by
 		);
-
-		return cUser;
 	}
 
     public Cursor getAllByLead(AmoLead lead) {
         String filter = "1=1";
         try {
             String where = "1=1";
-            switch (AmoAccount.getInstance().canViewContact(1)) {
-                case 1:
+            switch (AmoAccount.getInstance().canViewContact(AmoContact.TYPE_CONTACT)) {
+                case AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE:
                     where = "contact."
                             + ContactTableHelper.RESPONSIBLE_USER_ID
                             + '='
                             + AmoAccount.getInstance().getCurrentUser().id;
                     break;
-                case 2:
+                case AmoAccount.PERMISSION_ALLOWED_FOR_GROUP:
                     where = "contact." + ContactTableHelper.GROUP_ID + '='
                             + (AmoAccount.getInstance().getCurrentUser().group);
                     break;
-                case 3:
+                case AmoAccount.PERMISSION_DENIED:
                     where = "0=1";
                     break;
             }
 
             filter = "" + '(' + ContactTableHelper.TABLE_NAME + '.'
                     + ContactTableHelper.TYPE + '='
-                    + 1 + " AND " + where + ')';
+                    + AmoContact.TYPE_CONTACT + " AND " + where + ')';
 
         } catch (Exception e) {
             if (Log.Enabled()) {
@@ -772,11 +771,11 @@ public class ContactTableHelper extends DbHelper.Table {
 		return this.dbh.getTag()._get(tagIds);
 	}
 
-    public AmoContact[] getCompanyContacts(AmoContact mContact) {
+    public AmoContact[] getCompanyContacts(AmoContact company) {
 		AmoContact[] contacts;
 		// Only saved companies (type 3 with an inner id) have members. Anything else gets an empty
 		// array.
-		if ( mContact._id > 0 && mContact.type == 3 ) {
+		if ( company._id > 0 && company.type == AmoContact.TYPE_COMPANY ) {
 			// contacts belonging to the company
 			Cursor c = getReadableDatabase()
 					.query(
@@ -784,7 +783,7 @@ public class ContactTableHelper extends DbHelper.Table {
 							null,
 							_COMPANY_ID + " = ? AND " + DELETED + "<>1",
 							new String[] {
-									Integer.toString(mContact._id)
+									Integer.toString(company._id)
 							}, null, null, null
 					);
 			// The array is sized from the row count. A slot whose position cannot be reached still
@@ -792,7 +791,7 @@ public class ContactTableHelper extends DbHelper.Table {
 			contacts = new AmoContact[c.getCount()];
 			AmoContact cntct;
 			for (int i = 0; i < contacts.length; i++) {
-				cntct = new AmoContact(mContact.getContext());
+				cntct = new AmoContact(company.getContext());
 				if (c.moveToPosition(i)) {
 					cntct.populate(c);
 				}

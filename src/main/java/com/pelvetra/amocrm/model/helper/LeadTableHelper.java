@@ -9,6 +9,7 @@ import com.pelvetra.amocrm.Constants;
 import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.AmoContact;
 import com.pelvetra.amocrm.model.AmoLead;
+import com.pelvetra.amocrm.model.AmoModel;
 import com.pelvetra.amocrm.model.AmoTag;
 import com.pelvetra.amocrm.utils.Utils;
 import com.pelvetra.amocrm.utils.filter.LeadFilter;
@@ -107,7 +108,7 @@ public class LeadTableHelper extends DbHelper.Table {
             // by server ID before the update overwrites it, so the shadow keeps the last stored
             // version. The old Russian comment says a lead being saved for the first time gets no
             // shadow.
-            if (lead.id > 0 && lead.settings.contains(2)) { // не новый, который будет сохранен первый раз, и надо сохранить Shadow!
+            if (lead.id > 0 && lead.settings.contains(AmoModel.Settings.BACKUP_SHADOW)) { // не новый, который будет сохранен первый раз, и надо сохранить Shadow!
                 dbh.getShadow().save(get(lead.id));
             }
             // The timestamp is set before building ContentValues, so the stored row and the
@@ -168,7 +169,7 @@ public class LeadTableHelper extends DbHelper.Table {
         if (Log.Enabled()) Log.W(1, "uLead [name=" + lead.name + ", id=" + lead.id + ", _id=" + lead._id + "]");
         // Same shadow snapshot rule as in save(): the stored row is copied before it is
         // overwritten.
-        if (lead.id > 0 && lead.settings.contains(2)) { // не новый, который будет сохранен первый раз, и надо сохранить Shadow!
+        if (lead.id > 0 && lead.settings.contains(AmoModel.Settings.BACKUP_SHADOW)) { // не новый, который будет сохранен первый раз, и надо сохранить Shadow!
             dbh.getShadow().save(get(lead.id));
         }
         lead.last_modified = AmoAccount.getTimeStamp();
@@ -214,13 +215,13 @@ public class LeadTableHelper extends DbHelper.Table {
                     break; // показываем все лиды!
                 // Right 1 limits to leads the current user is responsible for. Right 2 limits to
                 // the user's group. Right 3 hides every lead.
-                case 1:
+                case AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE:
                     canViewSub = "lead." + LeadTableHelper.RESPONSIBLE_USER_ID + "=" + AmoAccount.getInstance().getCurrentUser().id;
                     break;
-                case 2:
+                case AmoAccount.PERMISSION_ALLOWED_FOR_GROUP:
                     canViewSub = "lead." + LeadTableHelper.GROUP_ID + "=" + AmoAccount.getInstance().getCurrentUser().group;
                     break;
-                case 3:
+                case AmoAccount.PERMISSION_DENIED:
                     canViewSub = "0=1";
                     break;
             }
@@ -257,13 +258,13 @@ public class LeadTableHelper extends DbHelper.Table {
                 switch (amoAccount.canViewLead()) {
                     default:
                         break; // показываем все лиды!
-                    case 1:
+                    case AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE:
                         canViewSub = "AND " + TABLE_NAME + "." + LeadTableHelper.RESPONSIBLE_USER_ID + "=" + amoAccount.getCurrentUser().id;
                         break;
-                    case 2:
+                    case AmoAccount.PERMISSION_ALLOWED_FOR_GROUP:
                         canViewSub = "AND " + TABLE_NAME + "." + LeadTableHelper.GROUP_ID + "=" + amoAccount.getCurrentUser().group;
                         break;
-                    case 3:
+                    case AmoAccount.PERMISSION_DENIED:
                         canViewSub = "AND 0=1";
                         break;
                 }
@@ -300,13 +301,13 @@ public class LeadTableHelper extends DbHelper.Table {
             switch (amoAccount.canViewLead()) {
                 default:
                     break; // показываем все лиды!
-                case 1:
+                case AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE:
                     s.selection.add(TABLE_NAME + "." + RESPONSIBLE_USER_ID + " = ?", "" + amoAccount.getCurrentUser().id);
                     break;
-                case 2:
+                case AmoAccount.PERMISSION_ALLOWED_FOR_GROUP:
                     s.selection.add(TABLE_NAME + "." + GROUP_ID + " = ?", "" + amoAccount.getCurrentUser().group);
                     break;
-                case 3:
+                case AmoAccount.PERMISSION_DENIED:
                     // "0=?" bound to "1" is always false, so right 3 returns no rows.
                     s.selection.add("0=?", "1");
                     break;
@@ -322,7 +323,7 @@ public class LeadTableHelper extends DbHelper.Table {
         if (oper_filter != null) { 
             if (oper_filter.getSearch() != null) {
                 try {
-                    String tempSearch = dbh.createSearchTmp(2, oper_filter.getSearch());
+                    String tempSearch = dbh.createSearchTmp(AmoLead.TYPE_LEAD, oper_filter.getSearch());
                     // The search results are built into a temporary table, and an inner join keeps
                     // only matching leads. If building it fails, the search is skipped and all
                     // leads are shown.
@@ -380,7 +381,7 @@ public class LeadTableHelper extends DbHelper.Table {
                 }
             }
 
-            oper_filter.populateDbHelperSelect(s, TABLE_NAME+"."+_ID, String.valueOf(2));
+            oper_filter.populateDbHelperSelect(s, TABLE_NAME+"."+_ID, String.valueOf(AmoLead.TYPE_LEAD));
         }
 
         // американский формат адреса
@@ -514,8 +515,7 @@ public class LeadTableHelper extends DbHelper.Table {
             Cursor c = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + LeadTableHelper.TABLE_NAME + " WHERE " + LeadTableHelper.SYNCED + "=1 AND " + _ID + "=" + _lead_id, null);
             if (c.moveToFirst()) {
                 if (c.getInt(0) > 0) { // существует неотредактированная ранее версия
-                    AmoLead ShadowLead = get(_lead_id);
-                    dbh.getShadow().save(ShadowLead);
+                    dbh.getShadow().save(get(_lead_id));
                 }
             }
             c.close();
@@ -639,13 +639,13 @@ public class LeadTableHelper extends DbHelper.Table {
                 switch (amoAccount.canViewLead()) {
                     default:
                         break; // показываем все лиды!
-                    case 1:
+                    case AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE:
                         canViewSub = "AND " + TABLE_NAME + "." + LeadTableHelper.RESPONSIBLE_USER_ID + "=" + amoAccount.getCurrentUser().id;
                         break;
-                    case 2:
+                    case AmoAccount.PERMISSION_ALLOWED_FOR_GROUP:
                         canViewSub = "AND " + TABLE_NAME + "." + LeadTableHelper.GROUP_ID + "=" + amoAccount.getCurrentUser().group;
                         break;
-                    case 3:
+                    case AmoAccount.PERMISSION_DENIED:
                         canViewSub = "AND 0=1";
                         break;
                 }

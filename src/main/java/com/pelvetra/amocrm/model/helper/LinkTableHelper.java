@@ -8,6 +8,7 @@ import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.AmoContact;
 import com.pelvetra.amocrm.model.AmoLead;
 import com.pelvetra.amocrm.model.AmoLink;
+import com.pelvetra.amocrm.model.AmoModel;
 import com.pelvetra.amocrm.utils.Utils;
 import com.pelvetra.amocrm.utils.log.Log;
 
@@ -162,7 +163,7 @@ public class LinkTableHelper extends DbHelper.Table {
             boolean setSynced = false;
             // Settings flag 1 suppresses marking records for sync; without it, affected leads and
             // contacts are reset to synced=0 and shadows are saved first.
-            if (!contact.settings.contains(1)) {
+            if (!contact.settings.contains(AmoModel.Settings.DONT_SYNC_DEPENDENCIES)) {
                 setSynced = true;
             }
 
@@ -180,7 +181,7 @@ public class LinkTableHelper extends DbHelper.Table {
             // Type 1 is linked to leads through this table; type 3 is linked through
             // Lead._company_id instead. Other types return early and skip the shadow update at the
             // end.
-            if (contact.type == 1) {
+            if (contact.type == AmoContact.TYPE_CONTACT) {
                 if (setSynced) {
                     // Finds already-synced leads that are currently linked or are about to be
                     // linked, so their shadow copy is saved before the links change.
@@ -256,7 +257,7 @@ public class LinkTableHelper extends DbHelper.Table {
                         }
                     }
                 }
-            } else if (contact.type == 3) {
+            } else if (contact.type == AmoContact.TYPE_COMPANY) {
                 // Selects leads that currently point to this company and leads in the new link
                 // set, so both unlinking and linking see them.
                 Cursor c = getWritableDatabase().rawQuery("SELECT " +
@@ -309,7 +310,7 @@ public class LinkTableHelper extends DbHelper.Table {
 
             // Settings flag 2 asks for the contact's own shadow to be saved once its links are
             // updated; this only works when the contact has a server id.
-            if (updateShadow && contact.id > 0 && contact.settings.contains(2)) {
+            if (updateShadow && contact.id > 0 && contact.settings.contains(AmoModel.Settings.BACKUP_SHADOW)) {
                 dbh.getShadow().save(dbh.getContact().get(contact.id));
             }
         }
@@ -318,7 +319,7 @@ public class LinkTableHelper extends DbHelper.Table {
     public void updateForLead(AmoLead lead) {
         if (lead != null) {
             boolean setSynced = false;
-            if (!lead.settings.contains(1)) {
+            if (!lead.settings.contains(AmoModel.Settings.DONT_SYNC_DEPENDENCIES)) {
                 setSynced = true;
             }
 

@@ -7,6 +7,9 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.util.Pair;
 
 import com.pelvetra.amocrm.model.AmoAccount;
+import com.pelvetra.amocrm.model.AmoContact;
+import com.pelvetra.amocrm.model.AmoLead;
+import com.pelvetra.amocrm.model.AmoModel;
 import com.pelvetra.amocrm.model.AmoTask;
 import com.pelvetra.amocrm.model.CalendarManager;
 import com.pelvetra.amocrm.model.CalendarManagerCreator;
@@ -52,7 +55,7 @@ public class TaskTableHelper extends DbHelper.Table {
      * Both markers equal 1: deleted=1 marks a deleted task and status=1 marks a completed one.
      */
     public static final int TaskStatusDeleted = 1;
-    public static final int TastStatusComplete = 1;
+    public static final int TaskStatusComplete = 1;
 
     public TaskTableHelper(DbHelper dbh) {
         super(dbh);
@@ -153,7 +156,7 @@ public class TaskTableHelper extends DbHelper.Table {
     private void syncWithCalendar(CalendarManager calendarManager, AmoTask task) {
         // Completed or deleted tasks are removed from the calendar, and all others are inserted or
         // refreshed.
-        if (task.status == TastStatusComplete || task.deleted == TaskStatusDeleted) {
+        if (task.status == TaskStatusComplete || task.deleted == TaskStatusDeleted) {
             calendarManager.deleteTask(task);
         } else {
             calendarManager.insertOrUpdateTask(task);
@@ -163,7 +166,7 @@ public class TaskTableHelper extends DbHelper.Table {
     private void updateTask(SQLiteDatabase db, AmoTask task) {
         // When a task that already exists on the server has setting 2, its stored state is saved
         // to the shadow table before it is overwritten. get(long) looks up by server id.
-        if (task.id > 0 && task.settings.contains(2)) {
+        if (task.id > 0 && task.settings.contains(AmoModel.Settings.BACKUP_SHADOW)) {
             dbh.getShadow().save(get(task.id)); // elementShadow
         }
 
@@ -348,7 +351,7 @@ public class TaskTableHelper extends DbHelper.Table {
     }
 
     public int update(AmoTask task) {
-        if (task.id > 0 && task.settings.contains(2)) {
+        if (task.id > 0 && task.settings.contains(AmoModel.Settings.BACKUP_SHADOW)) {
             dbh.getShadow().save(get(task.id)); // elementShadow
         }
 
@@ -422,15 +425,15 @@ public class TaskTableHelper extends DbHelper.Table {
         String canViewLead = "";
         try {
             switch (amoAccount.canViewLead()) {
-                case 1: {
+                case AmoAccount.PERMISSION_ALLOWED_IF_RESPONSIBLE: {
                     canViewLead = " AND L.responsible_user_id="+amoAccount.getCurrentUser().id+" ";
                     break;
                 }
-                case 2: {
+                case AmoAccount.PERMISSION_ALLOWED_FOR_GROUP: {
                     canViewLead = " AND L.group_id="+amoAccount.getCurrentUser().group+" ";
                     break;
                 }
-                case 3: {
+                case AmoAccount.PERMISSION_DENIED: {
                     canViewLead = " AND 0=1 ";
                     break;
                 }
@@ -505,7 +508,7 @@ public class TaskTableHelper extends DbHelper.Table {
                     }
                 } else if (filter.getTaskTimeUntil() == -1) {
                     @Nullable
-                    final Pair<Date, Date> interval = (Pair<Date, Date>) filter.get(5);
+                    final Pair<Date, Date> interval = (Pair<Date, Date>) filter.get(TaskFilter.CODE_WITH_TASKS_INTERVAL);
                     if (interval != null) {
                         AmoAccount.getInstance();
                         selection.put(TABLE_NAME + "." + TaskTableHelper.COMPLETE_TILL + " >= ?",
@@ -550,11 +553,11 @@ public class TaskTableHelper extends DbHelper.Table {
     }
 
     public int[] getIdsByContact(int _element_id) {
-        return getIdsByElement(_element_id, 1);
+        return getIdsByElement(_element_id, AmoContact.TYPE_CONTACT);
     }
 
     public int[] getIdsByLead(int _element_id) {
-        return getIdsByElement(_element_id, 2);
+        return getIdsByElement(_element_id, AmoLead.TYPE_LEAD);
     }
 
     public int[] getIdsByElement(int _element_id, int element_type) {
@@ -584,7 +587,7 @@ public class TaskTableHelper extends DbHelper.Table {
      */
     public Cursor getLinkedByLeads(String[] selectionArgs) {
         SQLiteDatabase db = getReadableDatabase();
-        final Cursor cursor = db.rawQuery(
+        return db.rawQuery(
                 "SELECT " +
                 "lead._id" +
                 ",MIN(task_out." + COMPLETE_TILL + ")" +
@@ -593,7 +596,7 @@ public class TaskTableHelper extends DbHelper.Table {
                     "LEFT JOIN "+ TaskTableHelper.TABLE_NAME + " as task_out " +
                     " ON task_out." + _ELEMENT_ID + " == lead._id " +
                     " AND task_out." + TaskTableHelper.ELEMENT_TYPE + " == 2 " +
-                    " AND task_out." + TaskTableHelper.STATUS + " <> " + TaskStatusDeleted +
+                    " AND task_out." + TaskTableHelper.STATUS + " <> " + TaskStatusComplete +
                         "   AND task_out." + TaskTableHelper.DELETED + " <> " + TaskStatusDeleted + " " +
                     " LEFT JOIN "+ TaskTableHelper.TABLE_NAME + " as task2_exist " +
                     " ON task2_exist." + _ELEMENT_ID + " == lead._id " +
@@ -601,7 +604,6 @@ public class TaskTableHelper extends DbHelper.Table {
                     " AND task2_exist." + TaskTableHelper.DELETED + " <> " + TaskStatusDeleted +
                 " WHERE lead._id IN (" + Utils.implode(",", selectionArgs) + ")" +
                     " GROUP BY lead._id", null);
-        return cursor;
     }
 
 
