@@ -285,7 +285,7 @@ public class ContactLeadsFragment extends Fragment {
             if (lead == null) continue;
 
             switch (lead.status_id) {
-                case 142:
+                case Constants.LEAD_STATUS_WON:
                     numWon++;
                     wonLeads.add(lead);
                     // Prices are strings. Empty or non-numeric values add nothing to the total;
@@ -299,7 +299,7 @@ public class ContactLeadsFragment extends Fragment {
                         }
                     }
                     break;
-                case 143:
+                case Constants.LEAD_STATUS_LOST:
                     numFail++;
                     failedLeads.add(lead);
                     if (lead.price != null && lead.price.length() > 0) {

@@ -377,11 +377,11 @@ public class FeedFragment extends ListFragment {
                 // unchanged.
                 if (lead_status > 0 && Arrays.binarySearch(Constants.LEAD_CLOSED_STATUSES, lead_status) >= 0) {
                     switch (lead_status) {
-                        case 142:
+                        case Constants.LEAD_STATUS_WON:
                             mLastAction.setText(getString(R.string.Succeed, ""));
                             mLastAction.setTextColor(getResources().getColor(R.color.text_feed_succeed));
                             break;
-                        case 143:
+                        case Constants.LEAD_STATUS_LOST:
                             mLastAction.setText(getString(R.string.Fails, ""));
                             mLastAction.setTextColor(getResources().getColor(R.color.text_feed_fails));
                             break;
