@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.pelvetra.amocrm.AmoService;
+import com.pelvetra.amocrm.Constants;
 import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.custom_views.AutoCompleteEditText;
 import com.pelvetra.amocrm.custom_views.DragLinearLayout;
@@ -75,7 +76,7 @@ public class ContactDetailFragment extends DetailFragment {
                 Intent chooseCompanyIntent = new Intent(getActivity(), MainActivity.class);
                 chooseCompanyIntent.putExtra("type", 3);
                 chooseCompanyIntent.putExtra("as_selector", true);
-                startActivityForResult(chooseCompanyIntent, 103);
+                startActivityForResult(chooseCompanyIntent, Constants.SELECT_COMPANY);
             }
         });
 
@@ -93,7 +94,7 @@ public class ContactDetailFragment extends DetailFragment {
         // Request code 103 is the one the company picker in onViewCreated starts with; any other
         // code is ignored here.
         switch (requestCode) {
-            case 103:
+            case Constants.SELECT_COMPANY:
                 if (resultCode == Activity.RESULT_OK) {
                     // A missing "_id" extra reads as 0, which the check below treats as no
                     // selection, so only positive ids are looked up.

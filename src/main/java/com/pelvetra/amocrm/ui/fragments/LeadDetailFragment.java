@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ViewSwitcher;
 
 import com.pelvetra.amocrm.AmoService;
+import com.pelvetra.amocrm.Constants;
 import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.custom_views.AutoCompleteEditText;
 import com.pelvetra.amocrm.custom_views.DragLinearLayout;
@@ -68,7 +69,7 @@ public class LeadDetailFragment extends DetailFragment {
                 Intent intent = new Intent(getActivity(), MainActivity.class);
                 intent.putExtra("type", 3);
                 intent.putExtra("as_selector", true);
-                startActivityForResult(intent, 103);
+                startActivityForResult(intent, Constants.SELECT_COMPANY);
             }
         });
         mContactsBlock.getChildAt(2).setOnClickListener(new View.OnClickListener() {
@@ -77,7 +78,7 @@ public class LeadDetailFragment extends DetailFragment {
                 Intent intent = new Intent(getActivity(), MainActivity.class);
                 intent.putExtra("type", 1);
                 intent.putExtra("as_selector", true);
-                startActivityForResult(intent, 101);
+                startActivityForResult(intent, Constants.SELECT_CONTACT);
             }
         });
 
@@ -103,7 +104,7 @@ public class LeadDetailFragment extends DetailFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 101 :
+            case Constants.SELECT_CONTACT :
                 if (resultCode == Activity.RESULT_OK) {
                     // Ids of 0 or below mean nothing was picked, since 0 is the default when the
                     // extra is absent.
@@ -127,7 +128,7 @@ public class LeadDetailFragment extends DetailFragment {
                     }
                 }
                 break;
-            case 103 :
+            case Constants.SELECT_COMPANY :
                 if (resultCode == Activity.RESULT_OK) {
                     // Company selection reuses the contact lookup; the picked company replaces any
                     // earlier one rather than being added.
