@@ -229,7 +229,7 @@ public class EventsAdapter extends CursorAdapter {
 
 		/** NOTE_COMMON should be default * */
 		switch (note.note_type) {
-		case 3:
+		case AmoNote.TYPE_DEAL_STATUS_CHANGED:
 			/* Status change: show the new status as a colored label */
 			holder.event_icon.setImageDrawable(getIcon(R.drawable.ic_alarm));
 			holder.text1.setText(R.string.New_status_);
@@ -265,7 +265,7 @@ public class EventsAdapter extends CursorAdapter {
 			}
 			break;
 
-		case 5:
+		case AmoNote.TYPE_ATTACHMENT:
 			/* Attached file */
 			holder.event_icon.setImageDrawable(getIcon(R.drawable.ic_attach));
 			holder.text1.setTextColor(mLinkColor);
@@ -286,12 +286,12 @@ public class EventsAdapter extends CursorAdapter {
 			}
 			break;
 
-		case 6:
+		case AmoNote.TYPE_CALL:
 			holder.event_icon.setImageDrawable(getIcon(R.drawable.ic_call));
 			holder.text1.setVisibility(View.GONE);
 			break;
 
-		case 101:
+		case AmoNote.TYPE_DROPBOX:
 			/* When someone uploads a file to DropBox */
 			holder.event_icon.setImageDrawable(getIcon(R.drawable.ic_dropbox));
 			holder.text1.setTextColor(mLinkColor);
@@ -312,8 +312,8 @@ public class EventsAdapter extends CursorAdapter {
 			}
 			break;
 
-		case 10:
-		case 11:
+		case AmoNote.TYPE_CALL_IN:
+		case AmoNote.TYPE_CALL_OUT:
 
 			String dur = note.getCall().get("DURATION");
 			String phone = note.getCall().get("PHONE");
@@ -326,7 +326,7 @@ public class EventsAdapter extends CursorAdapter {
 			}
 
 			/* This is incoming call */
-			if (note.note_type == 10) {
+			if (note.note_type == AmoNote.TYPE_CALL_IN) {
 
 				// An empty "from" falls back to the name of the note's creator.
 				if (from.length() == 0) {
@@ -360,8 +360,8 @@ public class EventsAdapter extends CursorAdapter {
 			}
 
 			break;
-		case 102:
-		case 103:
+		case AmoNote.TYPE_SMS_IN:
+		case AmoNote.TYPE_SMS_OUT:
 			String phone_out = note.getSms().get("PHONE");
 			String text = note.getSms().get("TEXT");
 
@@ -371,14 +371,14 @@ public class EventsAdapter extends CursorAdapter {
 			try{
 				holder.additional_title
 						.setText(Html
-								.fromHtml((note.note_type == 102 ? mContext
+								.fromHtml((note.note_type == AmoNote.TYPE_SMS_IN ? mContext
 										.getString(R.string.note_incoming_sms)
 										: mContext.getString(R.string.note_outgoing_sms))
 										+ ": "
 										+ "<b>"
 										+ mUsers.get(note.created_user_id).name
 										+ "</b> "
-										+ (note.note_type == 102 ? mContext
+										+ (note.note_type == AmoNote.TYPE_SMS_IN ? mContext
 												.getString(R.string.from)
 												: mContext.getString(R.string.to))
 										+ " " + phone_out));
@@ -392,7 +392,7 @@ public class EventsAdapter extends CursorAdapter {
 
 			break;
 
-		case 7:
+		case AmoNote.TYPE_MAIL_MESSAGE:
 			holder.event_icon.setImageDrawable(getIcon(R.drawable.ic_mail));
 
 			JSONObject email_obj = note.getTextAsJSON();

@@ -136,7 +136,7 @@ public class FeedFragment extends ListFragment {
         note.element_type = element_type;
         note._element_id = _element_id;
         // Every attachment created from this screen is saved as note_type 5.
-        note.note_type = 5;
+        note.note_type = AmoNote.TYPE_ATTACHMENT;
         switch (requestCode) {
             case REQUEST_PICK_IMAGE:
                 if(Activity.RESULT_OK == resultCode && data != null) {
@@ -257,7 +257,7 @@ public class FeedFragment extends ListFragment {
                 final AmoNote note = new AmoNote(getActivity());
                 // Text notes are type 4 and marked editable "Y". editTextNote opens only notes
                 // with that flag.
-                note.note_type = 4;
+                note.note_type = AmoNote.TYPE_COMMON;
                 note.editable = "Y";
                 note.element_type = element_type;
                 note._element_id = _element_id;
@@ -597,7 +597,7 @@ public class FeedFragment extends ListFragment {
                         AmoNote note = new AmoNote(getActivity());
                         note.populate(c);
                         switch (note.note_type) {
-                            case 4:
+                            case AmoNote.TYPE_COMMON:
                                 // The note is reloaded from the database by _id, so the editor
                                 // works on the stored copy rather than the cursor row. A null
                                 // result is skipped.
@@ -606,7 +606,7 @@ public class FeedFragment extends ListFragment {
                                     editTextNote(note);
                                 }
                                 break;
-                            case 5:
+                            case AmoNote.TYPE_ATTACHMENT:
                                 try {
                                     JSONObject json = note.getTextAsJSON();
                                     Spanned spanned = Html.fromHtml(json.getString("HTML"));
@@ -627,7 +627,7 @@ public class FeedFragment extends ListFragment {
                                     }
                                 }
                                 break;
-                            case 7:
+                            case AmoNote.TYPE_MAIL_MESSAGE:
                                 try {
                                     JSONObject json = note.getTextAsJSON();
                                     String mid = json.getString("mid");
@@ -643,7 +643,7 @@ public class FeedFragment extends ListFragment {
                                     }
                                 }
                                 break;
-                            case 101:
+                            case AmoNote.TYPE_DROPBOX:
                                 try {
                                     JSONObject json = note.getTextAsJSON();
                                     String _url_dropbox = json.getString("LINK");
