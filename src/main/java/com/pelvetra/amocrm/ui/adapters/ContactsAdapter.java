@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.pelvetra.amocrm.R;
+import com.pelvetra.amocrm.model.AmoContact;
 import com.pelvetra.amocrm.model.AmoModel;
 import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.ui.activities.ContactDetail2Activity;
@@ -252,7 +253,7 @@ public abstract class ContactsAdapter extends ActivityListAdapter implements Sec
         }
         viewHolder.name.setTag(item.id);
         // Type 3 rows show the name in the company field and hide the contact name.
-        if (item.type == 3) {
+        if (item.type == AmoContact.TYPE_COMPANY) {
             viewHolder.name.setVisibility(View.GONE);
             viewHolder.company_name.setText(item.name);
             viewHolder.company_name.setVisibility(View.VISIBLE);

@@ -16,6 +16,7 @@ import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.custom_views.TextView;
 import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.AmoContact;
+import com.pelvetra.amocrm.model.AmoLead;
 import com.pelvetra.amocrm.model.AmoTask;
 import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.ui.activities.TasksListActivity;
@@ -192,7 +193,7 @@ public class TasksAdapter extends ActivityListAdapter {
             // Проверка наличия связанного элемента.
             if (task.element_type > 0) {
                 item.task_in_action = new ArrayList<Pair<String, Pair<Integer, Integer>>>();
-                if (task.element_type == 1 || task.element_type == 3) {
+                if (task.element_type == AmoContact.TYPE_CONTACT || task.element_type == AmoContact.TYPE_COMPANY) {
                     AmoContact cntct = DbHelper.getInstance().getContact()
                             .get(task._element_id);
                     if (cntct != null) {
@@ -204,12 +205,12 @@ public class TasksAdapter extends ActivityListAdapter {
                         if (cntct._company_id > 0) {
                             item.task_in_action
                                     .add(new Pair<String, Pair<Integer, Integer>>(cntct.getCompany()
-                                            .getName(), new Pair<Integer, Integer>(3,
+                                            .getName(), new Pair<Integer, Integer>(AmoContact.TYPE_COMPANY,
                                             cntct.getCompany()._id)));
                             item.task_in += ", " + cntct.getCompany().getName();
                         }
                     }
-                } else if (task.element_type == 2) {
+                } else if (task.element_type == AmoLead.TYPE_LEAD) {
                     if (task.lead_name != null && task.lead_name.length() > 0) {
                         item.task_in_action.add(new Pair<String, Pair<Integer, Integer>>(task.lead_name, new Pair<Integer, Integer>(task.element_type, task._element_id)));
                         item.task_in = task.lead_name;

@@ -74,7 +74,7 @@ public class ContactDetailFragment extends DetailFragment {
             @Override
             public void onClick(View v) {
                 Intent chooseCompanyIntent = new Intent(getActivity(), MainActivity.class);
-                chooseCompanyIntent.putExtra("type", 3);
+                chooseCompanyIntent.putExtra("type", AmoContact.TYPE_COMPANY);
                 chooseCompanyIntent.putExtra("as_selector", true);
                 startActivityForResult(chooseCompanyIntent, Constants.SELECT_COMPANY);
             }
@@ -114,7 +114,7 @@ public class ContactDetailFragment extends DetailFragment {
     private void setCompany() {
         // Type 3 contacts show the list of their linked contacts instead of a company row; every
         // other type shows its single company, or hides the row when there is none.
-        if (getContact().type == 3) {
+        if (getContact().type == AmoContact.TYPE_COMPANY) {
             mCCContainer.setVisibility(View.GONE);
 
             ViewGroup vg = (ViewGroup) mCompanyContactsBlock.getChildAt(1);
@@ -280,7 +280,7 @@ public class ContactDetailFragment extends DetailFragment {
         mContactNameTextView.setVisibility(View.GONE);
 
         // Only type 1 contacts can have their company and position edited here.
-        if (getContact().type == 1) {
+        if (getContact().type == AmoContact.TYPE_CONTACT) {
             mCCContainer.setVisibility(View.VISIBLE);
 
             mCCContainer.getChildAt(2).setVisibility(View.VISIBLE);

@@ -72,7 +72,7 @@ public class FeedFragment extends ListFragment {
     public static void setLead(FeedFragment mFragment, AmoLead mAmoLead) {
         // Leads always use element_type 2. Contacts take theirs from the model, so lead_status
         // stays 0 for contacts.
-        mFragment.element_type = 2;
+        mFragment.element_type = AmoLead.TYPE_LEAD;
         mFragment._element_id = mAmoLead._id;
         mFragment.date_create = mAmoLead.date_create;
         mFragment.last_modified = mAmoLead.last_modified;
@@ -240,11 +240,11 @@ public class FeedFragment extends ListFragment {
                 // Element types 1 and 3 open the calendar by contact, and 2 opens it by lead. Any
                 // other type starts it with no filter.
                 switch (element_type) {
-                    case 1:
-                    case 3:
+                    case AmoContact.TYPE_CONTACT:
+                    case AmoContact.TYPE_COMPANY:
                         i.putExtra("_contact_id", _element_id);
                         break;
-                    case 2:
+                    case AmoLead.TYPE_LEAD:
                         i.putExtra("_lead_id", _element_id);
                         break;
                 }

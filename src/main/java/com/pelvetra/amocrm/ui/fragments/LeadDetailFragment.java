@@ -67,7 +67,7 @@ public class LeadDetailFragment extends DetailFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), MainActivity.class);
-                intent.putExtra("type", 3);
+                intent.putExtra("type", AmoContact.TYPE_COMPANY);
                 intent.putExtra("as_selector", true);
                 startActivityForResult(intent, Constants.SELECT_COMPANY);
             }
@@ -76,7 +76,7 @@ public class LeadDetailFragment extends DetailFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), MainActivity.class);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", AmoContact.TYPE_CONTACT);
                 intent.putExtra("as_selector", true);
                 startActivityForResult(intent, Constants.SELECT_CONTACT);
             }
@@ -259,7 +259,7 @@ public class LeadDetailFragment extends DetailFragment {
 
             // Custom fields are requested with type 2, the same code passed to addTags and
             // processCustomFieldsChanges for this lead screen.
-            for (AmoCustomField field : AmoAccount.getInstance().getCustomFields(2)) {
+            for (AmoCustomField field : AmoAccount.getInstance().getCustomFields(AmoLead.TYPE_LEAD)) {
                 ViewGroup container = (ViewGroup) mInflater.inflate(R.layout.customfield_container, null);
                 container.setTag(field);
                 ((TextView)container.findViewById(R.id.customFieldHeader)).setText(field.name);
@@ -293,7 +293,7 @@ public class LeadDetailFragment extends DetailFragment {
             }
         }
 
-        addTags(mTagsBlock, getLead().getTags(), 2);
+        addTags(mTagsBlock, getLead().getTags(), AmoLead.TYPE_LEAD);
     }
 
     private void goneHeader(ViewGroup container) {
@@ -425,7 +425,7 @@ public class LeadDetailFragment extends DetailFragment {
 
             getLead().setCustomFields(mFields);
 
-            processCustomFieldsChanges(mCFContainer, 2);
+            processCustomFieldsChanges(mCFContainer, AmoLead.TYPE_LEAD);
 
             ArrayList<String> tags = new ArrayList<>();
 
