@@ -491,13 +491,13 @@ public class EventsAdapter extends CursorAdapter {
 				holder.text1.setPaintFlags(holder.text1_paint_flags | Paint.STRIKE_THRU_TEXT_FLAG);
 			} else {
 				switch (task.task_type) {
-				case 1:
-				case 3:
+				case AmoTask.TYPE_FOLLOW_UP:
+				case AmoTask.TYPE_LETTER:
 					holder.event_icon.setImageDrawable(getIcon(R.drawable.task_follow_up));
 					holder.container
 							.setBackgroundResource(R.drawable.container_bg_green);
 					break;
-				case 2:
+				case AmoTask.TYPE_MEETING:
 					holder.event_icon.setImageDrawable(getIcon(R.drawable.task_meeting));
 					holder.container
 							.setBackgroundResource(R.drawable.container_bg_brown);

@@ -175,11 +175,11 @@ public class TasksAdapter extends ActivityListAdapter {
 
             // Types 1 and 3 share one icon, 2 has its own, any other value uses the custom icon.
             switch (task.task_type) {
-            case 1:
-            case 3:
+            case AmoTask.TYPE_FOLLOW_UP:
+            case AmoTask.TYPE_LETTER:
                 item.event_icon_id = R.drawable.task_follow_up;
                 break;
-            case 2:
+            case AmoTask.TYPE_MEETING:
                 item.event_icon_id = R.drawable.task_meeting;
                 break;
             default:
