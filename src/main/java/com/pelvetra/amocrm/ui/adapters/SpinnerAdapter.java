@@ -46,18 +46,18 @@ public SpinnerAdapter(Context context, AmoCustomField acf) {
 	super(context, R.layout.simple_spinner);
     TreeMap<Integer, String> map = null;
     switch (acf.type) {
-        case 4:
+        case AmoCustomField.TYPE_SELECT:
             // Types 4 and 13 call getEnums with an argument, types 5 and 8 without; any other type
             // leaves the adapter empty.
             map = acf.getEnums("...");
             break;
-        case 5:
+        case AmoCustomField.TYPE_MULTISELECT:
             map = acf.getEnums();
             break;
-        case 8:
+        case AmoCustomField.TYPE_PREDEFINED:
             map = acf.getEnums();
             break;
-        case 13:
+        case AmoCustomField.TYPE_AMERICAN_ADDRESS:
             map = acf.getEnums("...");
             break;
         default:

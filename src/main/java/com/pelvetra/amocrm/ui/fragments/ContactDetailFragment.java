@@ -206,7 +206,7 @@ public class ContactDetailFragment extends DetailFragment {
                 for (AmoCustomFieldValue fieldValue : getContact().getCustomFields()) {
                     // A value counts only when it is non-empty; for field type 5 the literal "[]"
                     // is also treated as empty.
-                    if (fieldValue.custom_field_id == field.id && fieldValue.value != null && fieldValue.value.length() > 0 && !(field.type == 5 && fieldValue.value.equals("[]"))) {
+                    if (fieldValue.custom_field_id == field.id && fieldValue.value != null && fieldValue.value.length() > 0 && !(field.type == AmoCustomField.TYPE_MULTISELECT && fieldValue.value.equals("[]"))) {
                         addCFView(cfContainer, fieldValue);
                         if (fieldValue.subtype != null) {
                             goneHeader(container);
@@ -218,7 +218,7 @@ public class ContactDetailFragment extends DetailFragment {
                 // hidden view, so edit mode has an input ready for it.
                 if (!found) {
                     AmoCustomFieldValue fieldValue = new AmoCustomFieldValue(field);
-                    if (field.type == 13) {
+                    if (field.type == AmoCustomField.TYPE_AMERICAN_ADDRESS) {
                         goneHeader(container);
                     }
                     fieldValue.setContext(getActivity());

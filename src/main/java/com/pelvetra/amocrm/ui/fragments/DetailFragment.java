@@ -13,6 +13,7 @@ import com.pelvetra.amocrm.custom_views.AutoCompleteEditText;
 import com.pelvetra.amocrm.custom_views.EditText;
 import com.pelvetra.amocrm.custom_views.TextView;
 import com.pelvetra.amocrm.model.AmoContact;
+import com.pelvetra.amocrm.model.AmoCustomField;
 import com.pelvetra.amocrm.model.AmoCustomFieldValue;
 import com.pelvetra.amocrm.model.AmoTag;
 import com.pelvetra.amocrm.model.helper.DbHelper;
@@ -98,7 +99,7 @@ public abstract class DetailFragment extends Fragment {
 	
 	private void fillContactFieldViews(AmoContact contact, ViewGroup contactFieldViews) {
 		for (AmoCustomFieldValue cfv : contact.getCustomFields()) {
-			if(cfv.getFieldType()==8){
+			if(cfv.getFieldType()==AmoCustomField.TYPE_PREDEFINED){
 				View cfview = cfv.getView(getActivity(), mInflater);
 				int padding = getResources().getDimensionPixelSize(R.dimen.dp15);
 				cfview.setPadding(padding, 0, padding, 0);

@@ -268,7 +268,7 @@ public class LeadDetailFragment extends DetailFragment {
                 boolean found = false;
                 for (AmoCustomFieldValue fieldValue : getLead().getCustomFields()) {
                     // type 5 values holding an empty list "[]" count as unset
-                    if (fieldValue.custom_field_id == field.id && fieldValue.value != null && fieldValue.value.length() > 0 && !(field.type == 5 && fieldValue.value.equals("[]"))) {
+                    if (fieldValue.custom_field_id == field.id && fieldValue.value != null && fieldValue.value.length() > 0 && !(field.type == AmoCustomField.TYPE_MULTISELECT && fieldValue.value.equals("[]"))) {
                         addCFView(cfContainer, fieldValue);
                         if (fieldValue.subtype != null) {
                             goneHeader(container);
@@ -280,7 +280,7 @@ public class LeadDetailFragment extends DetailFragment {
                 // and a hidden view, so showEdit can reveal an input for every account field.
                 if (!found) {
                     // Type 13 fields have their header hidden even when empty.
-                    if (field.type == 13) {
+                    if (field.type == AmoCustomField.TYPE_AMERICAN_ADDRESS) {
                         goneHeader(container);
                     }
                     AmoCustomFieldValue fieldValue = new AmoCustomFieldValue(field);
@@ -391,7 +391,7 @@ public class LeadDetailFragment extends DetailFragment {
             if(amoCustomFieldValue.getField().disabled != 1){
                 field.showNext();
                 field.invalidate();
-                if (((AmoCustomFieldValue)field.getTag()).getFieldType() == 13) {
+                if (((AmoCustomFieldValue)field.getTag()).getFieldType() == AmoCustomField.TYPE_AMERICAN_ADDRESS) {
                     ((TextView)field.findViewById(android.R.id.text1)).setVisibility(View.VISIBLE);
                 }
             }
