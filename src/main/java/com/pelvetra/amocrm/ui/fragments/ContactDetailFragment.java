@@ -37,7 +37,7 @@ public class ContactDetailFragment extends DetailFragment {
     ViewGroup mContactsBlock;
     ViewGroup mCompanyContactsBlock;
     public TextView mContactNameTextView;
-    public EditText mMContactNameEditText;
+    public EditText mContactNameEditText;
     DragLinearLayout mCFContainer;
     ViewGroup mContactsContainer;
     ViewGroup mTagsBlock;
@@ -80,10 +80,10 @@ public class ContactDetailFragment extends DetailFragment {
             }
         });
 
-        mMContactNameEditText = (EditText) getActivity().findViewById(R.id.contact_name_edit);
+        mContactNameEditText = (EditText) getActivity().findViewById(R.id.contact_name_edit);
         mContactNameTextView = (TextView) getActivity().findViewById(R.id.contact_name);
 
-        mSpinnerOffsetView = mMContactNameEditText;
+        mSpinnerOffsetView = mContactNameEditText;
         refreshView();
     }
 
@@ -154,8 +154,8 @@ public class ContactDetailFragment extends DetailFragment {
             vg.getChildAt(vg.getChildCount() - 1).setVisibility(View.GONE);
             vg.setOnClickListener(null);
 
-            if (mMContactNameEditText != null) {
-                mMContactNameEditText.setVisibility(View.GONE);
+            if (mContactNameEditText != null) {
+                mContactNameEditText.setVisibility(View.GONE);
                 mContactNameTextView.setVisibility(View.VISIBLE);
             }
 
@@ -275,8 +275,8 @@ public class ContactDetailFragment extends DetailFragment {
     }
 
     public void showEdit() {
-        mMContactNameEditText.setText(getContact().getName());
-        mMContactNameEditText.setVisibility(View.VISIBLE);
+        mContactNameEditText.setText(getContact().getName());
+        mContactNameEditText.setVisibility(View.VISIBLE);
         mContactNameTextView.setVisibility(View.GONE);
 
         // Only type 1 contacts can have their company and position edited here.
@@ -338,11 +338,11 @@ public class ContactDetailFragment extends DetailFragment {
             }
         }
 
-        mMContactNameEditText.requestFocus();
+        mContactNameEditText.requestFocus();
     }
 
     public boolean save() {
-        String name = mMContactNameEditText.getText().toString();
+        String name = mContactNameEditText.getText().toString();
 
         // An empty name blocks the save and shows an error on the name field instead.
         if (name != null && name.length() != 0) {
@@ -392,7 +392,7 @@ public class ContactDetailFragment extends DetailFragment {
             // On a database failure the form stays in edit mode with the user's input intact.
             return false;
         } else {
-            mMContactNameEditText.setError(getString(R.string.error_field_required));
+            mContactNameEditText.setError(getString(R.string.error_field_required));
         }
 
         return false;
