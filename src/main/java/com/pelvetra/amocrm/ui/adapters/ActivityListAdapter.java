@@ -50,13 +50,13 @@ public abstract class ActivityListAdapter extends CursorAdapter implements AbsLi
 		}
 	}
 
-	int item;
+	int mFirstVisibleItem;
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
 			// Always true after any onScroll call, since firstVisibleItem is never negative.
-			if (item >= 0) {
+			if (mFirstVisibleItem >= 0) {
 				// Taking focus off the search field before hiding the keyboard keeps it from
 				// reopening when a drag starts.
 				mListView.requestFocus();
@@ -67,7 +67,7 @@ public abstract class ActivityListAdapter extends CursorAdapter implements AbsLi
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		item = firstVisibleItem;
+		mFirstVisibleItem = firstVisibleItem;
 	}
 
 	public abstract void onCursorChanged();
