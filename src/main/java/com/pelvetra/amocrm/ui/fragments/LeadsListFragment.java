@@ -45,8 +45,8 @@ public class LeadsListFragment extends ListFragment implements LoaderManager.Loa
      * the URI the provider receives.
      */
     private static final Uri URI_LEADS_FOR_FRAGMENT = Uri.withAppendedPath(LeadProvider.CONTENT_URI, "Lead" + '/' + mLeadsListFragmentName);
-    private static final Uri URI_LEADS_LINKED_DATA = Uri.withAppendedPath(URI_LEADS_FOR_FRAGMENT, "/TASKS");
-    private static final Uri URI_LEADS_LINKED_DATA2 = Uri.withAppendedPath(URI_LEADS_FOR_FRAGMENT, "/CONTACTS");
+    private static final Uri URI_LEADS_LINKED_TASKS = Uri.withAppendedPath(URI_LEADS_FOR_FRAGMENT, "/TASKS");
+    private static final Uri URI_LEADS_LINKED_CONTACTS = Uri.withAppendedPath(URI_LEADS_FOR_FRAGMENT, "/CONTACTS");
     public boolean isCreated;
     public AmoStatus mStatus;
     public LeadsAdapter mAdapter;
@@ -169,8 +169,8 @@ public class LeadsListFragment extends ListFragment implements LoaderManager.Loa
 
         // A spacer added as the first header, bottom_bar_height tall, so the first row starts
         // below the overlaid bar.
-        View footer = new View(mActivity);
-        footer.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.bottom_bar_height)));
+        View spacer = new View(mActivity);
+        spacer.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.bottom_bar_height)));
 
         mHeader = (ViewGroup) inflater.inflate(R.layout.activity_leads_frame_head, getListView(), false);
         TextView mStatusText = (TextView) mHeader.findViewById(android.R.id.text1);
@@ -235,7 +235,7 @@ public class LeadsListFragment extends ListFragment implements LoaderManager.Loa
                 );
             }
         };
-        getListView().addHeaderView(footer);
+        getListView().addHeaderView(spacer);
         getListView().addHeaderView(mHeader);
         getListView().addStickyHeaderView(getView().findViewById(R.id.status));
         StatusLineView leadStatusLine = (StatusLineView) getView().findViewById(R.id.status);
@@ -354,11 +354,11 @@ public class LeadsListFragment extends ListFragment implements LoaderManager.Loa
         CursorLoader loader = new CursorLoader(getActivity());
         switch (id) {
             case 0:
-                loader.setUri(LeadsListFragment.URI_LEADS_LINKED_DATA);
+                loader.setUri(LeadsListFragment.URI_LEADS_LINKED_TASKS);
                 loader.setSelectionArgs(mIds);
                 break;
             case 1:
-                loader.setUri(LeadsListFragment.URI_LEADS_LINKED_DATA2);
+                loader.setUri(LeadsListFragment.URI_LEADS_LINKED_CONTACTS);
                 loader.setSelectionArgs(mIds);
                 break;
             case 2:
