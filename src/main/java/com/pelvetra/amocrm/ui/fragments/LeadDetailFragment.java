@@ -89,7 +89,7 @@ public class LeadDetailFragment extends DetailFragment {
         // submit from the name field.
         lead_name_edit_text.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(android.widget.TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(android.widget.TextView textView, int actionId, KeyEvent keyEvent) {
                 return keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER;
             }
         });
@@ -318,8 +318,8 @@ public class LeadDetailFragment extends DetailFragment {
             getView().findViewById(R.id.budget).findViewById(android.R.id.edit).setVisibility(View.VISIBLE);
         }
         {
-            ViewGroup vg2 = (ViewGroup) getView().findViewById(R.id.lead_status_container);
-            vg2.getChildAt(vg2.getChildCount() - 1).setVisibility(View.VISIBLE);
+            ViewGroup statusContainer = (ViewGroup) getView().findViewById(R.id.lead_status_container);
+            statusContainer.getChildAt(statusContainer.getChildCount() - 1).setVisibility(View.VISIBLE);
 
             // names and status_colors are filled after the adapter is built; this relies on the
             // adapter keeping the same arrays rather than copying them.
@@ -327,7 +327,7 @@ public class LeadDetailFragment extends DetailFragment {
             final AmoStatus[] statuses = s.toArray(new AmoStatus[s.size()]);
             String[] names = new String[statuses.length];
             Integer[] status_colors = new Integer[statuses.length];
-            SpinnerAdapter spinner = (new SpinnerAdapter<AmoStatus>(getActivity(), names, statuses)).setBgColors(status_colors).setSpinner(vg2);
+            SpinnerAdapter spinner = (new SpinnerAdapter<AmoStatus>(getActivity(), names, statuses)).setBgColors(status_colors).setSpinner(statusContainer);
             spinner.getDialog().setActionBarSpacing(mSpinnerOffsetView);
             spinner.addOnChangeListener(new SpinnerAdapter.OnChangeListener() {
                 @Override
@@ -356,16 +356,16 @@ public class LeadDetailFragment extends DetailFragment {
         }
 
         {
-            ViewGroup vg1 = (ViewGroup) getView().findViewById(R.id.responsibleContainer);
-            vg1.getChildAt(vg1.getChildCount() - 1).setVisibility(View.VISIBLE);
-            vg1.setBackgroundResource(R.drawable.button);
+            ViewGroup responsibleContainer = (ViewGroup) getView().findViewById(R.id.responsibleContainer);
+            responsibleContainer.getChildAt(responsibleContainer.getChildCount() - 1).setVisibility(View.VISIBLE);
+            responsibleContainer.setBackgroundResource(R.drawable.button);
             // Users are added by id in SparseArray order, and the chosen id is written straight
             // back to the lead.
-            SpinnerAdapter spinner = (new SpinnerAdapter<Integer>(getActivity())).setSpinner(vg1);
+            SpinnerAdapter spinner = (new SpinnerAdapter<Integer>(getActivity())).setSpinner(responsibleContainer);
             spinner.getDialog().setActionBarSpacing(mSpinnerOffsetView);
-            SparseArray<AmoAccount.User> s = AmoAccount.getInstance().getAllUsers();
-            for (int i = 0; i < s.size(); i ++) {
-                spinner.add(s.valueAt(i).name, s.keyAt(i));
+            SparseArray<AmoAccount.User> users = AmoAccount.getInstance().getAllUsers();
+            for (int i = 0; i < users.size(); i ++) {
+                spinner.add(users.valueAt(i).name, users.keyAt(i));
             }
             try {
                 spinner.selectValue(getLead().responsible_user_id > 0 ? getLead().responsible_user_id : AmoAccount.getInstance().getCurrentUser().id);
