@@ -43,12 +43,12 @@ public abstract class LeadsAdapter extends ActivityListAdapter {
     private static String[] mStatusColors;
     private static Integer[] mStatusIds;
 
-    public LeadsAdapter(final LeadsListFragment act, int layout, Cursor c) {
-        super(act.mActivity, c, act.getListView());
-        fragment = act;
+    public LeadsAdapter(final LeadsListFragment fragment, int layout, Cursor c) {
+        super(fragment.mActivity, c, fragment.getListView());
+        this.fragment = fragment;
         mLayout = layout;
-        mSearch = act.mActivity.mSearch;
-        mLayoutInflater = LayoutInflater.from(act.mActivity);
+        mSearch = fragment.mActivity.mSearch;
+        mLayoutInflater = LayoutInflater.from(fragment.mActivity);
     }
 
     @Override

@@ -194,20 +194,20 @@ public class TasksAdapter extends ActivityListAdapter {
             if (task.element_type > 0) {
                 item.task_in_action = new ArrayList<Pair<String, Pair<Integer, Integer>>>();
                 if (task.element_type == AmoContact.TYPE_CONTACT || task.element_type == AmoContact.TYPE_COMPANY) {
-                    AmoContact cntct = DbHelper.getInstance().getContact()
+                    AmoContact contact = DbHelper.getInstance().getContact()
                             .get(task._element_id);
-                    if (cntct != null) {
-                        item.task_in_action.add(new Pair<String, Pair<Integer, Integer>>(cntct.getName(),
-                                new Pair<Integer, Integer>(cntct.type, cntct._id)));
-                        item.task_in = cntct.getName();
+                    if (contact != null) {
+                        item.task_in_action.add(new Pair<String, Pair<Integer, Integer>>(contact.getName(),
+                                new Pair<Integer, Integer>(contact.type, contact._id)));
+                        item.task_in = contact.getName();
                         // A contact with a company adds it as a second link with type 3 and
                         // appends ", company" to the shown text.
-                        if (cntct._company_id > 0) {
+                        if (contact._company_id > 0) {
                             item.task_in_action
-                                    .add(new Pair<String, Pair<Integer, Integer>>(cntct.getCompany()
+                                    .add(new Pair<String, Pair<Integer, Integer>>(contact.getCompany()
                                             .getName(), new Pair<Integer, Integer>(AmoContact.TYPE_COMPANY,
-                                            cntct.getCompany()._id)));
-                            item.task_in += ", " + cntct.getCompany().getName();
+                                            contact.getCompany()._id)));
+                            item.task_in += ", " + contact.getCompany().getName();
                         }
                     }
                 } else if (task.element_type == AmoLead.TYPE_LEAD) {

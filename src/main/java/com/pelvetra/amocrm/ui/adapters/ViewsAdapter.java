@@ -74,12 +74,12 @@ public class ViewsAdapter extends BaseAdapter {
     /**
      * Установить слушатель касаний дочерних view с указанным id.
      */
-    public void setChildTouchListener(int mResourceId, ChildTouchListener listener) {
-        mChildResourceId = mResourceId;
+    public void setChildTouchListener(int resourceId, ChildTouchListener listener) {
+        mChildResourceId = resourceId;
         mOnTouchListener = listener;
         for (View v : mViewList) {
             // Attaches to views added before the listener; later add calls attach it themselves.
-            v.findViewById(mResourceId).setOnTouchListener(mOnTouchListener);
+            v.findViewById(resourceId).setOnTouchListener(mOnTouchListener);
         }
     }
 
