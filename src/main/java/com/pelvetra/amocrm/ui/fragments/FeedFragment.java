@@ -570,11 +570,11 @@ public class FeedFragment extends ListFragment {
             // The name is prefilled only for gallery images, and only after show(). A camera shot
             // starts with an empty name field.
             if(tempFile == null) {
-                String str = imageUri.getLastPathSegment();
-                if(!str.endsWith(".jpg")) {
-                    str += ".jpg";
+                String fileName = imageUri.getLastPathSegment();
+                if(!fileName.endsWith(".jpg")) {
+                    fileName += ".jpg";
                 }
-                textEntryView.setText(str);
+                textEntryView.setText(fileName);
             }
         } catch (Exception e) {
             if (Log.Enabled()) {
