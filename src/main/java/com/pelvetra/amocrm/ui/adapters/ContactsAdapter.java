@@ -93,9 +93,7 @@ public abstract class ContactsAdapter extends ActivityListAdapter implements Sec
 
     @Override
     public int getSectionForPosition(int position) {
-        int section = 0;
-
-        return section;
+        return 0;
     }
 
     @Override

@@ -238,7 +238,7 @@ public abstract class LeadsAdapter extends ActivityListAdapter {
             lead._id = mItem.id;
 
             if (lead.getContacts().size() > 0){
-                contact = (AmoContact) lead.getContacts().get(0);
+                contact = lead.getContacts().get(0);
                 main_contact_name = contact.getName();
                 // Company part is appended only when the company id is positive.
                 if (contact.getCompany()._id > 0)

@@ -139,7 +139,7 @@ public boolean selectValue(T value, boolean callEvents){
 	boolean result = false;
 	T val;
 	for (int i = 0; i < mValues.size(); i++){
-		val = (T) mValues.get(i);
+		val = mValues.get(i);
 		// Null matches null; otherwise equals is used. The first match wins and stops the search.
 		if( (val == null && value == null) 
 				|| (val != null && value != null && val.equals(value))
@@ -202,7 +202,7 @@ public void showDialog(){
     // The dialog is built fresh each time; the inflated spinner replaces any earlier one but gets
     // no click handler here.
     mDialog = new SpinnerDialog(getContext(), this);
-    mSpinner = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.view_spinner, null);
+    mSpinner = LayoutInflater.from(getContext()).inflate(R.layout.view_spinner, null);
     mDialog.show();
 }
 
@@ -272,7 +272,7 @@ public View getView(final int position, View v, ViewGroup parent){
             view.setBackgroundDrawable(bg);
         }
 
-        ((TextView) view.findViewById(android.R.id.text1)).setText((String) getItem(position));
+        ((TextView) view.findViewById(android.R.id.text1)).setText(getItem(position));
         ImageView ic = (ImageView) view.findViewById(android.R.id.icon);
         ic.setTag(position);
         view.setId(position);
@@ -295,7 +295,7 @@ public View getView(final int position, View v, ViewGroup parent){
             view.setBackgroundDrawable(bg);
         }
 
-        ((TextView) view.findViewById(android.R.id.text1)).setText((String) getItem(position));
+        ((TextView) view.findViewById(android.R.id.text1)).setText(getItem(position));
         view.setId(position);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -332,7 +332,7 @@ private void setTextVal(boolean callObservers){
             values = getValues();
         }
         else {
-            text = (String) getItem(mSelectedId);
+            text = getItem(mSelectedId);
             values = getValue();
         }
 

@@ -392,7 +392,7 @@ public class LeadDetailFragment extends DetailFragment {
                 field.showNext();
                 field.invalidate();
                 if (((AmoCustomFieldValue)field.getTag()).getFieldType() == AmoCustomField.TYPE_AMERICAN_ADDRESS) {
-                    ((TextView)field.findViewById(android.R.id.text1)).setVisibility(View.VISIBLE);
+                    field.findViewById(android.R.id.text1).setVisibility(View.VISIBLE);
                 }
             }
         }
