@@ -206,16 +206,16 @@ public abstract class DetailFragment extends Fragment {
 				getString(R.string.Radiobutton),
 				getString(R.string.Address)},
 				new Integer[]{
-				1,
-				2,
-				3,
-				4,
-				5,
-				6,
-				7,
-				9,
-				10,
-				11});
+				AmoCustomField.TYPE_TEXT,
+				AmoCustomField.TYPE_NUMBER,
+				AmoCustomField.TYPE_CHECKBOX,
+				AmoCustomField.TYPE_SELECT,
+				AmoCustomField.TYPE_MULTISELECT,
+				AmoCustomField.TYPE_DATE,
+				AmoCustomField.TYPE_URL,
+				AmoCustomField.TYPE_TEXTAREA,
+				AmoCustomField.TYPE_RADIO,
+				AmoCustomField.TYPE_ADDRESS});
 		adapter.setSpinner((ViewGroup) v.findViewById(android.R.id.toggle));
 		adapter.addOnChangeListener(new SpinnerAdapter.OnChangeListener() {
 			@Override
