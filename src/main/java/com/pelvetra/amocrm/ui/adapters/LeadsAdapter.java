@@ -120,8 +120,8 @@ public abstract class LeadsAdapter extends ActivityListAdapter {
     }
 
     @Override
-    public void bindView(View convertView, Context context, Cursor mCursor) {
-        final ItemView item = getItem(context, mCursor, null);
+    public void bindView(View convertView, Context context, Cursor cursor) {
+        final ItemView item = getItem(context, cursor, null);
         final ViewHolder viewHolder = (ViewHolder) convertView.getTag();
         // A list filtered to one status (id > 0) hides the per-row status label; only the
         // all-statuses view (id <= 0) shows it.

@@ -129,11 +129,11 @@ public class TasksAdapter extends ActivityListAdapter {
      * Заполняет view данными задачи из курсора; разобранные элементы кэшируются.
      */
     @Override
-    public void bindView(View convertView, Context context, Cursor mCursor) {
+    public void bindView(View convertView, Context context, Cursor cursor) {
         ViewHolder viewHolder = (ViewHolder) convertView.getTag();
         // Cache lookup is by the row's _id; mItems must already have been created by changeCursor,
         // or the loop throws.
-        int _id = mCursor.getInt(mCursor.getColumnIndex("_id"));
+        int _id = cursor.getInt(cursor.getColumnIndex("_id"));
         TasksAdapter.Item item = null;
         for (TasksAdapter.Item i : mItems) {
             // The whole array is scanned without stopping, so when an id appears twice the last
@@ -143,7 +143,7 @@ public class TasksAdapter extends ActivityListAdapter {
         if (item == null) {
             item = new TasksAdapter.Item();
             AmoTask task = new AmoTask(context);
-            task.populate(mCursor);
+            task.populate(cursor);
             item.id = task._id;
             try {
                 item.created_by = mUsers.get(task.created_user_id).name;
