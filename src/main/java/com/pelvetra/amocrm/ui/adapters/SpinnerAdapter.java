@@ -354,19 +354,19 @@ public void reset() {
     reset(null, false);
 }
 
-public void reset(Object obj){
-    reset(obj, true);
+public void reset(Object value){
+    reset(value, true);
 }
 
-public void reset(Object obj, boolean callObservers){
+public void reset(Object value, boolean callObservers){
     if(isMultiple) {
         mSelectedIds = new ArrayList<Integer>();
-        if(obj != null)
-            for (T e : (ArrayList<T>) obj)
+        if(value != null)
+            for (T e : (ArrayList<T>) value)
                 if (mValues.indexOf(e) >= 0) mSelectedIds.add(mValues.indexOf(e));
     } else {
-        if(obj == null) mSelectedId = 0;
-        else mSelectedId = mValues.indexOf(obj);
+        if(value == null) mSelectedId = 0;
+        else mSelectedId = mValues.indexOf(value);
     }
     // An unmatched single value (indexOf gives -1) falls back to the first item; in multiple mode
     // an unmatched value is left out.
