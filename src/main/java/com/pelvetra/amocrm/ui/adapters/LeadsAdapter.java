@@ -43,12 +43,12 @@ public abstract class LeadsAdapter extends ActivityListAdapter {
     private static String[] mStatusColors;
     private static Integer[] mStatusIds;
 
-    public LeadsAdapter(final LeadsListFragment act, int layout, Cursor c) {
-        super(act.mActivity, c, act.getListView());
-        fragment = act;
+    public LeadsAdapter(final LeadsListFragment fragment, int layout, Cursor c) {
+        super(fragment.mActivity, c, fragment.getListView());
+        this.fragment = fragment;
         mLayout = layout;
-        mSearch = act.mActivity.mSearch;
-        mLayoutInflater = LayoutInflater.from(act.mActivity);
+        mSearch = fragment.mActivity.mSearch;
+        mLayoutInflater = LayoutInflater.from(fragment.mActivity);
     }
 
     @Override
@@ -120,8 +120,8 @@ public abstract class LeadsAdapter extends ActivityListAdapter {
     }
 
     @Override
-    public void bindView(View convertView, Context context, Cursor mCursor) {
-        final ItemView item = getItem(context, mCursor, null);
+    public void bindView(View convertView, Context context, Cursor cursor) {
+        final ItemView item = getItem(context, cursor, null);
         final ViewHolder viewHolder = (ViewHolder) convertView.getTag();
         // A list filtered to one status (id > 0) hides the per-row status label; only the
         // all-statuses view (id <= 0) shows it.
@@ -238,7 +238,7 @@ public abstract class LeadsAdapter extends ActivityListAdapter {
             lead._id = mItem.id;
 
             if (lead.getContacts().size() > 0){
-                contact = (AmoContact) lead.getContacts().get(0);
+                contact = lead.getContacts().get(0);
                 main_contact_name = contact.getName();
                 // Company part is appended only when the company id is positive.
                 if (contact.getCompany()._id > 0)

@@ -46,18 +46,18 @@ public SpinnerAdapter(Context context, AmoCustomField acf) {
 	super(context, R.layout.simple_spinner);
     TreeMap<Integer, String> map = null;
     switch (acf.type) {
-        case 4:
+        case AmoCustomField.TYPE_SELECT:
             // Types 4 and 13 call getEnums with an argument, types 5 and 8 without; any other type
             // leaves the adapter empty.
             map = acf.getEnums("...");
             break;
-        case 5:
+        case AmoCustomField.TYPE_MULTISELECT:
             map = acf.getEnums();
             break;
-        case 8:
+        case AmoCustomField.TYPE_PREDEFINED:
             map = acf.getEnums();
             break;
-        case 13:
+        case AmoCustomField.TYPE_AMERICAN_ADDRESS:
             map = acf.getEnums("...");
             break;
         default:
@@ -139,7 +139,7 @@ public boolean selectValue(T value, boolean callEvents){
 	boolean result = false;
 	T val;
 	for (int i = 0; i < mValues.size(); i++){
-		val = (T) mValues.get(i);
+		val = mValues.get(i);
 		// Null matches null; otherwise equals is used. The first match wins and stops the search.
 		if( (val == null && value == null) 
 				|| (val != null && value != null && val.equals(value))
@@ -202,7 +202,7 @@ public void showDialog(){
     // The dialog is built fresh each time; the inflated spinner replaces any earlier one but gets
     // no click handler here.
     mDialog = new SpinnerDialog(getContext(), this);
-    mSpinner = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.view_spinner, null);
+    mSpinner = LayoutInflater.from(getContext()).inflate(R.layout.view_spinner, null);
     mDialog.show();
 }
 
@@ -272,7 +272,7 @@ public View getView(final int position, View v, ViewGroup parent){
             view.setBackgroundDrawable(bg);
         }
 
-        ((TextView) view.findViewById(android.R.id.text1)).setText((String) getItem(position));
+        ((TextView) view.findViewById(android.R.id.text1)).setText(getItem(position));
         ImageView ic = (ImageView) view.findViewById(android.R.id.icon);
         ic.setTag(position);
         view.setId(position);
@@ -295,7 +295,7 @@ public View getView(final int position, View v, ViewGroup parent){
             view.setBackgroundDrawable(bg);
         }
 
-        ((TextView) view.findViewById(android.R.id.text1)).setText((String) getItem(position));
+        ((TextView) view.findViewById(android.R.id.text1)).setText(getItem(position));
         view.setId(position);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -332,7 +332,7 @@ private void setTextVal(boolean callObservers){
             values = getValues();
         }
         else {
-            text = (String) getItem(mSelectedId);
+            text = getItem(mSelectedId);
             values = getValue();
         }
 
@@ -354,19 +354,19 @@ public void reset() {
     reset(null, false);
 }
 
-public void reset(Object obj){
-    reset(obj, true);
+public void reset(Object value){
+    reset(value, true);
 }
 
-public void reset(Object obj, boolean callObservers){
+public void reset(Object value, boolean callObservers){
     if(isMultiple) {
         mSelectedIds = new ArrayList<Integer>();
-        if(obj != null)
-            for (T e : (ArrayList<T>) obj)
+        if(value != null)
+            for (T e : (ArrayList<T>) value)
                 if (mValues.indexOf(e) >= 0) mSelectedIds.add(mValues.indexOf(e));
     } else {
-        if(obj == null) mSelectedId = 0;
-        else mSelectedId = mValues.indexOf(obj);
+        if(value == null) mSelectedId = 0;
+        else mSelectedId = mValues.indexOf(value);
     }
     // An unmatched single value (indexOf gives -1) falls back to the first item; in multiple mode
     // an unmatched value is left out.

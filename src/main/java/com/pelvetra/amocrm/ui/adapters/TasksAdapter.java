@@ -16,6 +16,7 @@ import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.custom_views.TextView;
 import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.AmoContact;
+import com.pelvetra.amocrm.model.AmoLead;
 import com.pelvetra.amocrm.model.AmoTask;
 import com.pelvetra.amocrm.model.helper.DbHelper;
 import com.pelvetra.amocrm.ui.activities.TasksListActivity;
@@ -128,11 +129,11 @@ public class TasksAdapter extends ActivityListAdapter {
      * Заполняет view данными задачи из курсора; разобранные элементы кэшируются.
      */
     @Override
-    public void bindView(View convertView, Context context, Cursor mCursor) {
+    public void bindView(View convertView, Context context, Cursor cursor) {
         ViewHolder viewHolder = (ViewHolder) convertView.getTag();
         // Cache lookup is by the row's _id; mItems must already have been created by changeCursor,
         // or the loop throws.
-        int _id = mCursor.getInt(mCursor.getColumnIndex("_id"));
+        int _id = cursor.getInt(cursor.getColumnIndex("_id"));
         TasksAdapter.Item item = null;
         for (TasksAdapter.Item i : mItems) {
             // The whole array is scanned without stopping, so when an id appears twice the last
@@ -142,7 +143,7 @@ public class TasksAdapter extends ActivityListAdapter {
         if (item == null) {
             item = new TasksAdapter.Item();
             AmoTask task = new AmoTask(context);
-            task.populate(mCursor);
+            task.populate(cursor);
             item.id = task._id;
             try {
                 item.created_by = mUsers.get(task.created_user_id).name;
@@ -174,11 +175,11 @@ public class TasksAdapter extends ActivityListAdapter {
 
             // Types 1 and 3 share one icon, 2 has its own, any other value uses the custom icon.
             switch (task.task_type) {
-            case 1:
-            case 3:
+            case AmoTask.TYPE_FOLLOW_UP:
+            case AmoTask.TYPE_LETTER:
                 item.event_icon_id = R.drawable.task_follow_up;
                 break;
-            case 2:
+            case AmoTask.TYPE_MEETING:
                 item.event_icon_id = R.drawable.task_meeting;
                 break;
             default:
@@ -192,24 +193,24 @@ public class TasksAdapter extends ActivityListAdapter {
             // Проверка наличия связанного элемента.
             if (task.element_type > 0) {
                 item.task_in_action = new ArrayList<Pair<String, Pair<Integer, Integer>>>();
-                if (task.element_type == 1 || task.element_type == 3) {
-                    AmoContact cntct = DbHelper.getInstance().getContact()
+                if (task.element_type == AmoContact.TYPE_CONTACT || task.element_type == AmoContact.TYPE_COMPANY) {
+                    AmoContact contact = DbHelper.getInstance().getContact()
                             .get(task._element_id);
-                    if (cntct != null) {
-                        item.task_in_action.add(new Pair<String, Pair<Integer, Integer>>(cntct.getName(),
-                                new Pair<Integer, Integer>(cntct.type, cntct._id)));
-                        item.task_in = cntct.getName();
+                    if (contact != null) {
+                        item.task_in_action.add(new Pair<String, Pair<Integer, Integer>>(contact.getName(),
+                                new Pair<Integer, Integer>(contact.type, contact._id)));
+                        item.task_in = contact.getName();
                         // A contact with a company adds it as a second link with type 3 and
                         // appends ", company" to the shown text.
-                        if (cntct._company_id > 0) {
+                        if (contact._company_id > 0) {
                             item.task_in_action
-                                    .add(new Pair<String, Pair<Integer, Integer>>(cntct.getCompany()
-                                            .getName(), new Pair<Integer, Integer>(3,
-                                            cntct.getCompany()._id)));
-                            item.task_in += ", " + cntct.getCompany().getName();
+                                    .add(new Pair<String, Pair<Integer, Integer>>(contact.getCompany()
+                                            .getName(), new Pair<Integer, Integer>(AmoContact.TYPE_COMPANY,
+                                            contact.getCompany()._id)));
+                            item.task_in += ", " + contact.getCompany().getName();
                         }
                     }
-                } else if (task.element_type == 2) {
+                } else if (task.element_type == AmoLead.TYPE_LEAD) {
                     if (task.lead_name != null && task.lead_name.length() > 0) {
                         item.task_in_action.add(new Pair<String, Pair<Integer, Integer>>(task.lead_name, new Pair<Integer, Integer>(task.element_type, task._element_id)));
                         item.task_in = task.lead_name;

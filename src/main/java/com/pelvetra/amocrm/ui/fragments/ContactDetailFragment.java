@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.pelvetra.amocrm.AmoService;
+import com.pelvetra.amocrm.Constants;
 import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.custom_views.AutoCompleteEditText;
 import com.pelvetra.amocrm.custom_views.DragLinearLayout;
@@ -36,7 +37,7 @@ public class ContactDetailFragment extends DetailFragment {
     ViewGroup mContactsBlock;
     ViewGroup mCompanyContactsBlock;
     public TextView mContactNameTextView;
-    public EditText mMContactNameEditText;
+    public EditText mContactNameEditText;
     DragLinearLayout mCFContainer;
     ViewGroup mContactsContainer;
     ViewGroup mTagsBlock;
@@ -73,16 +74,16 @@ public class ContactDetailFragment extends DetailFragment {
             @Override
             public void onClick(View v) {
                 Intent chooseCompanyIntent = new Intent(getActivity(), MainActivity.class);
-                chooseCompanyIntent.putExtra("type", 3);
+                chooseCompanyIntent.putExtra("type", AmoContact.TYPE_COMPANY);
                 chooseCompanyIntent.putExtra("as_selector", true);
-                startActivityForResult(chooseCompanyIntent, 103);
+                startActivityForResult(chooseCompanyIntent, Constants.SELECT_COMPANY);
             }
         });
 
-        mMContactNameEditText = (EditText) getActivity().findViewById(R.id.contact_name_edit);
+        mContactNameEditText = (EditText) getActivity().findViewById(R.id.contact_name_edit);
         mContactNameTextView = (TextView) getActivity().findViewById(R.id.contact_name);
 
-        mSpinnerOffsetView = mMContactNameEditText;
+        mSpinnerOffsetView = mContactNameEditText;
         refreshView();
     }
 
@@ -93,7 +94,7 @@ public class ContactDetailFragment extends DetailFragment {
         // Request code 103 is the one the company picker in onViewCreated starts with; any other
         // code is ignored here.
         switch (requestCode) {
-            case 103:
+            case Constants.SELECT_COMPANY:
                 if (resultCode == Activity.RESULT_OK) {
                     // A missing "_id" extra reads as 0, which the check below treats as no
                     // selection, so only positive ids are looked up.
@@ -113,7 +114,7 @@ public class ContactDetailFragment extends DetailFragment {
     private void setCompany() {
         // Type 3 contacts show the list of their linked contacts instead of a company row; every
         // other type shows its single company, or hides the row when there is none.
-        if (getContact().type == 3) {
+        if (getContact().type == AmoContact.TYPE_COMPANY) {
             mCCContainer.setVisibility(View.GONE);
 
             ViewGroup vg = (ViewGroup) mCompanyContactsBlock.getChildAt(1);
@@ -153,8 +154,8 @@ public class ContactDetailFragment extends DetailFragment {
             vg.getChildAt(vg.getChildCount() - 1).setVisibility(View.GONE);
             vg.setOnClickListener(null);
 
-            if (mMContactNameEditText != null) {
-                mMContactNameEditText.setVisibility(View.GONE);
+            if (mContactNameEditText != null) {
+                mContactNameEditText.setVisibility(View.GONE);
                 mContactNameTextView.setVisibility(View.VISIBLE);
             }
 
@@ -205,7 +206,7 @@ public class ContactDetailFragment extends DetailFragment {
                 for (AmoCustomFieldValue fieldValue : getContact().getCustomFields()) {
                     // A value counts only when it is non-empty; for field type 5 the literal "[]"
                     // is also treated as empty.
-                    if (fieldValue.custom_field_id == field.id && fieldValue.value != null && fieldValue.value.length() > 0 && !(field.type == 5 && fieldValue.value.equals("[]"))) {
+                    if (fieldValue.custom_field_id == field.id && fieldValue.value != null && fieldValue.value.length() > 0 && !(field.type == AmoCustomField.TYPE_MULTISELECT && fieldValue.value.equals("[]"))) {
                         addCFView(cfContainer, fieldValue);
                         if (fieldValue.subtype != null) {
                             goneHeader(container);
@@ -217,7 +218,7 @@ public class ContactDetailFragment extends DetailFragment {
                 // hidden view, so edit mode has an input ready for it.
                 if (!found) {
                     AmoCustomFieldValue fieldValue = new AmoCustomFieldValue(field);
-                    if (field.type == 13) {
+                    if (field.type == AmoCustomField.TYPE_AMERICAN_ADDRESS) {
                         goneHeader(container);
                     }
                     fieldValue.setContext(getActivity());
@@ -274,12 +275,12 @@ public class ContactDetailFragment extends DetailFragment {
     }
 
     public void showEdit() {
-        mMContactNameEditText.setText(getContact().getName());
-        mMContactNameEditText.setVisibility(View.VISIBLE);
+        mContactNameEditText.setText(getContact().getName());
+        mContactNameEditText.setVisibility(View.VISIBLE);
         mContactNameTextView.setVisibility(View.GONE);
 
         // Only type 1 contacts can have their company and position edited here.
-        if (getContact().type == 1) {
+        if (getContact().type == AmoContact.TYPE_CONTACT) {
             mCCContainer.setVisibility(View.VISIBLE);
 
             mCCContainer.getChildAt(2).setVisibility(View.VISIBLE);
@@ -337,11 +338,11 @@ public class ContactDetailFragment extends DetailFragment {
             }
         }
 
-        mMContactNameEditText.requestFocus();
+        mContactNameEditText.requestFocus();
     }
 
     public boolean save() {
-        String name = mMContactNameEditText.getText().toString();
+        String name = mContactNameEditText.getText().toString();
 
         // An empty name blocks the save and shows an error on the name field instead.
         if (name != null && name.length() != 0) {
@@ -391,7 +392,7 @@ public class ContactDetailFragment extends DetailFragment {
             // On a database failure the form stays in edit mode with the user's input intact.
             return false;
         } else {
-            mMContactNameEditText.setError(getString(R.string.error_field_required));
+            mContactNameEditText.setError(getString(R.string.error_field_required));
         }
 
         return false;

@@ -13,6 +13,7 @@ import com.pelvetra.amocrm.custom_views.AutoCompleteEditText;
 import com.pelvetra.amocrm.custom_views.EditText;
 import com.pelvetra.amocrm.custom_views.TextView;
 import com.pelvetra.amocrm.model.AmoContact;
+import com.pelvetra.amocrm.model.AmoCustomField;
 import com.pelvetra.amocrm.model.AmoCustomFieldValue;
 import com.pelvetra.amocrm.model.AmoTag;
 import com.pelvetra.amocrm.model.helper.DbHelper;
@@ -98,7 +99,7 @@ public abstract class DetailFragment extends Fragment {
 	
 	private void fillContactFieldViews(AmoContact contact, ViewGroup contactFieldViews) {
 		for (AmoCustomFieldValue cfv : contact.getCustomFields()) {
-			if(cfv.getFieldType()==8){
+			if(cfv.getFieldType()==AmoCustomField.TYPE_PREDEFINED){
 				View cfview = cfv.getView(getActivity(), mInflater);
 				int padding = getResources().getDimensionPixelSize(R.dimen.dp15);
 				cfview.setPadding(padding, 0, padding, 0);
@@ -205,16 +206,16 @@ public abstract class DetailFragment extends Fragment {
 				getString(R.string.Radiobutton),
 				getString(R.string.Address)},
 				new Integer[]{
-				1,
-				2,
-				3,
-				4,
-				5,
-				6,
-				7,
-				9,
-				10,
-				11});
+				AmoCustomField.TYPE_TEXT,
+				AmoCustomField.TYPE_NUMBER,
+				AmoCustomField.TYPE_CHECKBOX,
+				AmoCustomField.TYPE_SELECT,
+				AmoCustomField.TYPE_MULTISELECT,
+				AmoCustomField.TYPE_DATE,
+				AmoCustomField.TYPE_URL,
+				AmoCustomField.TYPE_TEXTAREA,
+				AmoCustomField.TYPE_RADIO,
+				AmoCustomField.TYPE_ADDRESS});
 		adapter.setSpinner((ViewGroup) v.findViewById(android.R.id.toggle));
 		adapter.addOnChangeListener(new SpinnerAdapter.OnChangeListener() {
 			@Override

@@ -72,7 +72,7 @@ public class FeedFragment extends ListFragment {
     public static void setLead(FeedFragment mFragment, AmoLead mAmoLead) {
         // Leads always use element_type 2. Contacts take theirs from the model, so lead_status
         // stays 0 for contacts.
-        mFragment.element_type = 2;
+        mFragment.element_type = AmoLead.TYPE_LEAD;
         mFragment._element_id = mAmoLead._id;
         mFragment.date_create = mAmoLead.date_create;
         mFragment.last_modified = mAmoLead.last_modified;
@@ -136,7 +136,7 @@ public class FeedFragment extends ListFragment {
         note.element_type = element_type;
         note._element_id = _element_id;
         // Every attachment created from this screen is saved as note_type 5.
-        note.note_type = 5;
+        note.note_type = AmoNote.TYPE_ATTACHMENT;
         switch (requestCode) {
             case REQUEST_PICK_IMAGE:
                 if(Activity.RESULT_OK == resultCode && data != null) {
@@ -240,11 +240,11 @@ public class FeedFragment extends ListFragment {
                 // Element types 1 and 3 open the calendar by contact, and 2 opens it by lead. Any
                 // other type starts it with no filter.
                 switch (element_type) {
-                    case 1:
-                    case 3:
+                    case AmoContact.TYPE_CONTACT:
+                    case AmoContact.TYPE_COMPANY:
                         i.putExtra("_contact_id", _element_id);
                         break;
-                    case 2:
+                    case AmoLead.TYPE_LEAD:
                         i.putExtra("_lead_id", _element_id);
                         break;
                 }
@@ -257,7 +257,7 @@ public class FeedFragment extends ListFragment {
                 final AmoNote note = new AmoNote(getActivity());
                 // Text notes are type 4 and marked editable "Y". editTextNote opens only notes
                 // with that flag.
-                note.note_type = 4;
+                note.note_type = AmoNote.TYPE_COMMON;
                 note.editable = "Y";
                 note.element_type = element_type;
                 note._element_id = _element_id;
@@ -377,11 +377,11 @@ public class FeedFragment extends ListFragment {
                 // unchanged.
                 if (lead_status > 0 && Arrays.binarySearch(Constants.LEAD_CLOSED_STATUSES, lead_status) >= 0) {
                     switch (lead_status) {
-                        case 142:
+                        case Constants.LEAD_STATUS_WON:
                             mLastAction.setText(getString(R.string.Succeed, ""));
                             mLastAction.setTextColor(getResources().getColor(R.color.text_feed_succeed));
                             break;
-                        case 143:
+                        case Constants.LEAD_STATUS_LOST:
                             mLastAction.setText(getString(R.string.Fails, ""));
                             mLastAction.setTextColor(getResources().getColor(R.color.text_feed_fails));
                             break;
@@ -570,11 +570,11 @@ public class FeedFragment extends ListFragment {
             // The name is prefilled only for gallery images, and only after show(). A camera shot
             // starts with an empty name field.
             if(tempFile == null) {
-                String str = imageUri.getLastPathSegment();
-                if(!str.endsWith(".jpg")) {
-                    str += ".jpg";
+                String fileName = imageUri.getLastPathSegment();
+                if(!fileName.endsWith(".jpg")) {
+                    fileName += ".jpg";
                 }
-                textEntryView.setText(str);
+                textEntryView.setText(fileName);
             }
         } catch (Exception e) {
             if (Log.Enabled()) {
@@ -597,7 +597,7 @@ public class FeedFragment extends ListFragment {
                         AmoNote note = new AmoNote(getActivity());
                         note.populate(c);
                         switch (note.note_type) {
-                            case 4:
+                            case AmoNote.TYPE_COMMON:
                                 // The note is reloaded from the database by _id, so the editor
                                 // works on the stored copy rather than the cursor row. A null
                                 // result is skipped.
@@ -606,7 +606,7 @@ public class FeedFragment extends ListFragment {
                                     editTextNote(note);
                                 }
                                 break;
-                            case 5:
+                            case AmoNote.TYPE_ATTACHMENT:
                                 try {
                                     JSONObject json = note.getTextAsJSON();
                                     Spanned spanned = Html.fromHtml(json.getString("HTML"));
@@ -627,7 +627,7 @@ public class FeedFragment extends ListFragment {
                                     }
                                 }
                                 break;
-                            case 7:
+                            case AmoNote.TYPE_MAIL_MESSAGE:
                                 try {
                                     JSONObject json = note.getTextAsJSON();
                                     String mid = json.getString("mid");
@@ -643,7 +643,7 @@ public class FeedFragment extends ListFragment {
                                     }
                                 }
                                 break;
-                            case 101:
+                            case AmoNote.TYPE_DROPBOX:
                                 try {
                                     JSONObject json = note.getTextAsJSON();
                                     String _url_dropbox = json.getString("LINK");

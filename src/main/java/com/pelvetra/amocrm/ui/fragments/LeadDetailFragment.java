@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ViewSwitcher;
 
 import com.pelvetra.amocrm.AmoService;
+import com.pelvetra.amocrm.Constants;
 import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.custom_views.AutoCompleteEditText;
 import com.pelvetra.amocrm.custom_views.DragLinearLayout;
@@ -66,18 +67,18 @@ public class LeadDetailFragment extends DetailFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), MainActivity.class);
-                intent.putExtra("type", 3);
+                intent.putExtra("type", AmoContact.TYPE_COMPANY);
                 intent.putExtra("as_selector", true);
-                startActivityForResult(intent, 103);
+                startActivityForResult(intent, Constants.SELECT_COMPANY);
             }
         });
         mContactsBlock.getChildAt(2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), MainActivity.class);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", AmoContact.TYPE_CONTACT);
                 intent.putExtra("as_selector", true);
-                startActivityForResult(intent, 101);
+                startActivityForResult(intent, Constants.SELECT_CONTACT);
             }
         });
 
@@ -88,7 +89,7 @@ public class LeadDetailFragment extends DetailFragment {
         // submit from the name field.
         lead_name_edit_text.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(android.widget.TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(android.widget.TextView textView, int actionId, KeyEvent keyEvent) {
                 return keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER;
             }
         });
@@ -103,7 +104,7 @@ public class LeadDetailFragment extends DetailFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 101 :
+            case Constants.SELECT_CONTACT :
                 if (resultCode == Activity.RESULT_OK) {
                     // Ids of 0 or below mean nothing was picked, since 0 is the default when the
                     // extra is absent.
@@ -127,7 +128,7 @@ public class LeadDetailFragment extends DetailFragment {
                     }
                 }
                 break;
-            case 103 :
+            case Constants.SELECT_COMPANY :
                 if (resultCode == Activity.RESULT_OK) {
                     // Company selection reuses the contact lookup; the picked company replaces any
                     // earlier one rather than being added.
@@ -258,7 +259,7 @@ public class LeadDetailFragment extends DetailFragment {
 
             // Custom fields are requested with type 2, the same code passed to addTags and
             // processCustomFieldsChanges for this lead screen.
-            for (AmoCustomField field : AmoAccount.getInstance().getCustomFields(2)) {
+            for (AmoCustomField field : AmoAccount.getInstance().getCustomFields(AmoLead.TYPE_LEAD)) {
                 ViewGroup container = (ViewGroup) mInflater.inflate(R.layout.customfield_container, null);
                 container.setTag(field);
                 ((TextView)container.findViewById(R.id.customFieldHeader)).setText(field.name);
@@ -267,7 +268,7 @@ public class LeadDetailFragment extends DetailFragment {
                 boolean found = false;
                 for (AmoCustomFieldValue fieldValue : getLead().getCustomFields()) {
                     // type 5 values holding an empty list "[]" count as unset
-                    if (fieldValue.custom_field_id == field.id && fieldValue.value != null && fieldValue.value.length() > 0 && !(field.type == 5 && fieldValue.value.equals("[]"))) {
+                    if (fieldValue.custom_field_id == field.id && fieldValue.value != null && fieldValue.value.length() > 0 && !(field.type == AmoCustomField.TYPE_MULTISELECT && fieldValue.value.equals("[]"))) {
                         addCFView(cfContainer, fieldValue);
                         if (fieldValue.subtype != null) {
                             goneHeader(container);
@@ -279,7 +280,7 @@ public class LeadDetailFragment extends DetailFragment {
                 // and a hidden view, so showEdit can reveal an input for every account field.
                 if (!found) {
                     // Type 13 fields have their header hidden even when empty.
-                    if (field.type == 13) {
+                    if (field.type == AmoCustomField.TYPE_AMERICAN_ADDRESS) {
                         goneHeader(container);
                     }
                     AmoCustomFieldValue fieldValue = new AmoCustomFieldValue(field);
@@ -292,7 +293,7 @@ public class LeadDetailFragment extends DetailFragment {
             }
         }
 
-        addTags(mTagsBlock, getLead().getTags(), 2);
+        addTags(mTagsBlock, getLead().getTags(), AmoLead.TYPE_LEAD);
     }
 
     private void goneHeader(ViewGroup container) {
@@ -317,8 +318,8 @@ public class LeadDetailFragment extends DetailFragment {
             getView().findViewById(R.id.budget).findViewById(android.R.id.edit).setVisibility(View.VISIBLE);
         }
         {
-            ViewGroup vg2 = (ViewGroup) getView().findViewById(R.id.lead_status_container);
-            vg2.getChildAt(vg2.getChildCount() - 1).setVisibility(View.VISIBLE);
+            ViewGroup statusContainer = (ViewGroup) getView().findViewById(R.id.lead_status_container);
+            statusContainer.getChildAt(statusContainer.getChildCount() - 1).setVisibility(View.VISIBLE);
 
             // names and status_colors are filled after the adapter is built; this relies on the
             // adapter keeping the same arrays rather than copying them.
@@ -326,7 +327,7 @@ public class LeadDetailFragment extends DetailFragment {
             final AmoStatus[] statuses = s.toArray(new AmoStatus[s.size()]);
             String[] names = new String[statuses.length];
             Integer[] status_colors = new Integer[statuses.length];
-            SpinnerAdapter spinner = (new SpinnerAdapter<AmoStatus>(getActivity(), names, statuses)).setBgColors(status_colors).setSpinner(vg2);
+            SpinnerAdapter spinner = (new SpinnerAdapter<AmoStatus>(getActivity(), names, statuses)).setBgColors(status_colors).setSpinner(statusContainer);
             spinner.getDialog().setActionBarSpacing(mSpinnerOffsetView);
             spinner.addOnChangeListener(new SpinnerAdapter.OnChangeListener() {
                 @Override
@@ -355,16 +356,16 @@ public class LeadDetailFragment extends DetailFragment {
         }
 
         {
-            ViewGroup vg1 = (ViewGroup) getView().findViewById(R.id.responsibleContainer);
-            vg1.getChildAt(vg1.getChildCount() - 1).setVisibility(View.VISIBLE);
-            vg1.setBackgroundResource(R.drawable.button);
+            ViewGroup responsibleContainer = (ViewGroup) getView().findViewById(R.id.responsibleContainer);
+            responsibleContainer.getChildAt(responsibleContainer.getChildCount() - 1).setVisibility(View.VISIBLE);
+            responsibleContainer.setBackgroundResource(R.drawable.button);
             // Users are added by id in SparseArray order, and the chosen id is written straight
             // back to the lead.
-            SpinnerAdapter spinner = (new SpinnerAdapter<Integer>(getActivity())).setSpinner(vg1);
+            SpinnerAdapter spinner = (new SpinnerAdapter<Integer>(getActivity())).setSpinner(responsibleContainer);
             spinner.getDialog().setActionBarSpacing(mSpinnerOffsetView);
-            SparseArray<AmoAccount.User> s = AmoAccount.getInstance().getAllUsers();
-            for (int i = 0; i < s.size(); i ++) {
-                spinner.add(s.valueAt(i).name, s.keyAt(i));
+            SparseArray<AmoAccount.User> users = AmoAccount.getInstance().getAllUsers();
+            for (int i = 0; i < users.size(); i ++) {
+                spinner.add(users.valueAt(i).name, users.keyAt(i));
             }
             try {
                 spinner.selectValue(getLead().responsible_user_id > 0 ? getLead().responsible_user_id : AmoAccount.getInstance().getCurrentUser().id);
@@ -390,8 +391,8 @@ public class LeadDetailFragment extends DetailFragment {
             if(amoCustomFieldValue.getField().disabled != 1){
                 field.showNext();
                 field.invalidate();
-                if (((AmoCustomFieldValue)field.getTag()).getFieldType() == 13) {
-                    ((TextView)field.findViewById(android.R.id.text1)).setVisibility(View.VISIBLE);
+                if (((AmoCustomFieldValue)field.getTag()).getFieldType() == AmoCustomField.TYPE_AMERICAN_ADDRESS) {
+                    field.findViewById(android.R.id.text1).setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -424,7 +425,7 @@ public class LeadDetailFragment extends DetailFragment {
 
             getLead().setCustomFields(mFields);
 
-            processCustomFieldsChanges(mCFContainer, 2);
+            processCustomFieldsChanges(mCFContainer, AmoLead.TYPE_LEAD);
 
             ArrayList<String> tags = new ArrayList<>();
 
