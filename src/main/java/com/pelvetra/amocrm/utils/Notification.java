@@ -12,6 +12,7 @@ import com.pelvetra.amocrm.R;
 import com.pelvetra.amocrm.model.AmoAccount;
 import com.pelvetra.amocrm.model.AmoTask;
 import com.pelvetra.amocrm.model.helper.DbHelper;
+import com.pelvetra.amocrm.model.helper.TaskTableHelper;
 import com.pelvetra.amocrm.ui.activities.CalendarActivity;
 import com.pelvetra.amocrm.ui.activities.TaskPostponeActivity;
 import com.pelvetra.amocrm.utils.log.Log;
@@ -101,7 +102,7 @@ public class Notification {
             if (_task_id>=0) {
                 AmoTask task = mDbHelper.getTask().get(_task_id);
                 if (task!=null) {
-                    task.status = 1;
+                    task.status = TaskTableHelper.TaskStatusComplete;
                     // synced = 0 marks the completed task for upload on the next sync.
                     task.synced = 0;
                     mDbHelper.getTask().save(task);
